@@ -1,0 +1,6 @@
+package com.dradara.hz.p.request;
+
+public interface TaskListener
+{
+	public void onStatusChanged(BaseTask task, int status);
+}

@@ -473,7 +473,7 @@ public class ShareActivity extends Activity {
 							_apPopup = new PopupWindow(popupView, display.getWidth(), display.getHeight());
 							_apPopup.setFocusable(true);
 							_apPopup.setAnimationStyle(-1);	
-							_apPopup.showAtLocation(findViewById(R.id.RootLayout), Gravity.CENTER, 0, 0);
+							_apPopup.showAtLocation((View)findViewById(R.id.RootLayout), Gravity.CENTER, 0, 0);
 						}
 					}
 				});				

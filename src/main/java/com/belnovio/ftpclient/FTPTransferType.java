@@ -1,0 +1,8 @@
+package com.belnovio.ftpclient;
+
+/**
+ * How file data is sent: BINARY sends the bytes unchanged.
+ */
+public enum FTPTransferType {
+	BINARY
+}

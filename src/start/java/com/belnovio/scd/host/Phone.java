@@ -1,0 +1,177 @@
+package com.belnovio.scd.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a phone, which Robolectric leaves out: the package installer's copy of the
+ * native libraries into the app's lib folder (the JVM's library path names where the build put
+ * them), mounted external storage, videos in the camera folder,
+ * and an activity stack that starts what the app asks for. Used by the start and the tests.
+ */
+public final class Phone {
+	/** Where the build puts the native stand-in libraries: the library path it runs with. */
+	public static final File NATIVE = new File(System.getProperty("java.library.path"));
+	static final String[] LIBS = { "libffmpeg_v7neon.so", "libanchor3jni_v7neon_16.so", "libanchor3jnicpudetect.so" };
+
+	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+
+	/** Installs the app: native libraries into files/../lib and loaded, storage mounted. */
+	public Phone() throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		File lib = new File(app.getFilesDir().getParentFile(), "lib");
+		lib.mkdirs();
+		for (String name : LIBS) {
+			File from = new File(NATIVE, name);
+			Files.copy(from.toPath(), new File(lib, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	public static File storage() {
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** Copies the files of a folder into the storage's DCIM folder, as a phone's camera would. */
+	public static List<File> addVideos(File folder) throws IOException {
+		List<File> copied = new ArrayList<>();
+		File dcim = new File(storage(), "DCIM");
+		dcim.mkdirs();
+		File[] files = folder.listFiles();
+		if (files != null)
+			for (File f : files)
+				if (f.isFile()) {
+					File to = new File(dcim, f.getName());
+					Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					copied.add(to);
+				}
+		return copied;
+	}
+
+	/** Starts an activity as the launcher would and puts it on top of the stack. */
+	public <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+		if (!_stack.isEmpty())
+			_stack.get(_stack.size() - 1).pause();
+		_stack.add(c);
+		c.setup();
+		return c.get();
+	}
+
+	public Activity top() {
+		return _stack.isEmpty() ? null : _stack.get(_stack.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper for about the given time in real milliseconds, letting background
+	 * threads work, starting the activities the app asks for and destroying those that finish.
+	 */
+	@SuppressWarnings("unchecked")
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				try {
+					start((Class<? extends Activity>)Class.forName(next.getComponent().getClassName()), next);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			for (int i = _stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = _stack.get(i);
+				if (c.get().isFinishing()) {
+					_stack.remove(i);
+					c.pause().stop().destroy();
+					if (i == _stack.size() && i > 0)
+						_stack.get(i - 1).resume();
+				}
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Presses Back on the top activity. */
+	public void back() {
+		top().onBackPressed();
+		run(100);
+	}
+
+	/** The texts of a view tree that are shown, one line per view. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView)v).getText().length() > 0)
+			out.add(((TextView)v).getText().toString());
+		if (v instanceof ViewGroup && !(v instanceof ListView))
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+				collect(((ViewGroup)v).getChildAt(i), out);
+	}
+
+	/** Each row of a list, as the texts its adapter shows. */
+	public static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<>();
+		Adapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			List<String> row = texts(a.getView(i, null, list));
+			if (!row.isEmpty())
+				out.add(String.join(" | ", row));
+		}
+		return out;
+	}
+
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Draws the top activity's window into a PNG file. */
+	public void screenshot(File png) throws IOException {
+		View root = top().getWindow().getDecorView().getRootView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1006,8 +1006,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public final String CMD_DeleteVideoFile = "delete from VideoFile where FileName=?";
 	public final String CMD_GetVideoFormat = "select Ext from VideoFormat order by Ext";
 	/**
-	 * Takes one row after startId in Id order; the Java-side filter still applies to it.
+	 * Takes one row after startId in Id order, skipping files under 100K as the Java-side filter does.
 	 */
-	public final String CMD_GetVideoFileByStartId = "select * from VideoFile where Id>? order by Id asc LIMIT 1";
+	public final String CMD_GetVideoFileByStartId = "select * from VideoFile where Id>? and FileSize>=102400 order by Id asc LIMIT 1";
 	public final String CMD_GetAllSamples = "select [Sample] from VideoFile union select [Sample] from RecentVideoFile";
 }

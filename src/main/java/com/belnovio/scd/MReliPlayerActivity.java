@@ -2702,6 +2702,10 @@ public class MReliPlayerActivity extends Activity{
 			
 			@Override
 			public void run() {
+				MediaInfo info = new MediaInfo(mediaFilePath);
+				info.execMediaInfo();
+				mediaInfo = info;
+				completed = true;
 			}	
 		}
 

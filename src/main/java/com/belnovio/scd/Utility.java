@@ -40,12 +40,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class Utility {
 	/** Set once the user has chosen "rate"; the rate dialog never shows again after that. */
 	private final static String CONFIG_RATED = "config_rated";
-	/** Launches with Wi-Fi counted since the rate dialog was last offered. */
-	private final static String CONFIG_RATE_LAUNCHCOUNT = "config_rate_launchcount";
 	/** Set once the Konka /mnt/sdcard <-> /mnt/sdcard2 swap has been applied to the database. */
 	private final static String CONFIG_KONKA_SDPATH = "config_konka_sdpath_changed";
-	/** The rate dialog is offered on every this many counted launches until the user rates. */
-	private final static int RATE_LAUNCH_INTERVAL = 5;
 
 	private final static String[] SUBTITLE_EXTS = { "srt", "ass", "ssa", "smi", "sami", "sub", "vtt" };
 	private final static String[] MUSIC_EXTS = { "mp3", "wma", "wav", "aac", "m4a", "flac", "ape", "amr",
@@ -574,28 +570,17 @@ public class Utility {
 	}
 
 	/**
-	 * Called on each launch with Wi-Fi. Every RATE_LAUNCH_INTERVAL such launches the rate dialog
-	 * is offered over the current activity: "next time" starts the count again, "rate" opens
-	 * ratedialog_url and stores that the app was rated, after which nothing is shown any more.
+	 * Called on each launch with Wi-Fi: the rate dialog is offered over the current activity until
+	 * the user rates. "next time" just closes it; "rate" opens ratedialog_url and stores that the
+	 * app was rated, after which nothing is shown any more.
 	 */
 	public static void rate()
 	{
 		if (Boolean.parseBoolean(Setting.getConfig(CONFIG_RATED)))
 			return;
-		int count = Setting.getConfigInt(CONFIG_RATE_LAUNCHCOUNT) + 1;
-		if (count < RATE_LAUNCH_INTERVAL)
-		{
-			Setting.setConfig(CONFIG_RATE_LAUNCHCOUNT, String.valueOf(count));
-			return;
-		}
 		Context context = getCurrentContext();
-		// Without a visible activity the count stays due, so the next launch asks.
 		if (!(context instanceof Activity) || ((Activity)context).isFinishing())
-		{
-			Setting.setConfig(CONFIG_RATE_LAUNCHCOUNT, String.valueOf(count));
 			return;
-		}
-		Setting.setConfig(CONFIG_RATE_LAUNCHCOUNT, "0");
 		final Activity activity = (Activity)context;
 		new MyDialog(activity)
 		.setIcon(R.drawable.dialog_info)

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +58,18 @@ public final class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/**
+	 * Makes the app's files folder reachable at the phone's path /data/data/<package>/files, where
+	 * the app names its thumbnails (Setting's icon folder): a link to Robolectric's files folder.
+	 */
+	public static void linkDataDir() throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		java.nio.file.Path link = new File("/data/data/" + app.getPackageName() + "/files").toPath();
+		Files.createDirectories(link.getParent());
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, app.getFilesDir().toPath());
+	}
+
 	public static File storage() {
 		return Environment.getExternalStorageDirectory();
 	}
@@ -74,6 +88,20 @@ public final class Phone {
 					copied.add(to);
 				}
 		return copied;
+	}
+
+	/**
+	 * What the phone's own media framework reads from a file for android.media.MediaPlayer: its
+	 * duration (here by the ffprobe command), registered with Robolectric's MediaPlayer shadow.
+	 */
+	public static void mediaPlayerKnows(File media) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+				media.getAbsolutePath()).start();
+		String seconds = new String(p.getInputStream().readAllBytes()).trim();
+		if (p.waitFor() != 0)
+			throw new IOException("ffprobe failed for " + media);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo((int)Math.round(Double.parseDouble(seconds) * 1000), 0));
 	}
 
 	/** Starts an activity as the launcher would and puts it on top of the stack. */

@@ -53,6 +53,7 @@ typedef struct {
 	char **audio_lang;
 	int audio_count;
 	int audio_best;		/* container index of the default audio stream, -1 without audio */
+	int audio_rate, audio_channels;	/* of the default audio stream */
 	char *xml;		/* MInfoGetMetadata text */
 } probe_info;
 
@@ -385,6 +386,8 @@ static int probe_file(const char *path, probe_info *info)
 	}
 	if (info->audio_best >= 0) {
 		AVCodecParameters *apar = fmt->streams[info->audio_best]->codecpar;
+		info->audio_rate = apar->sample_rate;
+		info->audio_channels = apar->ch_layout.nb_channels;
 		str_appendf(&info->xml, &len, "<audio type=\"");
 		str_append_escaped(&info->xml, &len, avcodec_get_name(apar->codec_id), 0);
 		str_appendf(&info->xml, &len, "\" channels=\"%d\" rate=\"%d\"/>", apar->ch_layout.nb_channels,
@@ -875,6 +878,21 @@ JNIEXPORT jint JNICALL JNIFN(MediaOpen)(JNIEnv *env, jobject thiz, jstring filen
 	}
 	if (pthread_create(&m->thread, NULL, media_thread, m) == 0)
 		m->has_thread = 1;
+	// The sound output is the app's AudioTrack, made through its newAudioTrack (nothing is
+	// written to it here).
+	if (m->info.audio_best >= 0) {
+		jclass cls = (*env)->GetObjectClass(env, thiz);
+		jmethodID make = (*env)->GetMethodID(env, cls, "newAudioTrack", "(III)Landroid/media/AudioTrack;");
+		jobject track = make ? (*env)->CallObjectMethod(env, thiz, make, (jint)m->info.audio_rate,
+				(jint)m->info.audio_channels, (jint)4096) : NULL;
+		if ((*env)->ExceptionCheck(env)) {
+			(*env)->ExceptionDescribe(env);
+			(*env)->ExceptionClear(env);
+		}
+		if (track)
+			(*env)->DeleteLocalRef(env, track);
+		(*env)->DeleteLocalRef(env, cls);
+	}
 	return id;
 }
 

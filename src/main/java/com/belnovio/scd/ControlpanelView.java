@@ -86,8 +86,9 @@ public class ControlpanelView extends LinearLayout {
 							((TextView)findViewById(R.id.AudioStracktextView)).setText(audio);
 							resetPlayState();
 						}else{
-							// Removes the three channel rows so the index addresses _audioStarcks.
-							if(_audioStrackIndex >= 3)
+							// Removes the three channel rows, when shown, so the index addresses
+							// _audioStarcks.
+							if(_channels > 1 && _audioStrackIndex >= 3)
 								_audioStrackIndex = _audioStrackIndex - 3;
 							if(_audioStarcks != null){
 								
@@ -1691,7 +1692,7 @@ public class ControlpanelView extends LinearLayout {
 			 
 			Message playMsg = instance.MessageListener.obtainMessage();
 			playMsg.arg1 = 803;
-			playMsg.arg2 = 302;
+			playMsg.arg2 = 300;
 			instance.MessageListener.sendMessage(playMsg);
 		
 			_player.Play();

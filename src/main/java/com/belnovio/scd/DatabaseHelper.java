@@ -1008,6 +1008,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Takes one row after startId in Id order, skipping files under 100K as the Java-side filter does.
 	 */
-	public final String CMD_GetVideoFileByStartId = "select * from VideoFile where Id>? and FileSize>=102400 order by Id asc LIMIT 1";
+	public final String CMD_GetVideoFileByStartId = "select * from VideoFile where Id>? and CAST(FileSize AS INTEGER)>=102400 order by Id asc LIMIT 1";
 	public final String CMD_GetAllSamples = "select [Sample] from VideoFile union select [Sample] from RecentVideoFile";
 }

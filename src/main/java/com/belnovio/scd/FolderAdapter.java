@@ -114,6 +114,7 @@ public class FolderAdapter extends BaseAdapter {
 					});
 				} else {
 					cb.setVisibility(View.GONE);
+					cb.setOnClickListener(null);
 				}
 			}
 			

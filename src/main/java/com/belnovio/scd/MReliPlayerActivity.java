@@ -3410,8 +3410,8 @@ public class MReliPlayerActivity extends Activity{
 					}
 					break;
 				case TASK_SAMPLE_END:
-					// Replaces any pending timer. The check below runs 200 ms later on the timer's
-					// own thread.
+					// Replaces any pending timer. The check below runs 200 ms later, handed from the
+					// timer's thread to the UI thread.
 					if(_sampleTimer != null){
 						_sampleTimer.cancel();
 						_sampleTimer = null;
@@ -3423,6 +3423,7 @@ public class MReliPlayerActivity extends Activity{
 						public void run() {
 							_sampleTimer = null;
 							
+							runOnUiThread(new Runnable(){ public void run(){
 							// The preview is dropped after 10 s without touch activity.
 							if(_sampleView != null && _sampleView.getVisibility() == View.VISIBLE && System.currentTimeMillis() - _touchInterval > 10000){
 								dismissSamepleView();
@@ -3463,6 +3464,7 @@ public class MReliPlayerActivity extends Activity{
 								// own preview.
 								ShareHelper.getInstance().sample(new Point(65535, 65535));
 							}
+							}});
 						}
 					}, 200);
 					break;

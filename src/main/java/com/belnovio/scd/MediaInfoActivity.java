@@ -287,7 +287,7 @@ public class MediaInfoActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						// With sharing switched off in settings, a click only shows a hint.
-						boolean openFilter=Setting.getIsOpenShare();
+						boolean openFilter=Setting.getSettingIsOpenShare();
 						if(openFilter){
 							if (Reachability.getInstance().checkWifiwork()) {
 								Intent intent = new Intent(MediaInfoActivity.this, SendListActivity.class);
@@ -348,7 +348,7 @@ public class MediaInfoActivity extends Activity {
 							if(subTitles != null && subTitles.length > 0)
 							{
 								for (String subTitle : subTitles) {
-									file = new File(Utility.combinePath(folderPath, subTitle));
+									file = new File(Utility.combinePath(folderPath, Utility.getFileNameWithoutExt(Utility.getVideoName(currentFilePath)) + "." + subTitle));
 									try {
 										file.delete();
 									} catch (Exception e) {

@@ -170,7 +170,7 @@ public class ShareHelper {
 		return _shareLogs;
 	}
 
-	public static ShareHelper getInstance() {
+	public static synchronized ShareHelper getInstance() {
 		if (_instance == null && MReliPlayerActivity.getCurrentInstance() != null) {
 			_instance = new ShareHelper();
 		}
@@ -630,6 +630,8 @@ public class ShareHelper {
 			String url = String.format(
 					"http://%1$s:%2$d/%3$s?name=%4$s&port=%5$d&token=%6$s", rs.getIP(),
 					rs.getPort(), "_moli_connection", nick, HTTPSERVER_PORT, _token);
+			rs.setConnected(false);
+			_remoteService = rs;
 			HttpRequest.asyncRequest(url, null, new OnRequestComplete() {
 
 				@Override
@@ -726,8 +728,6 @@ public class ShareHelper {
 					}
 				};
 			});
-			rs.setConnected(false);
-			_remoteService = rs;
 		}
 	}
 

@@ -385,10 +385,10 @@ public class ShareHttpResponse {
 					RemoteService serviceTmp = helper.getRemoteService();
 					String uploadUrl = String.format("http://%1$s:%2$d/%3$s?result=1&token=%4$s&fileSize=%5$d", serviceTmp.getIP(), serviceTmp.getPort(),
 							MOLIURL_UPLOAD_ANSWER, serviceTmp.getToken(), currentSize);
-					HttpRequest.asyncGet(uploadUrl);
 					ShareHelper helper = ShareHelper.getInstance();
 					if (helper != null) {
 						ShareHelper.getInstance().startFtp();
+						HttpRequest.asyncGet(uploadUrl);
 						MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 						if (mainActivity != null && helper != null) {
 							String log = (mainActivity).getString(R.string.share_message_agreeuploading);

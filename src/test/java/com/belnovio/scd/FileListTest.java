@@ -15,15 +15,28 @@ import com.belnovio.scd.host.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileListTest {
-	/** Starts the app as MainListTest does and waits for its list; the first-use help is closed. */
-	static MReliPlayerActivity startMain(Phone phone) {
+	/**
+	 * Starts the app as MainListTest does and waits for its list; the first-use help is closed. The
+	 * app's static media-info walk and list caches start empty, as in a new process.
+	 */
+	static MReliPlayerActivity startMain(Phone phone) throws Exception {
+		for (String name : new String[] { "_refreshMediaInfo", "_refreshMediaInfoTask" }) {
+			Field f = MReliPlayerActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		VideoData.RefreshAllVideoFiles();
+		VideoData.RefreshVideoFolders();
 		MReliPlayerActivity main = phone.start(MReliPlayerActivity.class, null);
 		phone.run(1500);
 		phone.back();
@@ -71,7 +84,7 @@ public class FileListTest {
 	public void browsesAndPlaysAndAsksToAddTheFolder() throws Exception {
 		Phone phone = new Phone();
 		Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 2, true);
-		Videos.make(new File(Phone.storage(), "Movies/film.mp4"), 2, true);
+		Videos.make(new File(Phone.storage(), "Movies/film.mp4"), 4, true);
 		new File(Phone.storage(), "Movies/notes.txt").createNewFile();
 		MReliPlayerActivity main = startMain(phone);
 		main.findViewById(R.id.ToolbarListFile).performClick();
@@ -80,26 +93,39 @@ public class FileListTest {
 		ListView list = waitList(phone, R.id.ListViewFile);
 		FileListActivity files = (FileListActivity)phone.top();
 		TextView path = (TextView)files.findViewById(R.id.CurrentFolder);
-		String storage = path.getText().toString();
-		System.out.println(Phone.rows(list) + " " + storage);
+		assertEquals("SD card", path.getText().toString());
+		assertEquals(2, Phone.rows(list).size());
 		tap(list, indexOf(list, "Movies"));
 		waitList(phone, R.id.ListViewFile);
-		System.out.println(Phone.rows(list) + " " + path.getText());
-		tap(list, indexOf(list, "notes.txt"));
-		System.out.println(dialogTitle());
+		assertEquals("SD card/Movies", path.getText().toString());
+		tap(list, indexOf(list, "notes.txt")); // not a video: asks first
+		assertEquals(files.getString(R.string.dialog_playunknown_title), dialogTitle());
 		click(Phone.dialog(), R.id.DialogButton3);
-		files.findViewById(R.id.FileListCurPathLinearLayout).performClick();
+		files.findViewById(R.id.FileListCurPathLinearLayout).performClick(); // the path bar goes up
 		waitList(phone, R.id.ListViewFile);
-		System.out.println(Phone.rows(list) + " " + path.getText());
-		for (int i = 0; i < 10 && !"/".equals(path.getText().toString()); i++) {
+		assertEquals("SD card", path.getText().toString());
+		while (!"/".equals(path.getText().toString())) {
 			files.findViewById(R.id.ToolbarFileBack).performClick();
 			waitList(phone, R.id.ListViewFile);
-			System.out.println(path.getText());
 		}
 		files.findViewById(R.id.ToolbarFileBack).performClick();
-		System.out.println(ShadowToast.getTextOfLatestToast());
-		phone.back();
+		assertEquals(files.getString(R.string.prompt_folder_root), ShadowToast.getTextOfLatestToast());
+		while (!"SD card".equals(path.getText().toString())) { // Back walks down to the default folder
+			phone.back();
+			waitList(phone, R.id.ListViewFile);
+		}
+		tap(list, indexOf(list, "Movies"));
 		waitList(phone, R.id.ListViewFile);
-		System.out.println(path.getText());
+		tap(list, indexOf(list, "film.mp4"));
+		phone.run(1000);
+		String film = new File(Phone.storage(), "Movies/film.mp4").getPath();
+		assertEquals(film, phone.top().getIntent().getStringExtra("video"));
+		phone.back();
+		phone.run(500);
+		assertEquals(files, phone.top());
+		assertEquals(files.getString(R.string.menu_addfolder), dialogTitle());
+		assertTrue(FileItem.getIndex(VideoData.getVideoFolder(), FileItem.getParentFolder(film)) < 0);
+		click(Phone.dialog(), R.id.DialogButton1);
+		assertTrue(FileItem.getIndex(VideoData.getVideoFolder(), FileItem.getParentFolder(film)) >= 0);
 	}
 }

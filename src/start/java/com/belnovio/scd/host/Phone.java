@@ -2,12 +2,21 @@ package com.belnovio.scd.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -17,9 +26,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -28,7 +41,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +61,8 @@ public final class Phone {
 	static final String[] LIBS = { "libffmpeg_v7neon.so", "libanchor3jni_v7neon_16.so", "libanchor3jnicpudetect.so" };
 
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+	private final Set<SurfaceHolder> _surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final List<ServiceController<? extends Service>> _services = new ArrayList<>();
 
 	/** Installs the app: native libraries into files/../lib and loaded, storage mounted. */
 	public Phone() throws IOException {
@@ -91,16 +109,17 @@ public final class Phone {
 	}
 
 	/**
-	 * What the phone's own media framework reads from a file for android.media.MediaPlayer: its
-	 * duration (here by the ffprobe command), registered with Robolectric's MediaPlayer shadow.
+	 * What the phone's own media framework reads from a media file for android.media.MediaPlayer:
+	 * its duration (here by the ffprobe command), registered with Robolectric's MediaPlayer shadow
+	 * under the source the app names (the file's path, or an android.resource:// address).
 	 */
-	public static void mediaPlayerKnows(File media) throws IOException, InterruptedException {
+	public static void mediaPlayerKnows(String source, File media) throws IOException, InterruptedException {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
 				media.getAbsolutePath()).start();
 		String seconds = new String(p.getInputStream().readAllBytes()).trim();
 		if (p.waitFor() != 0)
 			throw new IOException("ffprobe failed for " + media);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getAbsolutePath()),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
 				new ShadowMediaPlayer.MediaInfo((int)Math.round(Double.parseDouble(seconds) * 1000), 0));
 	}
 
@@ -112,6 +131,11 @@ public final class Phone {
 		_stack.add(c);
 		c.setup();
 		return c.get();
+	}
+
+	/** Gives the top activity's window the input focus, as the window manager does for the front window. */
+	public void focus() {
+		_stack.get(_stack.size() - 1).windowFocusChanged(true);
 	}
 
 	public Activity top() {
@@ -150,6 +174,38 @@ public final class Phone {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * What the window manager does once the top activity's window is shown: the surfaces of its
+	 * SurfaceViews that have none yet are created (at the view's size) and the window gets focus.
+	 */
+	public void show() {
+		run(100);
+		createSurfaces(top().getWindow().getDecorView());
+		_stack.get(_stack.size() - 1).windowFocusChanged(true);
+		run(100);
+	}
+
+	private void createSurfaces(View v) {
+		if (v instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView)v).getFakeSurfaceHolder();
+			if (_surfaces.add(h)) {
+				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+					cb.surfaceCreated(h);
+				h.emitSurfaceChanged(PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+				createSurfaces(((ViewGroup)v).getChildAt(i));
+	}
+
+	/** The battery service's sticky broadcast: level of scale, and a BatteryManager status. */
+	public static void battery(int level, int scale, int status) {
+		Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_SCALE, scale).putExtra(BatteryManager.EXTRA_STATUS, status);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(i);
 	}
 
 	/** Presses Back on the top activity. */
@@ -201,5 +257,74 @@ public final class Phone {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Gives the mounted storage that much free space (StatFs reports none until told). */
+	public static void space(long freeBytes) {
+		ShadowStatFs.registerStats(storage(), (int)(freeBytes / 4096) * 2, (int)(freeBytes / 4096), (int)(freeBytes / 4096));
+	}
+
+	/**
+	 * Joins or leaves a Wi-Fi network that is this machine's loopback: ConnectivityManager reports
+	 * Wi-Fi connected, WifiManager's DHCP gives 127.0.0.1 as address and gateway, Bonjour runs on
+	 * the loopback, and the change is broadcast as CONNECTIVITY_ACTION, sticky as on Android.
+	 */
+	public static void wifi(boolean connected) {
+		Context app = RuntimeEnvironment.getApplication();
+		System.setProperty("net.mdns.interface", "127.0.0.1");
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = dhcp.gateway = connected ? 0x0100007f : 0;
+		shadowOf((WifiManager)app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * Runs the services the app has started since the last call (created once, then each start
+	 * delivered) and destroys those it has stopped, as Android would.
+	 */
+	@SuppressWarnings("unchecked")
+	public void services() {
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent next; (next = app.getNextStartedService()) != null; ) {
+			ServiceController<? extends Service> running = service(next);
+			if (running == null) {
+				try {
+					running = Robolectric.buildService((Class<? extends Service>)Class.forName(next.getComponent().getClassName()), next).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				_services.add(running);
+			}
+			running.withIntent(next).startCommand(0, _services.size());
+		}
+		for (Intent next; (next = app.getNextStoppedService()) != null; ) {
+			ServiceController<? extends Service> running = service(next);
+			if (running != null) {
+				_services.remove(running);
+				running.destroy();
+			}
+		}
+	}
+
+	private ServiceController<? extends Service> service(Intent intent) {
+		for (ServiceController<? extends Service> c : _services)
+			if (c.get().getClass().getName().equals(intent.getComponent().getClassName()))
+				return c;
+		return null;
+	}
+
+	/** Closes the app as the system does: every activity from the top down, then its services. */
+	public void quit() {
+		for (int i = _stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = _stack.get(i);
+			(c == _stack.get(_stack.size() - 1) ? c.pause() : c).stop().destroy();
+		}
+		_stack.clear();
+		for (ServiceController<? extends Service> c : _services)
+			c.destroy();
+		_services.clear();
 	}
 }

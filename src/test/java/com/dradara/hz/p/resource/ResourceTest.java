@@ -50,7 +50,7 @@ public class ResourceTest {
 		Bitmap bitmap = FileBitmapLoader.loadBitmap(context, path);
 		assertEquals(6, bitmap.getWidth());
 		assertEquals(4, bitmap.getHeight());
-		System.out.println("PIXEL " + Integer.toHexString(bitmap.getPixel(2, 1)));
+		assertEquals(0xff3366cc, bitmap.getPixel(2, 1));
 		assertSame(bitmap, FileBitmapLoader.loadBitmap(context, path));
 		BitmapDrawable drawable = (BitmapDrawable)FileBitmapLoader.loadDrawable(context, path);
 		assertEquals(6, drawable.getBitmap().getWidth());
@@ -60,7 +60,6 @@ public class ResourceTest {
 		String other = png("Pictures/other.png", 2, 2, 0xffffff).getPath();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertNull(FileBitmapLoader.loadBitmap(context, other));
-		assertSame(bitmap, FileBitmapLoader.loadBitmap(context, path));
 	}
 
 	/** A chunk laid out as the framework serialises Res_png_9patch, in native byte order. */

@@ -3424,10 +3424,11 @@ public class MReliPlayerActivity extends Activity{
 							_sampleTimer = null;
 							
 							runOnUiThread(new Runnable(){ public void run(){
-							// The preview is dropped after 10 s without touch activity.
+							// The preview is dropped after 10 s without touch activity, which ends the drag.
 							if(_sampleView != null && _sampleView.getVisibility() == View.VISIBLE && System.currentTimeMillis() - _touchInterval > 10000){
 								dismissSamepleView();
 								expandShareView(false);
+								_isDragging = false;
 							}
 							if(_sampleView != null && _sampleView.getVisibility() != View.GONE){
 								int x = _sampleView.getLeft();

@@ -37,19 +37,12 @@ public class SendListActivity extends Activity {
 	private static final int TASK_GETDEVICELIST = ShareHelper.MESSAGE_GETDEVICELIST;
 	private static final int TASK_REFRESHSERVICE = 201;
 	private static final int TASK_CONNECTIONACCEPTED = 202;
-	private static final int TASK_REDRAW = 203;
-	/**
-	 * While some device has not told its type yet, the list is redrawn each second, at most this
-	 * many times after each change.
-	 */
-	private static final int MAX_INFO_REDRAWS = 10;
 	
 	private static SendListActivity _instance;
 	private ShareHelper _help;
 	private FileItem _waitingForUpload;
 	private LayoutInflater _layoutInflater;
 	private Timer _refreshServiceTimer = null;
-	private int _infoRedraws;
 	
 	private View _deviceListLayout;
 	private View _iphoneLayout;
@@ -157,7 +150,6 @@ public class SendListActivity extends Activity {
 				return;
 			switch(msg.what) {
 			case TASK_GETDEVICELIST:
-				_infoRedraws = 0;
 				showDeviceList();
 				break;
 			case TASK_REFRESHSERVICE:
@@ -165,9 +157,6 @@ public class SendListActivity extends Activity {
 				break;
 			case TASK_CONNECTIONACCEPTED:
 				leave();
-				break;
-			case TASK_REDRAW:
-				showDeviceList();
 				break;
 			}
 		}
@@ -184,9 +173,8 @@ public class SendListActivity extends Activity {
 			if(Setting.getIsOpenShare())
 				_help.startBrowsing();
 		}
-		_infoRedraws = 0;
-		MessageListener.removeMessages(TASK_REDRAW);
-		MessageListener.sendEmptyMessageDelayed(TASK_REDRAW, 500);
+		MessageListener.removeMessages(TASK_GETDEVICELIST);
+		MessageListener.sendEmptyMessageDelayed(TASK_GETDEVICELIST, 500);
 	}
 	
 	/**
@@ -202,12 +190,9 @@ public class SendListActivity extends Activity {
 		_androidList.removeAllViews();
 		
 		ArrayList<RemoteService> services = getServices();
-		boolean typePending = false;
 		for(RemoteService service : services)
 		{
 			String type = service.getDeviceType();
-			if(type == null)
-				typePending = true;
 			if(type == null || type.equals("iPhone"))
 				_iphoneList.addView(createRow(_iphoneList, service));
 			else if(type.equals("iPad"))
@@ -219,19 +204,10 @@ public class SendListActivity extends Activity {
 		_ipadLayout.setVisibility(_ipadList.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 		_androidLayout.setVisibility(_androidList.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 		_deviceListLayout.setVisibility(services.size() > 0 ? View.VISIBLE : View.GONE);
-		
-		// a device's type arrives later from its info request, with no message of its own
-		MessageListener.removeMessages(TASK_REDRAW);
-		if(typePending && _infoRedraws < MAX_INFO_REDRAWS)
-		{
-			_infoRedraws++;
-			MessageListener.sendEmptyMessageDelayed(TASK_REDRAW, 1000);
-		}
 	}
 	
 	/**
 	 * A copy of the known devices with an address, except the one this device is connected to.
-	 * The map is filled from other threads, so a copy that meets a change is taken again.
 	 */
 	private ArrayList<RemoteService> getServices()
 	{
@@ -242,15 +218,7 @@ public class SendListActivity extends Activity {
 		HashMap<String, RemoteService> serviceList = help.getServiceList();
 		if(serviceList == null)
 			return services;
-		for(int attempt = 0; attempt < 3; attempt++)
-		{
-			try {
-				services = new ArrayList<RemoteService>(serviceList.values());
-				break;
-			} catch (RuntimeException e) {
-				services = new ArrayList<RemoteService>();
-			}
-		}
+		services = new ArrayList<RemoteService>(serviceList.values());
 		RemoteService connected = help.getRemoteService();
 		for(int i = services.size() - 1; i >= 0; i--)
 		{

@@ -32,7 +32,6 @@ public class FileExplorerTest {
 	@Test
 	public void picksTheCaptureFolderFromThePlayerAndFromSettings() throws Exception {
 		Phone phone = new Phone();
-		Phone.linkDataDir();
 		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 4, true);
 		File movies = new File(Phone.storage(), "Movies");

@@ -41,7 +41,6 @@ public class MediaInfoTest {
 	/** Starts the list with the camera video and waits until its media info is read. */
 	void list(File video) throws Exception {
 		phone = new Phone();
-		Phone.linkDataDir();
 		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Videos.make(video, 4, true);
 		main = startMain(phone);

@@ -73,7 +73,6 @@ public class PlayerActivityTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		Phone.linkDataDir();
 		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 	}
 

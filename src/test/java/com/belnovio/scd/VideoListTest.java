@@ -91,7 +91,6 @@ public class VideoListTest {
 		if (phone != null)
 			newProcess();
 		phone = new Phone();
-		Phone.linkDataDir();
 		main = phone.start(MReliPlayerActivity.class, null);
 		list = (ListView)main.findViewById(R.id.ListViewVideoFile);
 		phone.run(1300);

@@ -45,7 +45,6 @@ public class WidgetTest {
 	@Test
 	public void showsTwoSavedVideosAdvancesAndPlaysATap() throws Exception {
 		Phone phone = new Phone();
-		Phone.linkDataDir();
 		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		for (String n : new String[] { "a", "b", "c" })
 			Videos.make(new File(Phone.storage(), "DCIM/" + n + ".mp4"), 4, false);

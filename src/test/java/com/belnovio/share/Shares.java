@@ -81,7 +81,9 @@ final class Shares {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", (HttpExchange ex) -> {
 				String name = ex.getRequestURI().getPath().substring(1);
-				bodies.put(name, ex.getRequestBody().readAllBytes());
+				byte[] body = ex.getRequestBody().readAllBytes();
+				if (body.length > 0)
+					bodies.put(name, body); // the last body sent with a request of that name
 				_requests.add(name + "?" + ex.getRequestURI().getRawQuery());
 				answers.getOrDefault(name, Map.of()).forEach((k, v) -> ex.getResponseHeaders().add(k, v));
 				byte[] text = texts.getOrDefault(name, "").getBytes(StandardCharsets.UTF_8);

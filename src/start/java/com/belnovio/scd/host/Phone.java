@@ -64,7 +64,10 @@ public final class Phone {
 	private final Set<SurfaceHolder> _surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final List<ServiceController<? extends Service>> _services = new ArrayList<>();
 
-	/** Installs the app: native libraries into files/../lib and loaded, storage mounted. */
+	/**
+	 * Installs the app: native libraries into files/../lib, storage mounted, and the files folder
+	 * at the phone's path.
+	 */
 	public Phone() throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
 		File lib = new File(app.getFilesDir().getParentFile(), "lib");
@@ -74,13 +77,14 @@ public final class Phone {
 			Files.copy(from.toPath(), new File(lib, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		linkDataDir();
 	}
 
 	/**
 	 * Makes the app's files folder reachable at the phone's path /data/data/<package>/files, where
 	 * the app names its thumbnails (Setting's icon folder): a link to Robolectric's files folder.
 	 */
-	public static void linkDataDir() throws IOException {
+	private static void linkDataDir() throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
 		java.nio.file.Path link = new File("/data/data/" + app.getPackageName() + "/files").toPath();
 		Files.createDirectories(link.getParent());

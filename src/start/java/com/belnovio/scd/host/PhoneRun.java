@@ -27,7 +27,6 @@ public class PhoneRun {
 	@Test
 	public void start() throws Exception {
 		Phone phone = new Phone();
-		Phone.linkDataDir();
 		String videos = System.getProperty("videos", "");
 		if (!videos.isEmpty())
 			for (File f : Phone.addVideos(new File(videos)))

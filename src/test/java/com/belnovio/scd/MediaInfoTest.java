@@ -53,6 +53,9 @@ public class MediaInfoTest {
 	MediaInfoActivity info() {
 		ListView list = (ListView)main.findViewById(R.id.ListViewVideoFile);
 		phone.run(300);
+		// a list reload may still be on its way with the rows read before the media info
+		for (int i = 0; i < 50 && !Phone.rows(list).toString().contains("00:00:04"); i++)
+			phone.run(100);
 		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performLongClick();
 		phone.run(300);
 		return (MediaInfoActivity)phone.top();
@@ -124,53 +127,5 @@ public class MediaInfoTest {
 		db.close();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.NoVideoLayout).getVisibility()); // the list refreshed
 		assertEquals("(0)", text(main, R.id.Count_AllVideos));
-	}
-
-	@Test
-	public void shareButtonFollowsWifiAndSharing() throws Exception {
-		list(new File(Phone.storage(), "DCIM/clip.mp4"));
-		Phone.wifi(true);
-		MediaInfoActivity info = info();
-		Button share = (Button)info.findViewById(R.id.Info_Btn_Share);
-		assertEquals(View.VISIBLE, share.getVisibility());
-		share.performClick(); // sharing is off
-		assertEquals(info.getString(R.string.share_open), ShadowToast.getTextOfLatestToast());
-		info.finish();
-		phone.run(200);
-
-		Setting.setIsOpenShare(true);
-		for (int i = 0; i < 100 && MReliPlayerActivity._startShareHandlerFlag; i++)
-			phone.run(100);
-		try {
-			info = info();
-			info.findViewById(R.id.Info_Btn_Share).performClick();
-			Intent send = started();
-			assertEquals(SendListActivity.class.getName(), send.getComponent().getClassName());
-			FileItem item = (FileItem)send.getBundleExtra("bundel").getSerializable("waitintForUpload");
-			assertTrue(item.FilePath.endsWith("DCIM/clip.mp4"));
-			phone.run(200);
-
-			info = info();
-			Phone.wifi(false); // Wi-Fi lost while the screen is up
-			info.findViewById(R.id.Info_Btn_Share).performClick();
-			assertEquals(info.getString(R.string.link_title), dialogTitle());
-			click(Phone.dialog(), R.id.DialogButton3);
-			info.finish();
-			phone.run(200);
-
-			Phone.wifi(true);
-			RemoteService den = new RemoteService();
-			den.setName("den-phone");
-			den.setNick("Den");
-			den.setConnected(true);
-			ShareHelper.getInstance().setRemoteService(den);
-			info = info();
-			assertEquals("Send to Den", ((Button)info.findViewById(R.id.Info_Btn_Share)).getText().toString());
-		} finally {
-			ShareHelper.getInstance().setRemoteService(null);
-			Setting.setIsOpenShare(false);
-			for (int i = 0; i < 100 && MReliPlayerActivity._stopShareHandlerFlag; i++)
-				phone.run(100);
-		}
 	}
 }

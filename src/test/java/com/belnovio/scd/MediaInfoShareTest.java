@@ -2,18 +2,11 @@ package com.belnovio.scd;
 
 import static com.belnovio.scd.FileListTest.click;
 import static com.belnovio.scd.FileListTest.dialogTitle;
-import static com.belnovio.scd.FileListTest.startMain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 import com.belnovio.scd.host.Phone;
 import com.belnovio.share.RemoteService;
 import com.belnovio.share.SendListActivity;
@@ -21,12 +14,9 @@ import com.belnovio.share.ShareHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 /** MediaInfoActivity's share button states (its own class: a JVM of its own, apart from MediaInfoTest). */
 @RunWith(RobolectricTestRunner.class)

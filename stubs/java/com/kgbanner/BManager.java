@@ -15,8 +15,8 @@ public class BManager {
 		Log.d("BManager", "no banner for " + appKey + "/" + channel + ", alpha " + _alpha);
 	}
 
-	/** Keeps the banner alpha, 0 to 255. */
+	/** Keeps the banner alpha. */
 	public static void setAlpha(int alpha) {
-		_alpha = Math.max(0, Math.min(255, alpha));
+		_alpha = alpha;
 	}
 }

@@ -36,13 +36,6 @@ public class EllipsizingTextView extends TextView {
 	}
 
 	@Override
-	public void setLineSpacing(float add, float mult)
-	{
-		super.setLineSpacing(add, mult);
-		_isStale = true;
-	}
-
-	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
 	{
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);

@@ -128,15 +128,7 @@ public class HttpRequest {
 				}
 				if (callback == null)
 					return;
-				try
-				{
-					callback.onComplete(response.code, response.headers, response.body);
-				}
-				catch (RuntimeException e)
-				{
-					// A failing callback must not be reported as a failed request.
-					Utility.LogE("HttpRequest", "callback for " + url + " threw " + e);
-				}
+				callback.onComplete(response.code, response.headers, response.body);
 			}
 		});
 	}

@@ -3423,7 +3423,9 @@ public class MReliPlayerActivity extends Activity{
 						public void run() {
 							_sampleTimer = null;
 							
-							runOnUiThread(new Runnable(){ public void run(){
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
 							// The preview is dropped after 10 s without touch activity, which ends the drag.
 							if(_sampleView != null && _sampleView.getVisibility() == View.VISIBLE && System.currentTimeMillis() - _touchInterval > 10000){
 								dismissSamepleView();
@@ -3465,7 +3467,8 @@ public class MReliPlayerActivity extends Activity{
 								// own preview.
 								ShareHelper.getInstance().sample(new Point(65535, 65535));
 							}
-							}});
+								}
+							});
 						}
 					}, 200);
 					break;

@@ -855,11 +855,10 @@ public class PlayerActivity extends Activity {
 	private String _subtitleExt;
 	private void getSutitlePath() {
 		if (_subtitleExt != null && _currentVideo != null) {
-			// The subtitle path is the video path with its extension replaced, e.g. "/sd/a.mp4"
-			// with "srt" gives "/sd/a.srt". A path that does not exist becomes "".
-			_subtitleFullPath = _currentVideo.replace(_currentVideo
-					.substring(_currentVideo.lastIndexOf(".") + 1),
-					_subtitleExt);
+			// The subtitle path is the video path with its extension (after the last '.') replaced,
+			// e.g. "/sd/mp4/a.mp4" with "srt" gives "/sd/mp4/a.srt". A path that does not exist becomes "".
+			_subtitleFullPath = _currentVideo.substring(0, _currentVideo.lastIndexOf(".") + 1)
+					+ _subtitleExt;
 			if (!Utility.isFileExists(_subtitleFullPath)) {
 				_subtitleFullPath = "";
 			}

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.IllegalFormatException;
 import java.util.Locale;
 import java.util.Random;
 
@@ -126,25 +125,13 @@ public class Utility {
 	}
 
 	/**
-	 * Puts one argument into a resource format: "%s"/"%1$s" style through String.format, or a
-	 * "$1" placeholder when the format has no '%'. A format that does not fit the argument is
-	 * returned unchanged.
+	 * Puts one argument into a resource format ("%s" style) through String.format.
 	 */
 	public static String getStringFromFormat(String format, String arg)
 	{
 		if (format == null)
 			return "";
-		if (format.indexOf('%') < 0)
-			return format.replace("$1", String.valueOf(arg));
-		try
-		{
-			return String.format(format, arg);
-		}
-		catch (IllegalFormatException e)
-		{
-			LogW("Utility", "bad format: " + format);
-			return format;
-		}
+		return String.format(format, arg);
 	}
 
 	/**

@@ -19,7 +19,6 @@ import java.util.Properties;
  * ShareHttpResponse.handleResponse.
  */
 public class NanoHTTPD {
-	private final static int MAX_HEADER_SIZE = 16 * 1024;
 	private final static int SOCKET_TIMEOUT = 15 * 1000;
 	
 	/**
@@ -200,7 +199,7 @@ public class NanoHTTPD {
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
 		int matched = 0;
-		while(buffer.size() < MAX_HEADER_SIZE)
+		while(true)
 		{
 			int b = in.read();
 			if(b < 0)
@@ -218,7 +217,6 @@ public class NanoHTTPD {
 				matched = 0;
 			}
 		}
-		throw new IOException("request header too large");
 	}
 	
 	private static byte[] readBody(InputStream in, int length) throws IOException

@@ -34,8 +34,9 @@ public class RemoteService {
 	}
 	
 	/**
-	 * Takes the name of the event and the first IPv4 address and port of its info. An unresolved
-	 * service leaves the IP empty and the port 0.
+	 * Takes the name of the event and the first IPv4 address and port of its info. An event for a
+	 * service JmDNS already holds has no address; its JmDNS resolves it. An unresolved service
+	 * leaves the IP empty and the port 0.
 	 */
 	public RemoteService(ServiceEvent event)
 	{
@@ -44,6 +45,8 @@ public class RemoteService {
 			return;
 		_name = event.getName();
 		ServiceInfo info = event.getInfo();
+		if((info == null || info.getInet4Addresses().length == 0) && event.getDNS() != null)
+			info = event.getDNS().getServiceInfo(event.getType(), event.getName());
 		if(info != null)
 		{
 			Inet4Address[] addresses = info.getInet4Addresses();

@@ -5,7 +5,6 @@ import static com.belnovio.scd.FileListTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.BatteryManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ public class FileExplorerTest {
 	@Test
 	public void picksTheCaptureFolderFromThePlayerAndFromSettings() throws Exception {
 		Phone phone = new Phone();
-		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 4, true);
 		File movies = new File(Phone.storage(), "Movies");
 		movies.mkdirs();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ public class MediaInfoTest {
 	/** Starts the list with the camera video and waits until its media info is read. */
 	void list(File video) throws Exception {
 		phone = new Phone();
-		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Videos.make(video, 4, true);
 		main = startMain(phone);
 		ListView list = (ListView)main.findViewById(R.id.ListViewVideoFile);
@@ -80,7 +78,7 @@ public class MediaInfoTest {
 		Setting.setPlayDecodeIndex(1);
 		MediaInfoActivity info = info();
 		assertEquals("[Path: , " + video.getPath() + ", Size: , 139K, Duration: , 00:00:04, Resolution: , 320 x 240, "
-				+ "Video codec: , h264, Audio codec: , aac, Channels: , 1, Sample rate: , 278 kbps, Play, "
+				+ "Video codec: , h264, Audio codec: , aac, Channels: , 1, Bit rate: , 278 kbps, Play, "
 				+ "Play with the system decoder, Delete file, Subtitles]", Phone.texts(info.getWindow().getDecorView()).toString());
 		assertEquals(View.GONE, info.findViewById(R.id.Info_Btn_Share).getVisibility()); // no Wi-Fi
 

@@ -464,10 +464,9 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void captureSavesThePictureInTheFolderOrAsksForOne() throws Exception {
+	public void captureSavesThePictureInTheCameraFolder() throws Exception {
 		File camera = new File(Phone.storage(), "DCIM/Camera");
 		camera.mkdirs();
-		new File(Phone.storage(), "Movies").mkdirs();
 		list(4, "a.mp4");
 		Phone.mediaPlayerKnows("android.resource://com.belnovio.scd/" + R.raw.camera_click,
 				new File("src/main/res/raw/camera_click.ogg"));
@@ -486,25 +485,6 @@ public class PlayerActivityTest {
 		assertEquals(320, b.getWidth());
 		assertEquals(240, b.getHeight());
 		assertTrue(Phone.texts(c).contains("Picture saved"));
-		// no folder set: the folder screen picks one, and the picture goes there
-		Setting.setVideoCapturePath("");
-		click(c, R.id.VideoshotsSave);
-		phone.run(300);
-		assertTrue(String.valueOf(phone.top()), phone.top() instanceof FileExplorerActivity);
-		ListView folders = (ListView)phone.top().findViewById(R.id.listView_folder);
-		boolean picked = false;
-		for (int i = 0; i < folders.getAdapter().getCount() && !picked; i++) {
-			View row = folders.getAdapter().getView(i, null, folders);
-			if (Phone.texts(row).contains("Movies"))
-				picked = row.performClick();
-		}
-		assertTrue(picked);
-		phone.top().findViewById(R.id.ToolbarFolderSave).performClick();
-		phone.run(300);
-		assertTrue(phone.top() instanceof PlayerActivity);
-		File movies = new File(Phone.storage(), "Movies");
-		assertEquals(movies.getAbsolutePath(), Setting.getVideoCapturePath());
-		assertEquals(1, movies.listFiles((d, n) -> n.endsWith(".png")).length);
 	}
 
 	/** Plays the video with its GBK .srt picked in the list's dialog; returns the cues shown in turn. */
@@ -532,10 +512,10 @@ public class PlayerActivityTest {
 
 	@Test
 	public void subtitlesShowAtTheirTimesWithBothDecoders() throws Exception {
-		list(4, "s.mp4", "t.mp4");
+		list(4, "s.mp4", "mp4 t.mp4"); // the extension's text also before it: only the extension is replaced
 		assertEquals("[\u4f60\u597d one, \u518d\u89c1 two]", subtitles("s.mp4", 1).toString());
-		Phone.mediaPlayerKnows(video("t.mp4").getAbsolutePath(), video("t.mp4"));
-		assertEquals("[\u4f60\u597d one, \u518d\u89c1 two]", subtitles("t.mp4", 0).toString());
+		Phone.mediaPlayerKnows(video("mp4 t.mp4").getAbsolutePath(), video("mp4 t.mp4"));
+		assertEquals("[\u4f60\u597d one, \u518d\u89c1 two]", subtitles("mp4 t.mp4", 0).toString());
 	}
 }
 

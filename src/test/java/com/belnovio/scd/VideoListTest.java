@@ -297,19 +297,13 @@ public class VideoListTest {
 		assertEquals(".PlayerActivity decode=0 decodeContrary=false position=2000 subtitle=srt video=" + clip, extras(started()));
 	}
 
-	/** Job 6: clear recent, unregister a folder by long-press, media info by long-press on a file. */
+	/** Job 6: clear recent, unregister a folder by long-press. */
 	@Test
-	public void clearRecentUnregisterAndMediaInfo() throws Exception {
+	public void clearRecentAndUnregister() throws Exception {
 		File clip = Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 4, true);
 		launch();
 		click(dialog("No videos yet"), R.id.DialogButton3);
 		waitFor(() -> rows().size() == 1);
-		longPress(0);
-		Intent info = started();
-		assertEquals(MediaInfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals(clip.getPath(), info.getStringExtra("FilePath"));
-		assertFalse(phone.start(MediaInfoActivity.class, info).isFinishing());
-		phone.back();
 		DatabaseHelper h = DatabaseHelper.getInstance();
 		h.insertRecentVideoFile(clip.getPath(), "", 0);
 		h.close();

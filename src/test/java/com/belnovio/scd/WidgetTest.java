@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -45,7 +44,6 @@ public class WidgetTest {
 	@Test
 	public void showsTwoSavedVideosAdvancesAndPlaysATap() throws Exception {
 		Phone phone = new Phone();
-		Phone.battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		for (String n : new String[] { "a", "b", "c" })
 			Videos.make(new File(Phone.storage(), "DCIM/" + n + ".mp4"), 4, false);
 		MReliPlayerActivity main = startMain(phone);

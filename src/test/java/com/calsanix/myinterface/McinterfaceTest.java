@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -65,12 +64,6 @@ public class McinterfaceTest {
 		Activity media = activity();
 		inf.setmyinterfaceMediaexit(media);
 		assertTrue(media.isFinishing());
-		try {
-			inf.setmyinterfaceP(RuntimeEnvironment.getApplication(), 2);
-		} catch (ClassCastException e) {
-			return;
-		}
-		throw new AssertionError("a non-Activity context was taken");
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public final class Phone {
 	private final List<ServiceController<? extends Service>> _services = new ArrayList<>();
 
 	/**
-	 * Installs the app: native libraries into files/../lib, storage mounted, and the files folder
-	 * at the phone's path.
+	 * Installs the app: native libraries into files/../lib, storage mounted, the files folder at
+	 * the phone's path, and the battery's sticky broadcast (80 %, discharging).
 	 */
 	public Phone() throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
@@ -78,6 +78,7 @@ public final class Phone {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		linkDataDir();
+		battery(80, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
 	}
 
 	/**

@@ -129,8 +129,6 @@ public class Utility {
 	 */
 	public static String getStringFromFormat(String format, String arg)
 	{
-		if (format == null)
-			return "";
 		return String.format(format, arg);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -82,11 +83,12 @@ public class WidgetTest {
 		assertTrue(three + " " + four, paths.containsKey(three) && paths.containsKey(four) && !three.equals(four));
 		assertNotEquals(one, three);
 
-		// a tap plays that slot's video
+		// a tap plays that slot's video: the list opens with it and starts the player
 		widget.findViewById(R.id.VideoLayout2).performClick();
-		phone.run(300);
-		assertTrue(phone.top() instanceof MReliPlayerActivity && phone.top() != main);
-		assertEquals(paths.get(four), phone.top().getIntent().getStringExtra("file"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		assertEquals(MReliPlayerActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(paths.get(four), open.getStringExtra("file"));
 		for (int i = 0; i < 50 && !(phone.top() instanceof PlayerActivity); i++)
 			phone.run(100);
 		assertEquals(paths.get(four), phone.top().getIntent().getStringExtra("video"));

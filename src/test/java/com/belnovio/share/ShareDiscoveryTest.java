@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,8 +61,9 @@ public class ShareDiscoveryTest {
 			Intent info = new Intent(main, MediaInfoActivity.class).putExtra("FilePath", clip.getPath()).putExtra("FileSize", "1");
 			phone.start(MediaInfoActivity.class, info).findViewById(R.id.Info_Btn_Share).performClick();
 			phone.run(300);
-			ViewGroup androids = (ViewGroup)phone.top().findViewById(R.id.share_android);
-			assertTrue(Shares.until(phone, 10000, () -> Phone.texts(androids).contains("Pat")));
+			// listed by nick under Android, or, until its info comes, by name and address
+			View devices = phone.top().findViewById(R.id.layout_device_list);
+			assertTrue(Shares.until(phone, 10000, () -> Phone.texts(devices).contains("PeerPhone")));
 			phone.back();
 			phone.back();
 

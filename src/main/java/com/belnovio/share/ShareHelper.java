@@ -798,6 +798,8 @@ public class ShareHelper {
 								service.setNick(nick);
 							}
 							service.setVersion(version);
+							if (SendListActivity.getInstance() != null)
+								SendListActivity.getInstance().MessageListener.sendEmptyMessage(MESSAGE_GETDEVICELIST);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -77,8 +77,8 @@ public class MediaInfoTest {
 		ass.createNewFile();
 		Setting.setPlayDecodeIndex(1);
 		MediaInfoActivity info = info();
-		assertEquals("[Path: , " + video.getPath() + ", Size: , 139K, Duration: , 00:00:04, Resolution: , 320 x 240, "
-				+ "Video codec: , h264, Audio codec: , aac, Channels: , 1, Bit rate: , 278 kbps, Play, "
+		assertEquals("[Path: , " + video.getPath() + ", Size: , " + Videos.size(video) + ", Duration: , 00:00:04, Resolution: , 320 x 240, "
+				+ "Video codec: , h264, Audio codec: , aac, Channels: , 1, Bit rate: , " + Videos.kbps(video) + ", Play, "
 				+ "Play with the system decoder, Delete file, Subtitles]", Phone.texts(info.getWindow().getDecorView()).toString());
 		assertEquals(View.GONE, info.findViewById(R.id.Info_Btn_Share).getVisibility()); // no Wi-Fi
 

@@ -292,7 +292,7 @@ public class VideoListTest {
 		main.SendMessage(MReliPlayerActivity.TASK_PLAYEREND); // as the player does when it closes
 		tab(R.id.TabRecent);
 		waitFor(() -> rows().size() == 1);
-		assertTrue(rows().get(0), rows().get(0).endsWith("139K | 00:00:04 | 00:00:02"));
+		assertTrue(rows().get(0), rows().get(0).endsWith(Videos.size(clip) + " | 00:00:04 | 00:00:02"));
 		tap(0);
 		assertEquals(".PlayerActivity decode=0 decodeContrary=false position=2000 subtitle=srt video=" + clip, extras(started()));
 	}

@@ -17,4 +17,19 @@ public final class Videos {
 			throw new IOException("ffmpeg failed for " + file);
 		return file;
 	}
+
+	/** The file's size as the list shows it under 1 MB: whole KB. */
+	public static String size(File file) {
+		return file.length() / 1024 + "K";
+	}
+
+	/** The container's bit rate as ffprobe reads it from the file, in kbps as MediaInfo shows it. */
+	public static String kbps(File file) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=bit_rate", "-of",
+				"default=nw=1:nk=1", file.getAbsolutePath()).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		if (p.waitFor() != 0)
+			throw new IOException("ffprobe failed for " + file);
+		return Long.parseLong(out) / 1024 + " kbps";
+	}
 }

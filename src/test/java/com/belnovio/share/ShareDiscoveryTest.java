@@ -56,16 +56,19 @@ public class ShareDiscoveryTest {
 			assertTrue(Shares.until(phone, 5000, listed));
 			phone.back(); // leave the share screen
 
-			// the device list of MediaInfo's share button, on its first open
+			// the device list of MediaInfo's share button, on its first open and on a later one:
+			// by nick under Android once its info has come
 			assertTrue(Shares.until(phone, 30000, () -> VideoData.getContainsVideo(clip.getPath()) != null));
 			Intent info = new Intent(main, MediaInfoActivity.class).putExtra("FilePath", clip.getPath()).putExtra("FileSize", "1");
-			phone.start(MediaInfoActivity.class, info).findViewById(R.id.Info_Btn_Share).performClick();
-			phone.run(300);
-			// listed by nick under Android, or, until its info comes, by name and address
-			View devices = phone.top().findViewById(R.id.layout_device_list);
-			assertTrue(Shares.until(phone, 10000, () -> Phone.texts(devices).contains("PeerPhone")));
-			phone.back();
-			phone.back();
+			peer.delays.put("_moli_getinfo", 2000L); // its info comes after Bonjour's last word
+			for (int open = 0; open < 2; open++) {
+				phone.start(MediaInfoActivity.class, info).findViewById(R.id.Info_Btn_Share).performClick();
+				phone.run(300);
+				View devices = phone.top().findViewById(R.id.layout_device_list);
+				assertTrue(Shares.until(phone, 10000, () -> Phone.texts(devices).toString().equals("[Android, Pat, PeerPhone]")));
+				phone.back();
+				phone.back();
+			}
 
 			main.findViewById(R.id.ToolbarShare).performClick(); // reopened
 			phone.run(300);

@@ -76,6 +76,8 @@ final class Shares {
 		final Map<String, String> texts = new ConcurrentHashMap<>();
 		private final LinkedBlockingQueue<String> _requests = new LinkedBlockingQueue<>();
 		final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+		/** How long the answer to a request of that name takes, as a slow phone on Wi-Fi would. */
+		final Map<String, Long> delays = new ConcurrentHashMap<>();
 
 		Peer() throws IOException {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -85,6 +87,11 @@ final class Shares {
 				if (body.length > 0)
 					bodies.put(name, body); // the last body sent with a request of that name
 				_requests.add(name + "?" + ex.getRequestURI().getRawQuery());
+				try {
+					Thread.sleep(delays.getOrDefault(name, 0L));
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
 				answers.getOrDefault(name, Map.of()).forEach((k, v) -> ex.getResponseHeaders().add(k, v));
 				byte[] text = texts.getOrDefault(name, "").getBytes(StandardCharsets.UTF_8);
 				ex.sendResponseHeaders(200, text.length == 0 ? -1 : text.length);

@@ -1,5 +1,7 @@
 package com.belnovio.scd;
 
+import com.belnovio.scd.host.Phone;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -25,11 +27,6 @@ public final class Videos {
 
 	/** The container's bit rate as ffprobe reads it from the file, in kbps as MediaInfo shows it. */
 	public static String kbps(File file) throws IOException, InterruptedException {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=bit_rate", "-of",
-				"default=nw=1:nk=1", file.getAbsolutePath()).start();
-		String out = new String(p.getInputStream().readAllBytes()).trim();
-		if (p.waitFor() != 0)
-			throw new IOException("ffprobe failed for " + file);
-		return Long.parseLong(out) / 1024 + " kbps";
+		return Long.parseLong(Phone.probe(file, "bit_rate")) / 1024 + " kbps";
 	}
 }

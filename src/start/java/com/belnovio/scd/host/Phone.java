@@ -119,13 +119,19 @@ public final class Phone {
 	 * under the source the app names (the file's path, or an android.resource:// address).
 	 */
 	public static void mediaPlayerKnows(String source, File media) throws IOException, InterruptedException {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
-				media.getAbsolutePath()).start();
-		String seconds = new String(p.getInputStream().readAllBytes()).trim();
-		if (p.waitFor() != 0)
-			throw new IOException("ffprobe failed for " + media);
+		String seconds = probe(media, "duration");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
 				new ShadowMediaPlayer.MediaInfo((int)Math.round(Double.parseDouble(seconds) * 1000), 0));
+	}
+
+	/** One entry of the file's container ("duration", "bit_rate") as ffprobe reads it. */
+	public static String probe(File media, String entry) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=" + entry, "-of", "csv=p=0",
+				media.getAbsolutePath()).start();
+		String value = new String(p.getInputStream().readAllBytes()).trim();
+		if (p.waitFor() != 0)
+			throw new IOException("ffprobe failed for " + media);
+		return value;
 	}
 
 	/** Starts an activity as the launcher would and puts it on top of the stack. */

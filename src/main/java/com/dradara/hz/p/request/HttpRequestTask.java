@@ -10,6 +10,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -102,6 +103,8 @@ public class HttpRequestTask extends BaseTask
 				setStatus(STATUS_COMPLETED);
 				return true;
 			}
+			setError(new HttpResponseException(statusCode, response.getStatusLine().getReasonPhrase()));
+			setStatus(STATUS_ERROR);
 		}
 		catch (Exception e)
 		{

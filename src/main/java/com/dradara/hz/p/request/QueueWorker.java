@@ -22,7 +22,7 @@ class QueueWorker extends Thread
 				break;
 			
 			boolean needPoll = false;
-			if (task.getStatus() == BaseTask.STATUS_NOT_LOAD)
+			if (task.canStart() == true)
 			{
 				needPoll = queue.pool.runTask(task);
 			}

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.example.strings.EncodedStrings;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -82,9 +83,10 @@ public class BitmapLoader
 		try
 		{
 			is = context.getAssets().open(EncodedStrings.text028);
-			is.skip(chunkOffsets[resourceId - 1]);
+			DataInputStream in = new DataInputStream(is);
+			in.skipBytes(chunkOffsets[resourceId - 1]);
 			byte[] byteArray = new byte[chunkOffsets[resourceId] - chunkOffsets[resourceId - 1]];
-			is.read(byteArray, 0, byteArray.length);
+			in.readFully(byteArray, 0, byteArray.length);
     		bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 		}
 		catch (Exception e)

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.client.HttpResponseException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class HttpRequestTaskTest {
 				out.write(body);
 			}
 		});
+		server.createContext("/missing", x -> {
+			seen.add(x.getRequestMethod() + " " + x.getRequestURI());
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
 		server.start();
 	}
 
@@ -55,7 +61,7 @@ public class HttpRequestTaskTest {
 		server.stop(0);
 	}
 
-	/** Submits the task to a pool and collects each status the listener hears, with its thread. */
+	/** Submits the task to a pool and collects each status the listener hears, with its thread, until its worker ends. */
 	private static List<Integer> submit(HttpRequestTask task, List<Thread> threads) throws InterruptedException {
 		List<Integer> statuses = Collections.synchronizedList(new ArrayList<Integer>());
 		CountDownLatch done = new CountDownLatch(1);
@@ -67,6 +73,7 @@ public class HttpRequestTaskTest {
 		});
 		new TaskPool().submit(task);
 		assertTrue("no final status", done.await(20, TimeUnit.SECONDS));
+		threads.get(0).join(20000);
 		return statuses;
 	}
 
@@ -92,16 +99,25 @@ public class HttpRequestTaskTest {
 	}
 
 	@Test
-	public void unreachableServerGivesErrorAndNoNetworkGivesNotAvailable() throws Exception {
+	public void unreachableServerOrErrorAnswerGivesErrorAfterRetriesAndNoNetworkGivesNotAvailable() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		int closed;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closed = s.getLocalPort();
 		}
 		HttpRequestTask task = new HttpRequestTask(context, new RequestBuilder("http://127.0.0.1:" + closed + "/data"));
-		assertEquals(List.of(BaseTask.STATUS_LOADING, BaseTask.STATUS_ERROR), submit(task, new ArrayList<Thread>()));
+		List<Integer> tries = List.of(BaseTask.STATUS_LOADING, BaseTask.STATUS_ERROR,
+				BaseTask.STATUS_LOADING, BaseTask.STATUS_ERROR, BaseTask.STATUS_LOADING, BaseTask.STATUS_ERROR);
+		assertEquals(tries, submit(task, new ArrayList<Thread>()));
 		assertTrue(String.valueOf(task.getError()), task.getError() instanceof IOException);
 		assertTrue(task.canStart());
+
+		task = new HttpRequestTask(context, new RequestBuilder("http://127.0.0.1:" + server.getAddress().getPort() + "/missing"));
+		assertEquals(tries, submit(task, new ArrayList<Thread>()));
+		assertEquals(List.of("GET /missing", "GET /missing", "GET /missing"), seen);
+		assertEquals(404, ((HttpResponseException)task.getError()).getStatusCode());
+		assertTrue(task.canStart());
+		seen.clear();
 
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

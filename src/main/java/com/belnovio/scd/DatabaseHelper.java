@@ -216,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * getAll only switches the SQL. Negative-Id and under-100K rows are still dropped in
+	 * getAll also returns the negative-Id rows. Under-100K rows are still dropped in
 	 * getVideoFileFromDatabase.
 	 */
 	public ArrayList<FileItem> getVideoFile(boolean getAll)
@@ -248,8 +248,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the first matching row or null; Decode and Subtitle are not filled, because the
-     * query does not select them.
+     * Returns the first matching row, whatever its Id or size, or null; Decode and Subtitle are
+     * not filled, because the query does not select them.
      */
     public FileItem getVideoFileByName(String filePath) {
         ArrayList<FileItem> fileItems = getVideoFileFromDatabase(CMD_GetVideoFileByName,
@@ -310,11 +310,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					item.Sample = cursor.getString(cursor.getColumnIndex("Sample"));
 					item.MediaInfo = cursor.getString(cursor.getColumnIndex("MediaInfo"));
 					item.Id = cursor.getInt(cursor.getColumnIndex("Id"));
-					// Rows with a negative Id (media info failed) or under 102400 bytes (100 *
-					// 1024) are dropped here for every query, including
-					// CMD_GetVideoFileIncludeHiddenFiles. The skip happens before Decode and
-					// Subtitle are read.
-					if (item.Id < 0 || item.FileSize < (100 * 1024)) continue; // skip files whose media info failed, and files under 100K
+					// Except for the lookup by name, rows under 102400 bytes (100 * 1024) are
+					// dropped here, and so are rows with a negative Id (media info failed) unless
+					// the query is CMD_GetVideoFileIncludeHiddenFiles. The skip happens before
+					// Decode and Subtitle are read.
+					if (!command.equals(CMD_GetVideoFileByName) && ((item.Id < 0 && !command.equals(CMD_GetVideoFileIncludeHiddenFiles)) || item.FileSize < (100 * 1024))) continue; // skip files whose media info failed, and files under 100K
 					// getColumnIndex returns -1 when the column is not in the result. VideoFile
 					// has no Decode or Subtitle columns, and CMD_GetVideoFileByName omits them, so
 					// only select * on RecentVideoFile fills these fields.

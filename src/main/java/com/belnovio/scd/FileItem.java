@@ -64,7 +64,7 @@ public class FileItem implements Serializable
 	public String getFolderPath() {
 		if (IsDirectory) return FilePath;
 		String path = FilePath.substring(0, FilePath.lastIndexOf("/"));
-		if (path == "") path = "/";
+		if (path.equals("")) path = "/";
 		return path;
 	}
 	
@@ -300,7 +300,7 @@ public class FileItem implements Serializable
 	}
 	
 	public static boolean isRoot(String folder) {
-		if (folder == null || folder == "") return true;
+		if (folder == null || folder.equals("")) return true;
 		if (folder.equalsIgnoreCase("/")) return true;
 		return false;
 	}

@@ -556,7 +556,7 @@ public class Setting {
 	{
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		if (db == null)
-			return 0;
+			return getDefaultFontSize();
 		String fontSize = db.getConfig(CONFIG_PLAYFONTSIZE);
 		db.close();
 		int result =0;
@@ -688,7 +688,7 @@ public class Setting {
 			return null;
 		String exceptionString=db.getConfig(CONFIG_EXCEPTIONSTRING);
 		db.close();
-		if(exceptionString == null || exceptionString == "")
+		if(exceptionString == null || exceptionString.equals(""))
 			return null;
 		return exceptionString;
 	}

@@ -467,14 +467,14 @@ public class SettingActivity extends Activity
 			break;
 			
 		case DIALOG_SHARENAME:
-			// The length filter rejects the whole inserted chunk when the current text plus the
-			// insert would exceed SHARENAME_MAXCOUNT. The replaced range is not subtracted. With
-			// 18 characters present, pasting 2 is accepted (20) but pasting 3 is dropped entirely.
+			// The length filter rejects the whole inserted chunk when the text left after the
+			// replaced range plus the insert would exceed SHARENAME_MAXCOUNT. With 18 characters
+			// present, pasting 2 is accepted (20) but pasting 3 is dropped entirely.
 			InputFilter inputFilter = new InputFilter() {
 			    @Override
 			    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			        int destLen = dest.toString().length();
-			        int sourceLen = source.toString().length();
+			        int destLen = dest.length() - (dend - dstart);
+			        int sourceLen = end - start;
 			        return (destLen+sourceLen) > SHARENAME_MAXCOUNT ? "" : source;
 			    }
 			};
@@ -590,12 +590,13 @@ public class SettingActivity extends Activity
 	@Override
 	protected void onDestroy() 
 	{
-		// The progress bar is closed and _instance cleared here. The owning player's lists (0 and
-		// 1) are refreshed only if a setting asked for it and that player still exists.
+		// The progress bar is closed and _instance and the view cleared here. The owning player's
+		// lists (0 and 1) are refreshed only if a setting asked for it and that player still exists.
 		Utility.removeContext(this);
 		super.onDestroy();
 		closeProgressBar();
 		SettingActivity._instance = null;
+		contentView = null;
 		if(_needRefresh && MReliPlayerActivity.getInstance(_instanceKey) != null)
 			MReliPlayerActivity.getInstance(_instanceKey).RefreshFileList(new int[]{0, 1});
 		

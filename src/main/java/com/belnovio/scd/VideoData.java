@@ -110,7 +110,7 @@ public class VideoData {
 			
 			// Only a file known to the database and with no sample is checked. It counts as audio
 			// when its media info has an audio node and no video node.
-			if(fileItem != null && (fileItem.Sample == null || fileItem.Sample == ""))
+			if(fileItem != null && (fileItem.Sample == null || fileItem.Sample.equals("")))
 			{
 				if(fileItem.MediaInfo != null && fileItem.MediaInfo != "")
 				{
@@ -277,7 +277,7 @@ public class VideoData {
 		// the database folders against the cached list.
 		for(int i = 0; i < _videoFolders.size(); i++){
 			if(_videoFolders.get(i).FilePath.equalsIgnoreCase(folderPath))
-				_videoFolders.remove(i);
+				_videoFolders.remove(i--);
 		}
 		DatabaseHelper helper = DatabaseHelper.getInstance();
 	    if(helper != null){
@@ -355,7 +355,7 @@ public class VideoData {
 	    				if(file.Duration > 0)
 	    					duration += file.Duration;
 	    				size += file.FileSize;
-	    				if(sample == null && file.Sample != null && file.Sample != "")
+	    				if(sample == null && file.Sample != null && !file.Sample.equals(""))
 	    					sample = file.Sample;
 	    			}
 	    		}
@@ -463,7 +463,7 @@ public class VideoData {
 					if(j > 0 && files.get(j-1) != null)
 						preFilePath = files.get(j-1).FilePath;
 					else
-						if(files.get(count-1) != null)//if no previous item, then goto list last one
+						if(count > 0 && files.get(count-1) != null)//if no previous item, then goto list last one
 							preFilePath = files.get(count-1).FilePath;
 				}
 				catch (ArrayIndexOutOfBoundsException err)
@@ -491,9 +491,9 @@ public class VideoData {
 	public static String getNextVideoFile(String playUrl, int type){
 		String nextFilePath = null;
 		if(playUrl!= null){
-			// The folder is everything before the last "/".
+			// The folder is everything before the last "/"; a path without one gives null.
 			int index = playUrl.lastIndexOf("/");
-			String folderUrl = playUrl.substring(0,index);
+			String folderUrl = index < 0 ? null : playUrl.substring(0,index);
 			if(folderUrl != null){
 				File f = new File(folderUrl);
 				// listFiles returns null when the path is not a readable directory, and the result
@@ -526,7 +526,7 @@ public class VideoData {
 						if(j > 0 && fileList.get(j-1) != null)
 							nextFilePath = fileList.get(j-1).getAbsolutePath();
 						else
-							if(fileList.get(count-1) != null)//if no previous item, then goto list last one
+							if(count > 0 && fileList.get(count-1) != null)//if no previous item, then goto list last one
 								nextFilePath = fileList.get(count-1).getAbsolutePath();
 					}
 				}

@@ -517,5 +517,15 @@ public class PlayerActivityTest {
 		Phone.mediaPlayerKnows(video("mp4 t.mp4").getAbsolutePath(), video("mp4 t.mp4"));
 		assertEquals("[\u4f60\u597d one, \u518d\u89c1 two]", subtitles("mp4 t.mp4", 0).toString());
 	}
-}
 
+	@Test
+	public void previousInAFolderWithoutListedVideosReplaysTheFile() throws Exception {
+		File f = Videos.make(new File(Phone.storage(), "Download/x.m4v"), 4, true); // not a listed extension
+		Setting.setPlayDecodeIndex(1);
+		phone.start(MReliPlayerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		ControlpanelView c = player();
+		click(c, R.id.PrevimageButton);
+		phone.run(300);
+		assertEquals("x.m4v", text(ControlpanelView.getInstance(), R.id.videoTitle));
+	}
+}

@@ -419,4 +419,17 @@ public class VideoListTest {
 		assertNull(dialog("Rate this app"));
 		Phone.wifi(false);
 	}
+
+	/** Job 1: an audio file whose stored sample is empty still counts as audio. */
+	@Test
+	public void audioWithAnEmptySample() throws Exception {
+		File tone = ffmpeg(new File(Phone.storage(), "DCIM/tone.mp3"), "-f", "lavfi", "-i", "sine=duration=8", "-b:a", "192k");
+		launch();
+		waitFor(() -> VideoData.getContainsVideo(tone.getPath()) != null && VideoData.getContainsVideo(tone.getPath()).MediaInfo != null);
+		FileItem item = VideoData.getContainsVideo(tone.getPath());
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		db.updateVideoMediaInfo(tone.getPath(), item.Duration, "", item.MediaInfo);
+		db.close();
+		assertTrue(VideoData.isAudio(tone.getPath()));
+	}
 }

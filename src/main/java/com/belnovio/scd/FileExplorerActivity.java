@@ -313,6 +313,8 @@ public class FileExplorerActivity extends Activity {
 							String fullPath = _fullPath;
 							if (folderItemCheckBox.isChecked()) {
 								if (_selectedBox != null) {
+									_selectedBox.setChecked(false);
+									_fullPath = fullPath;
 								}
 								_selectedBox = folderItemCheckBox;								
 							}

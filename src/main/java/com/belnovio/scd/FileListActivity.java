@@ -616,7 +616,8 @@ public class FileListActivity extends Activity {
 	// ------------Database--------------
 	private boolean isCurrentVideoFolderAsked() {
 		// Despite the name, true means the folder should still be asked about. Matching is by
-		// substring, so "/mnt/sdcard/video/a" matches a stored "/mnt/sdcard/video".
+		// folder, so "/mnt/sdcard/video/a" matches a stored "/mnt/sdcard/video" and
+		// "/mnt/sdcard/video2" does not.
 		boolean isDatabaseVideoFolder = false;
 		boolean isAskedVideoFolder = false;
 		ArrayList<FileItem> databaseVideoFolder = VideoData.getVideoFolder();
@@ -624,7 +625,7 @@ public class FileListActivity extends Activity {
 			for (int i = 0; i < databaseVideoFolder.size(); i++) {
 				FileItem videoFileItem = databaseVideoFolder.get(i);
 				if (videoFileItem != null
-						&& _currentFolder.contains(videoFileItem.FilePath)) {
+						&& FileItem.isSubFolder(videoFileItem.FilePath, _currentFolder)) {
 					isDatabaseVideoFolder = true;
 					break;
 				}
@@ -634,7 +635,7 @@ public class FileListActivity extends Activity {
 		// Requires _askedFolder to be non-null, which onResume checks first.
 		for (int j = 0; j < _askedFolder.size(); j++) {
 			if (_currentFolder != null
-					&& _currentFolder.contains(_askedFolder.get(j))) {
+					&& FileItem.isSubFolder(_askedFolder.get(j), _currentFolder)) {
 				isAskedVideoFolder = true;
 				break;
 			}

@@ -150,6 +150,7 @@ public class FolderAdapter extends BaseAdapter {
 					fileSizeTv.setText((String) itemData.get("FileSize"));
 
 					ImageView icon = (ImageView) resultView.findViewById(R.id.FolderItemIcon);
+					icon.setVisibility(View.VISIBLE);
 					FileItem item = VideoData.getContainsVideo(path);
 					// Uses the stored sample image URI when present, otherwise the default icon.
 					if(item != null && item.Sample != null && !item.Sample.isEmpty()){
@@ -169,6 +170,7 @@ public class FolderAdapter extends BaseAdapter {
 				fileSizeTv.setText((String) itemData.get("FileSize"));
 
 				ImageView icon = (ImageView) resultView.findViewById(R.id.FolderItemIcon);
+				icon.setVisibility(View.VISIBLE);
 				icon.setImageResource((Integer) itemData.get("Icon"));
 			}
 		}

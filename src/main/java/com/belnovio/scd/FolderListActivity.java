@@ -127,7 +127,7 @@ public class FolderListActivity extends Activity {
 						temp = temp + "/" + video_folder[j];
 					}
 					for (int j = 0; j < video_paths.size(); j++) {
-						if (video_paths.get(j).contains(temp) && i != j) {
+						if (!"".equals(temp) && video_paths.get(j).startsWith(temp + "/") && i != j) {
 							if (!temp.equals(video_paths.get(j))) {
 								video_paths.set(j, "");
 							}
@@ -734,6 +734,11 @@ public class FolderListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Utility.removeContext(this);
+		// The delayed dismissal in closeProgressBar may not have run yet.
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
 		super.onDestroy();
 		_instance = null;
 		// This is set after a save or a play request, so the player's file list is refreshed when

@@ -134,18 +134,19 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		Utility.LogW("debug", "onDeleted");
+	}
+
+	@Override
+	public void onDisabled(Context context) {
+		Utility.LogW("debug", "onDisabled");
 	
+		// The alarm is shared by every instance, so it is cancelled only when the last one goes.
 		// This must match the PendingIntent built in onReceive (same action, request code 0), or
 		// cancel finds nothing.
 		Intent alarm = new Intent(REFRESH_ACTION);  
     	PendingIntent newPending = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
     	AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);   
     	alarms.cancel(newPending);
-	}
-
-	@Override
-	public void onDisabled(Context context) {
-		Utility.LogW("debug", "onDisabled");
 	}
 	
 	@Override

@@ -412,7 +412,7 @@ public class Reachability
 				}
 			}catch (SecurityException e)
 			{
-				Toast.makeText(MReliPlayerActivity.getCurrentInstance(), "Can't get wifi info..", Toast.LENGTH_SHORT);
+				Toast.makeText(MReliPlayerActivity.getCurrentInstance(), "Can't get wifi info..", Toast.LENGTH_SHORT).show();
 			}
 				
 			
@@ -548,7 +548,7 @@ public class Reachability
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         config.wepTxKeyIndex = 0;
 		int networkId = this._wifiMgr.addNetwork(config);
-		if (networkId > 0)
+		if (networkId != -1)
 		{
 			result = this._wifiMgr.enableNetwork(networkId, true);
 		}
@@ -564,7 +564,7 @@ public class Reachability
 	public boolean setNetwork(String SSID)
 	{
         List<WifiConfiguration> existingConfigs = _wifiMgr.getConfiguredNetworks();
-        if (existingConfigs.size() > 0)
+        if (existingConfigs != null && existingConfigs.size() > 0)
         {
             for (WifiConfiguration existingConfig : existingConfigs) {
               // Matches the stored SSID string exactly. Configured text SSIDs are kept in double

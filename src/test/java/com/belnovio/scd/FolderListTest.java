@@ -79,8 +79,9 @@ public class FolderListTest {
 		assertEquals("(2)", ((TextView)main.findViewById(R.id.Count_VideoFolder)).getText().toString());
 		assertTrue(FileItem.getIndex(VideoData.getVideoFolder(), new File(Phone.storage(), "Movies").getPath()) >= 0);
 
-		// a search opens the screen with the folders it found ticked
+		// a search opens the screen with the folders it found ticked, also one whose name begins with another's
 		Videos.make(new File(Phone.storage(), "Clips/x.mp4"), 4, false);
+		Videos.make(new File(Phone.storage(), "Clips2/y.mp4"), 4, false);
 		main.SendMessage(MReliPlayerActivity.TASK_SEARCHVIDEO);
 		phone.run(100);
 		click(Phone.dialog(), R.id.DialogButton1);
@@ -88,9 +89,10 @@ public class FolderListTest {
 			phone.run(100);
 		folders = (FolderListActivity)phone.top();
 		list = waitList(phone, R.id.listView_folder);
-		assertEquals("3 folders will be scanned for videos", ShadowToast.getTextOfLatestToast());
-		assertEquals("3 folders selected", ((TextView)folders.findViewById(R.id.textView_selected)).getText().toString());
+		assertEquals("4 folders will be scanned for videos", ShadowToast.getTextOfLatestToast());
+		assertEquals("4 folders selected", ((TextView)folders.findViewById(R.id.textView_selected)).getText().toString());
 		assertTrue(((CheckBox)list.getAdapter().getView(indexOf(list, "Clips"), null, list).findViewById(R.id.FolderItemCheckBox)).isChecked());
+		assertTrue(((CheckBox)list.getAdapter().getView(indexOf(list, "Clips2"), null, list).findViewById(R.id.FolderItemCheckBox)).isChecked());
 	}
 
 	/** A row the list recycles for a folder that cannot be ticked must not tick the row's former folder. */

@@ -3,6 +3,7 @@ package com.belnovio.scd;
 import static com.belnovio.scd.FileListTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,5 +93,16 @@ public class WidgetTest {
 		for (int i = 0; i < 50 && !(phone.top() instanceof PlayerActivity); i++)
 			phone.run(100);
 		assertEquals(paths.get(four), phone.top().getIntent().getStringExtra("video"));
+
+		// removing one of two widgets keeps their shared refresh alarm
+		int other = widgets.createWidget(MReliWidgetProvider.class, R.layout.widget);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED, null, app, MReliWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, other));
+		phone.run(200);
+		assertEquals(alarm.operation, alarms.getNextScheduledAlarm().operation);
+		// removing the last one cancels it
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED, null, app, MReliWidgetProvider.class));
+		phone.run(200);
+		assertNull(alarms.getNextScheduledAlarm());
 	}
 }

@@ -958,6 +958,7 @@ public class ShareActivity extends Activity {
 		if(_help != null){
 		}
 		recycle();
+		MessageListener.removeCallbacksAndMessages(null);
 		// Clearing the static instance makes pending timer tasks and getInstance() callers skip
 		// this activity.
 		_instance = null;

@@ -66,11 +66,12 @@ public class ShareHelpActivitys extends Activity {
 
 	/**
 	 * Pages, dots and content view are rebuilt on every onStart, so each return to the foreground
-	 * starts with a fresh pager.
+	 * starts with a fresh pager, back on page 0.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
+		_currentIndex = 0;
 		
 		LayoutInflater mInflater = getLayoutInflater();
 		_pageViews = new ArrayList<View>();

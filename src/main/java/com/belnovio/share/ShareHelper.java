@@ -141,7 +141,7 @@ public class ShareHelper {
 	
 	public void removeUploadingQueue(FileItem item)
 	{
-		if(_uploadingQueue != null)
+		if(item != null)
 		{
 			_uploadingQueue.remove(item);
 		}
@@ -661,7 +661,7 @@ public class ShareHelper {
 									messageListener.sendEmptyMessage(ShareHelper.TASK_AUTO_COMPLETED);
 								}
 							}
-							else if(result == 1)
+							else if(result == 1 && _remoteService == rs)
 							{
 								//success
 								List<String> tokens = headers.get("connect-token");
@@ -919,7 +919,11 @@ public class ShareHelper {
 				try{
 					buffer = new byte[(int) sampleFile.length()];
 					FileInputStream fi = new FileInputStream(sampleFile);
-					fi.read(buffer);
+					try {
+						fi.read(buffer);
+					} finally {
+						fi.close();
+					}
 				}
 				catch(Exception ex)
 				{
@@ -942,6 +946,7 @@ public class ShareHelper {
 		
 		if(buffer != null && buffer.length == 0)
 			buffer = null;
+		final RemoteService remoteService = _remoteService;
 		HttpRequest.asyncRequest(url, buffer, new OnRequestComplete() 
 		{
 			@Override
@@ -973,7 +978,7 @@ public class ShareHelper {
 						{
 							//refused
 							message = instance.getString(R.string.share_uploadanswer_refused);
-							message = String.format(message, ShareHelper.this._remoteService.getNick() == null ? ShareHelper.this._remoteService.getName() : ShareHelper.this._remoteService.getNick());
+							message = String.format(message, remoteService.getNick() == null ? remoteService.getName() : remoteService.getNick());
 						}
 						else if(result == 9)
 						{
@@ -986,7 +991,7 @@ public class ShareHelper {
 							ShareHelper.createDialog(R.string.share_uploadanswer_title, message, true, null, null, null, R.string.ok, 0);
 						}
 						
-						if(ShareHelper.this._waitingForUpload.size() > 0)
+						if(ShareHelper.this._waitingForUpload != null && ShareHelper.this._waitingForUpload.size() > 0)
 						{
 							ShareHelper.this.createShareLogs(instance.getString(R.string.share_message_refuseduploading, ShareHelper.this._waitingForUpload.get(0).getFileName()), 0);
 						}
@@ -1023,7 +1028,7 @@ public class ShareHelper {
 					instance.getString(R.string.share_message_askforuploading, file.getFileName()),
 					1);
 		}
-		if(_autoRemoteServiceStatus != 2)
+		if(instance != null && _autoRemoteServiceStatus != 2)
 		{
 			String message = String.format(instance.getString(R.string.share_upload_cancel), fs.get(0).getFileName());
 			
@@ -1261,6 +1266,13 @@ public class ShareHelper {
 					if (_ftpClient != null)
 					{
 						_ftpClient.cancelTransfer();
+						try {
+							_ftpClient.quit();
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (FTPException e) {
+							e.printStackTrace();
+						}
 					}
 
 					if (uploadError)

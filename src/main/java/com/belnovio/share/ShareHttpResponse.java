@@ -16,7 +16,6 @@ import com.belnovio.scd.Setting;
 import com.belnovio.scd.Utility;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -159,7 +158,7 @@ public class ShareHttpResponse {
 						MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 						if(mainActivity != null)
 							mainActivity.SendMessage(15, 0, 0);
-						if (ShareHelper.getInstance() != null)
+						if (ShareHelper.getInstance() != null && mainActivity != null)
 							ShareHelper.getInstance().createShareLogs(mainActivity.getString(R.string.share_message_connected), 0);	
 						
 					}								
@@ -296,6 +295,7 @@ public class ShareHttpResponse {
 			String errorMessage = null;
 			String incomeFolder = Setting.getIncomingFolder();
 			if(incomeFolder == null || incomeFolder.length() == 0){
+				incomeFolder = "";
 				errorMessage = mainActivity.getString(R.string.share_dialog_upload_missingfolder);
 				errorMessage = String.format(errorMessage, deviceName, fileName);
 			}
@@ -644,7 +644,7 @@ public class ShareHttpResponse {
 		if(name == null || name.length() <= 0){
 			name = mainActivity.getString(R.string.unknown);
 		}
-		message = String.format(Utility.getStringFromFormat(message, name));
+		message = Utility.getStringFromFormat(message, name);
 		ShareHelper.createDialog(R.string.share_disallow_title, message, false, null, null, null, R.string.ok, 0);
 		return null;
 	}
@@ -676,12 +676,8 @@ public class ShareHttpResponse {
 		
 		File folder = new File(incomeFolder);
 		if(!folder.exists()){
-			try {
-				folder.createNewFile();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if(!folder.mkdirs())
 				return null;
-			}
 		}
 		if(!folder.canWrite())
 			return null;

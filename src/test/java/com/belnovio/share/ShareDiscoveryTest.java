@@ -2,7 +2,9 @@ package com.belnovio.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.jmdns.JmDNS;
@@ -76,6 +79,18 @@ public class ShareDiscoveryTest {
 			assertNotSame(first, share);
 			ListView list = (ListView)share.findViewById(R.id.share_listView);
 			assertTrue(Shares.until(phone, 10000, () -> Phone.rows(list).toString().equals("[Pat | PeerPhone]")));
+
+			// a tap cancelled before the peer's yes comes: the late yes is let be
+			AtomicReference<Throwable> crash = Shares.crashes();
+			peer.delays.put("_moli_connection", 1000L);
+			list.getAdapter().getView(0, null, list).performClick();
+			assertNotNull(peer.next(phone, "_moli_connection", 5000));
+			Shares.button(phone, "PeerPhone", R.id.DialogButton1).performClick(); // cancel
+			assertNotNull(peer.next(phone, "_moli_connection_cancel", 5000)); // after the yes
+			phone.run(500);
+			assertNull(crash.get());
+			assertNull(ShareHelper.getInstance().getRemoteService());
+			peer.delays.remove("_moli_connection");
 
 			list.getAdapter().getView(0, null, list).performClick(); // tap the peer
 			Map<String, String> ask = peer.next(phone, "_moli_connection", 5000);

@@ -1,9 +1,11 @@
 package com.belnovio.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -44,6 +46,25 @@ public class ShareHelpTest {
 					assertEquals(i == page ? R.drawable.sharehelp_circle1 : R.drawable.commend_circle2,
 							shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId());
 			}
+			// home and back (the system's part): the help starts again on page 0, where dragging left only turns the page
+			Instrumentation system = new Instrumentation();
+			system.callActivityOnPause(help);
+			system.callActivityOnStop(help);
+			system.callActivityOnRestart(help);
+			system.callActivityOnStart(help);
+			system.callActivityOnResume(help);
+			phone.run(300);
+			pager = (ViewPager)help.findViewById(R.id.guidePages);
+			assertEquals(0, pager.getCurrentItem());
+			long t0 = SystemClock.uptimeMillis();
+			pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+			pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+			pager.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+			phone.run(300);
+			assertFalse(help.isFinishing());
+			pager.setCurrentItem(4);
+			phone.run(300);
+
 			View last = null; // the last page, beside its neighbour in the pager
 			for (int i = 0; i < pager.getChildCount(); i++)
 				if (pager.getChildAt(i).findViewById(R.id.sharelayout5).getVisibility() == View.VISIBLE)

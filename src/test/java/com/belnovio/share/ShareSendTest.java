@@ -3,6 +3,7 @@ package com.belnovio.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job 4, sending (and job 2's access-point probe): the MediaInfo share button opens the device
@@ -56,6 +58,25 @@ public class ShareSendTest {
 			assertTrue(Shares.until(phone, 30000, () -> VideoData.getContainsVideo(clip.getPath()) != null)); // listed
 			peer.answers.put("_moli_connection", Map.of("Connect-Result", "1", "Connect-Token", peer.token));
 			peer.texts.put("_moli_getinfo", "{\"type\":\"Android\", \"nick\":\"Pat\", \"version\":\"1\", \"id\":\"APPeer\"}");
+			// asked, then cancelled before the peer's no comes: the late no is shown all the same
+			AtomicReference<Throwable> crash = Shares.crashes();
+			peer.answers.put("_moli_upload", Map.of("Connect-Result", "3"));
+			peer.delays.put("_moli_upload", 1500L);
+			Intent first = new Intent(main, MediaInfoActivity.class).putExtra("FilePath", clip.getPath()).putExtra("FileSize", "1");
+			phone.start(MediaInfoActivity.class, first).findViewById(R.id.Info_Btn_Share).performClick();
+			phone.run(300);
+			peer.send("_moi_askap?name=APPeer&port=" + peer.port() + "&token=ap", null);
+			ViewGroup peers = (ViewGroup)phone.top().findViewById(R.id.share_android);
+			assertTrue(Shares.until(phone, 5000, () -> Phone.texts(peers).contains("Pat")));
+			peers.getChildAt(0).performClick();
+			assertNotNull(peer.next(phone, "_moli_upload", 5000));
+			Shares.button(phone, "clip.mp4", R.id.DialogButton1).performClick(); // cancel
+			assertNotNull(peer.next(phone, "_moli_disconnection", 5000)); // after the no
+			Shares.button(phone, "Pat declined", R.id.DialogButton1).performClick();
+			assertNull(crash.get());
+			peer.answers.remove("_moli_upload");
+			peer.delays.remove("_moli_upload");
+
 			for (int attempt = 0; attempt < 2; attempt++) {
 				Intent info = new Intent(main, MediaInfoActivity.class).putExtra("FilePath", clip.getPath()).putExtra("FileSize", "1");
 				phone.start(MediaInfoActivity.class, info).findViewById(R.id.Info_Btn_Share).performClick();

@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** What the sharing tests share: waiting on the phone, and a peer phone on the loopback. */
@@ -37,6 +38,20 @@ final class Shares {
 				return true;
 		} while (System.currentTimeMillis() < end);
 		return false;
+	}
+
+	/**
+	 * From now on, the first exception that an answer's callback of the app's HTTP requests lets
+	 * through (which on a phone ends the app); null while there is none.
+	 */
+	static AtomicReference<Throwable> crashes() {
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			if (thread.getName().startsWith("HttpRequest-"))
+				crash.compareAndSet(null, e);
+		});
+		return crash;
 	}
 
 	/** A button of the dialog that names the given text, once it is shown. */

@@ -295,6 +295,7 @@ public class MReliPlayerActivity extends Activity{
 			            video_path = actualvideocursor.getString( actual_video_column_index );
 			        } catch (IllegalArgumentException ex) {
 			            // The provider has no DATA column, so nothing is played.
+			            actualvideocursor.close();
 			            return;
 			        }
 			        catch (CursorIndexOutOfBoundsException ex) {
@@ -461,7 +462,7 @@ public class MReliPlayerActivity extends Activity{
 					break;
 				case TASK_SHAREHELP_STOP:
 					shareHelper = ShareHelper.getInstance();
-					if(shareHelper.getRemoteService() != null && shareHelper.getRemoteService().getConnected()){
+					if(shareHelper != null && shareHelper.getRemoteService() != null && shareHelper.getRemoteService().getConnected()){
 						shareHelper.disconnect();
 					}
 					if(shareHelper != null){
@@ -3217,9 +3218,9 @@ public class MReliPlayerActivity extends Activity{
 								final String[] items;
 								_subtitleIndex = 0;
 								String[] strs = Utility.getSubTitles(videofile);
-								Arrays.sort(strs);
 								ArrayList<String> strArray = new ArrayList<String>();
 								if(strs != null && strs.length > 0){
+									Arrays.sort(strs);
 									for(int i=0; i<strs.length; i++){
 										strArray.add(strs[i]);
 									}

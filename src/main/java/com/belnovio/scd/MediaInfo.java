@@ -82,27 +82,32 @@ public class MediaInfo
 					}
 				}
 				
-				if (this.Icon != null)
+				try
 				{
-					// saveBitmap keeps only this file name, a millisecond timestamp.
-					this.IconPath = IconFolder + String.valueOf(System.currentTimeMillis()) + ".png";
-					try
+					if (this.Icon != null)
 					{
-						this.saveBitmap();
+						// saveBitmap keeps only this file name, a millisecond timestamp.
+						this.IconPath = IconFolder + String.valueOf(System.currentTimeMillis()) + ".png";
+						try
+						{
+							this.saveBitmap();
+						}
+						catch (IOException e)
+						{
+							// Cleared so no path points to a file that was not written.
+							this.IconPath = null;
+							e.printStackTrace();
+						}
 					}
-					catch (IOException e)
-					{
-						// Cleared so no path points to a file that was not written.
-						this.IconPath = null;
-						e.printStackTrace();
-					}
+					
+					byte[] xmlBytes = mMyLib.MInfoGetMetadata(mihandle);
+					if(xmlBytes != null)
+						this.XmlInfo = new String(xmlBytes);
 				}
-				
-				byte[] xmlBytes = mMyLib.MInfoGetMetadata(mihandle);
-				if(xmlBytes != null)
-					this.XmlInfo = new String(xmlBytes);
-				
-				mMyLib.MInfoClose(mihandle);
+				finally
+				{
+					mMyLib.MInfoClose(mihandle);
+				}
 			}
 		}
 	}
@@ -118,9 +123,11 @@ public class MediaInfo
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
-		this.Icon.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		// A failed write (storage full) makes compress return false.
+		boolean written = this.Icon.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
 		try
 		{
@@ -129,6 +136,8 @@ public class MediaInfo
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			fOut.close();
+			throw e;
 		}
 		
 		try
@@ -138,7 +147,11 @@ public class MediaInfo
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
+		
+		if (!written)
+			throw new IOException("icon not written: " + file.getName());
 	}
 
 	/**

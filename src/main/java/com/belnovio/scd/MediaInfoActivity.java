@@ -406,6 +406,8 @@ public class MediaInfoActivity extends Activity {
 				int _subtitleIndex = 0;
 				@Override
 				public void onClick(View v) {
+					// Each dialog shows the first entry chosen, so the index starts there again.
+					_subtitleIndex = 0;
 					Dialog dialog = new MyDialog(MediaInfoActivity.this)
 					.setIcon(R.drawable.dialog_info)
 					.setTitle(R.string.dialog_play_title)

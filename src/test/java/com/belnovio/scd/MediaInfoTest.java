@@ -84,6 +84,14 @@ public class MediaInfoTest {
 
 		info.findViewById(R.id.Info_Btn_Subtitle).performClick();
 		assertEquals("[en.ass, srt, No subtitles]", PlayerActivityTest.dialogRows().toString());
+		PlayerActivityTest.choose(2);
+		// reopened, OK on the shown first row takes that row, not the earlier pick
+		info.findViewById(R.id.Info_Btn_Subtitle).performClick();
+		click(Phone.dialog(), R.id.DialogButton1);
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		assertEquals("en.ass", db.getVideoFileBySub(video.getPath()).subtitle);
+		db.close();
+		info.findViewById(R.id.Info_Btn_Subtitle).performClick();
 		PlayerActivityTest.choose(1);
 		info.findViewById(R.id.Info_Btn_Play).performClick();
 		phone.run(500);
@@ -95,7 +103,7 @@ public class MediaInfoTest {
 		phone.run(1500);
 		phone.back();
 		phone.run(500);
-		DatabaseHelper db = DatabaseHelper.getInstance();
+		db = DatabaseHelper.getInstance();
 		int position = db.getVideoFileByName(video.getPath()).PlayPosition;
 		db.close();
 		assertTrue(String.valueOf(position), position > 0);

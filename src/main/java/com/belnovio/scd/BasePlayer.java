@@ -253,8 +253,8 @@ public abstract class BasePlayer {
 }
 public static String iconPath;	
 /**
- * Returns false when the file can't be opened or flushing/closing fails; the result of compress is
- * not checked.
+ * Returns false when the file can't be opened or flushing fails, and throws when closing fails;
+ * the stream is closed either way. The result of compress is not checked.
  */
 private Boolean saveBitmap(Bitmap Icon,String IconPath) throws IOException{
 	File f = new File(IconPath);	
@@ -270,10 +270,12 @@ private Boolean saveBitmap(Bitmap Icon,String IconPath) throws IOException{
 	    Bitmap.CompressFormat.PNG, 100, bos);	
 	try{
 		bos.flush();
-		bos.close();
 	}
 	catch(IOException ioe){
 		return false;
+	}
+	finally{
+		bos.close();
 	}
 	return true;
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -127,6 +128,11 @@ public class ControlpanelView extends LinearLayout {
 						}
 						audioList.add(audio);
 					}
+				}
+				// With the channel rows listed first, the current track's row is its position plus 3.
+				if(_channels > 1 && _audioStarcks.size() > 1){
+					initAudioStrackIndex();
+					_audioStrackIndex += 3;
 				}
 				
 				Dialog speedDialog = new MyDialog(getContext()).setIcon(R.drawable.dialog_info)
@@ -377,7 +383,7 @@ public class ControlpanelView extends LinearLayout {
 			
  			final RelativeLayout videoShortslayout = (RelativeLayout)findViewById(R.id.ToprelativeLayout_Videoshots);
  			
- 			final int background = getResources().getColor(R.id.controlpanel);		
+ 			final Drawable background = findViewById(R.id.controlpanel).getBackground();		
  			
  			((RelativeLayout)findViewById(R.id.controlpanel)).setBackgroundResource(R.color.color_white);
  			
@@ -407,7 +413,7 @@ public class ControlpanelView extends LinearLayout {
  					videoShortslayout.setVisibility(View.VISIBLE);
  					((ImageButton)findViewById(R.id.VideoshotsSave)).setVisibility(View.VISIBLE);
  					((TextView)findViewById(R.id.VideoshotsSaveText)).setVisibility(View.VISIBLE);
- 					((RelativeLayout)findViewById(R.id.controlpanel)).setBackgroundResource(background);
+ 					((RelativeLayout)findViewById(R.id.controlpanel)).setBackgroundDrawable(background);
  				}
  				
  			};
@@ -425,12 +431,10 @@ public class ControlpanelView extends LinearLayout {
 				((ImageView) findViewById (R.id.CenterimageView)).setVisibility(View.INVISIBLE);
 			ImageButton shortsBackimageButton = (ImageButton)findViewById(R.id.VideoshotsBack);
 			ImageButton shortsSaveimageButton = (ImageButton)findViewById(R.id.VideoshotsSave);
-			// The back and save listeners are attached only when the shutter-sound player exists.
-			// The back listener releases it in exitCapture().
-			if(mMediaPlayer != null){
-				shortsBackimageButton.setOnClickListener(new ClickshortsBackimageButton(mMediaPlayer));
-				shortsSaveimageButton.setOnClickListener(new ClickshortsSaveimageButton());
-			}
+			// The back listener releases the shutter-sound player, when there is one, in
+			// exitCapture().
+			shortsBackimageButton.setOnClickListener(new ClickshortsBackimageButton(mMediaPlayer));
+			shortsSaveimageButton.setOnClickListener(new ClickshortsSaveimageButton());
 		}
 	}
 	class ClickHWvideoShortsButton implements OnClickListener{
@@ -762,7 +766,7 @@ public class ControlpanelView extends LinearLayout {
  	static ControlpanelView  _instance = null;
 	/**
 	 * Set to true by controlpanelDismiss() and finalizeContropanel(), and to false by
-	 * controlpanelAppear(). So true means the panel is hidden.
+	 * controlpanelAppear() and a new panel. So true means the panel is hidden.
 	 */
 	private static boolean _isControlpanelAppear = false;
 	private PlayerActivity context;
@@ -860,6 +864,8 @@ public class ControlpanelView extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.control_panel, this,true);
 		_gesture = new PlayerGesture(context,this);
 		_instance = this;
+		// A new panel starts shown, whatever an earlier panel was left as.
+		_isControlpanelAppear = false;
 		_dismissThread = new DismissViewThread();
 		_dismissControlpanelThread = new DismissControlpanelViewThread();
 		// The panel hides itself 8 s after creation unless the timer is reset.
@@ -1117,20 +1123,22 @@ public class ControlpanelView extends LinearLayout {
 					_subtitledimssTimerTask = new TimerTask(){
 						@Override
 						public void run() {
- 							if(_isDismissSubtitle && _f_hide_subtitle > 0)
-		 					{
-								_f_hide_subtitle -= 1000;
-		 						if(_f_hide_subtitle <= 0 &&  _isDismissSubtitle)
-								{
-									_f_hide_subtitle = 0;
-									if(_controlpanelListnerHandler != null){
-										Message msg = _controlpanelListnerHandler.obtainMessage();
-										msg.arg1 = DISMISS_SUBTITLE;
-										_controlpanelListnerHandler.sendMessage(msg);
-									}
+							synchronized(ControlpanelView.this){
+	 							if(_isDismissSubtitle && _f_hide_subtitle > 0)
+			 					{
+									_f_hide_subtitle -= 1000;
+			 						if(_f_hide_subtitle <= 0 &&  _isDismissSubtitle)
+									{
+										_f_hide_subtitle = 0;
+										if(_controlpanelListnerHandler != null){
+											Message msg = _controlpanelListnerHandler.obtainMessage();
+											msg.arg1 = DISMISS_SUBTITLE;
+											_controlpanelListnerHandler.sendMessage(msg);
+										}
 									
-								}
-		 					}
+									}
+			 					}
+							}
 						}
 					}; 
 						_subtitleDismissTimer.schedule(_subtitledimssTimerTask, 1000, 1000);
@@ -1142,8 +1150,10 @@ public class ControlpanelView extends LinearLayout {
 			// less leaves the countdown as it is.
 			if(f_duration > 0)
 			{
-				_isDismissSubtitle = true;
-				_f_hide_subtitle += f_duration;
+				synchronized(this){
+					_isDismissSubtitle = true;
+					_f_hide_subtitle += f_duration;
+				}
 			}
 		}
 		catch(Exception e)

@@ -603,8 +603,8 @@ public class PlayerActivity extends Activity {
 		if (helper != null) { 
 			// The position is read before closing so the new player resumes where the old one
 			// stopped.
-			_currentPosition = mPlayer.GetPos(); 
 			if (mPlayer != null) {
+				_currentPosition = mPlayer.GetPos(); 
 				mPlayer.Close();
 				mPlayer = null; 
 			}
@@ -801,9 +801,9 @@ public class PlayerActivity extends Activity {
 					psz_encode = "UTF16";
 				} else if(textdata.length >= 2 && textdata[0] == (byte)0xFE && textdata[1] == (byte)0xFF) {
 					psz_encode = "UTF16";
-				} else if(textdata.length >= 5 && textdata[0] == 0 && textdata[1] == 0 && textdata[3] == (byte)0xFE && textdata[4] == (byte)0xFF) {
+				} else if(textdata.length >= 4 && textdata[0] == 0 && textdata[1] == 0 && textdata[2] == (byte)0xFE && textdata[3] == (byte)0xFF) {
 					psz_encode = "UTF32";
-				} else if(textdata.length >= 5 && textdata[0] == (byte)0xFF && textdata[1] == (byte)0xFE && textdata[3] == 0 && textdata[4] == 0) {
+				} else if(textdata.length >= 4 && textdata[0] == (byte)0xFF && textdata[1] == (byte)0xFE && textdata[2] == 0 && textdata[3] == 0) {
 					psz_encode = "UTF32";
 				} else {
 					psz_encode = "GBK";
@@ -965,9 +965,8 @@ public class PlayerActivity extends Activity {
 				break;
 			case EVENT_PLAYERMSGCLICKED: {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-				intent.setType("vnd.android-dir/mms-sms");
-				intent.setData(Uri.parse("content://mms-sms/conversations/"
-						+ msg.arg2));
+				intent.setDataAndType(Uri.parse("content://mms-sms/conversations/"
+						+ msg.arg2), "vnd.android-dir/mms-sms");
 				startActivity(intent);
 			}
 				break; 

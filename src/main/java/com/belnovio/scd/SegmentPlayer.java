@@ -162,11 +162,12 @@ public class SegmentPlayer extends BasePlayer {
 			VodList item=mSegmentItems.get(m_playingpos);
 			if(item!=null&&!Utility.stringIsEmpty(item.url)){
 				_itemPlayerPlaying = new SegmentItemPlayer(item.url, mContext);
+				mSurfaceView=_itemPlayerPlaying.mSurfaceView;
 	        }
-			mSurfaceView=_itemPlayerPlaying.mSurfaceView;
 			mVodlay = new LinearLayout(mContext);
 	        mVodlay.setGravity(Gravity.CENTER);
-	        mVodlay.addView(mSurfaceView);
+	        if(mSurfaceView!=null)
+	        	mVodlay.addView(mSurfaceView);
 	        // basic player
 	        FrameLayout frame = new FrameLayout(mContext);
 	        frame.addView(mVodlay);     
@@ -192,22 +193,27 @@ public class SegmentPlayer extends BasePlayer {
 
 				@Override
 				public void run() {
-					if(_itemPlayerPlaying!=null && _itemPlayerPlaying.GetDuration() > 0){
-						int pos = _itemPlayerPlaying.GetPos() / 1000;
-						int duration = _itemPlayerPlaying.GetDuration() / 1000;
-						// Seconds are truncated, e.g. duration 120 s at pos 111 s gives 121 > 120
-						// and requests the next segment. No request is made while one is already
-						// loading.
-						if(pos + 10 > duration && (_itemPlayerLoading == null) && mSegmentItems.size() > 1){
-							int i_next=m_playingpos + 1;
-							if(i_next < mSegmentItems.size()){
-								Message msg = new Message();
-								msg.what = EVENT_LOADNEXT_ITEM;
-								msg.arg1 = i_next;
-								mSegmentPlayerHander.sendMessage(msg);
+					// The check runs on the handler's thread, where segments are switched and closed.
+					mSegmentPlayerHander.post(new Runnable() {
+						public void run() {
+							if(_itemPlayerPlaying!=null && _itemPlayerPlaying.GetDuration() > 0){
+								int pos = _itemPlayerPlaying.GetPos() / 1000;
+								int duration = _itemPlayerPlaying.GetDuration() / 1000;
+								// Seconds are truncated, e.g. duration 120 s at pos 111 s gives 121 > 120
+								// and requests the next segment. No request is made while one is already
+								// loading.
+								if(pos + 10 > duration && (_itemPlayerLoading == null) && mSegmentItems.size() > 1){
+									int i_next=m_playingpos + 1;
+									if(i_next < mSegmentItems.size()){
+										Message msg = new Message();
+										msg.what = EVENT_LOADNEXT_ITEM;
+										msg.arg1 = i_next;
+										mSegmentPlayerHander.sendMessage(msg);
+									}
+								}
 							}
 						}
-					}
+					});
 				}
 			};
 			// Checks every second, starting one second after the first segment starts.
@@ -292,8 +298,9 @@ public class SegmentPlayer extends BasePlayer {
 		if(mhandle>0&&mMyLib!=null){
 			mMyLib.TrsSeek(mhandle, pos);
 		}
+		// The current segment takes the position within itself, after the segments played before it.
 		if(_itemPlayerPlaying!=null){
-			_itemPlayerPlaying.Seek(pos);
+			_itemPlayerPlaying.Seek(pos - mPlayedPostion);
 		}
 	}
 	

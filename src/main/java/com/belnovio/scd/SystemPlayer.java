@@ -103,7 +103,12 @@ public class SystemPlayer extends BasePlayer implements
 	@Override
 	public void Pause() {
 		super.Pause();
-		// Pausing acts only while playing, so a repeated or early call changes nothing here.
+		// Pausing acts while playing, and before preparation withdraws the play request; a
+		// repeated call changes nothing here.
+		if (_mediaPlayerState == 1) {
+			_requesttoplay = false;
+			_mediaPlayerState = 3;
+		}
 		if (_mediaPlayerState == 2) {
 			if (_mediaplayer != null) {
 				_mediaplayer.pause();
@@ -227,7 +232,24 @@ public class SystemPlayer extends BasePlayer implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		// The player goes with its surface. The one surfaceCreated builds for the next surface
+		// starts where this one was, and plays once prepared if this one was playing.
+		if (_mediaplayer != null) {
+			if (_readytoplay)
+				_startpos = _mediaplayer.getCurrentPosition();
+			_seekonstart = true;
+			_requesttoplay = _mediaPlayerState == 1 || _mediaPlayerState == 2;
+			if (_requesttoplay)
+				_mediaPlayerState = 1;
+			_readytoplay = false;
+			_mediaplayer.release();
+			_mediaplayer = null;
+			// The next player's preparation opens the subtitle again.
+			if (media_handle > 0 && mMyLib != null) {
+				mMyLib.MediaClose(media_handle);
+				media_handle = 0;
+			}
+		}
 	}
 
 	// ////////////////////////SurfaceHolder.Callback methods

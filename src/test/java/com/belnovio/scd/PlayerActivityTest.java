@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -445,7 +450,8 @@ public class PlayerActivityTest {
 	public void audioTracksAndChannelsOfTheSoftwareDecoder() throws Exception {
 		withAudio("m.mp4", 1, "eng", "fre", "ger", "spa");
 		withAudio("s.mp4", 2, "eng");
-		list(4, "m.mp4", "s.mp4");
+		withAudio("t.mp4", 2, "eng", "fre");
+		list(4, "m.mp4", "s.mp4", "t.mp4");
 		ControlpanelView c = play("m.mp4", 1);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.AudioStrackControllinearLayout).getVisibility());
 		assertEquals("eng", text(c, R.id.AudioStracktextView));
@@ -461,6 +467,17 @@ public class PlayerActivityTest {
 		assertEquals("[Stereo, Left channel, Right channel]", dialogRows().toString());
 		choose(1);
 		assertEquals("Left channel", text(c, R.id.AudioStracktextView));
+		// stereo with two tracks: the channel rows come first; OK unchanged keeps the track
+		phone.back();
+		c = play("t.mp4", 1);
+		click(c, R.id.AudioStrackimageView);
+		assertEquals("[Stereo, Left channel, Right channel, Track #1-eng, Track #2-fre]", dialogRows().toString());
+		choose(4);
+		click(c, R.id.AudioStrackimageView);
+		assertEquals(4, ((ListView)Phone.dialog().findViewById(R.id.DialogContentList)).getCheckedItemPosition());
+		Phone.dialog().findViewById(R.id.DialogButton1).performClick();
+		assertEquals("fre", text(c, R.id.AudioStracktextView));
+		assertEquals(2, c._player.GetAudioTrack());
 	}
 
 	@Test
@@ -527,5 +544,77 @@ public class PlayerActivityTest {
 		click(c, R.id.PrevimageButton);
 		phone.run(300);
 		assertEquals("x.m4v", text(ControlpanelView.getInstance(), R.id.videoTitle));
+	}
+
+	@Test
+	public void captureWithoutTheShutterSoundSavesAndGoesBack() throws Exception {
+		File camera = new File(Phone.storage(), "DCIM/Camera");
+		camera.mkdirs();
+		list(4, "a.mp4");
+		// the phone's MediaPlayer does not know the shutter sound, so no player is made for it
+		ControlpanelView c = play("a.mp4", 1);
+		click(c, R.id.MoreimageButton);
+		click(c, R.id.VideoShortsimageButton);
+		phone.run(500);
+		click(c, R.id.VideoshotsSave);
+		assertEquals(1, camera.listFiles((d, n) -> n.endsWith(".png")).length);
+		click(c, R.id.VideoshotsBack);
+		assertFalse(c._isShorts);
+		assertEquals(View.GONE, c.findViewById(R.id.ToprelativeLayout_Videoshots).getVisibility());
+	}
+
+	/** A finger's tap on a view at (x, y). */
+	static void tapAt(View v, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void aTapOnTheVideoHidesAndShowsThePanelOfTheNextPlayerToo() throws Exception {
+		list(4, "a.mp4");
+		play("a.mp4", 1);
+		phone.back();
+		ControlpanelView c = play("a.mp4", 1);
+		View bottom = c.findViewById(R.id.BottomControlpanellinearLayout);
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+		tapAt(c, c.getWidth() - 20, c.getHeight() / 2);
+		assertEquals(View.GONE, bottom.getVisibility());
+		tapAt(c, c.getWidth() - 20, c.getHeight() / 2);
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+	}
+
+	@Test
+	public void decoderSwitchTappedTwiceWhenTheSoftwareDecoderCannotOpenTheFile() throws Exception {
+		list(4, "a.mp4");
+		Phone.mediaPlayerKnows(video("a.mp4").getAbsolutePath(), video("a.mp4"));
+		ControlpanelView c = play("a.mp4", 0);
+		assertTrue(video("a.mp4").delete()); // the file is gone from the card
+		click(c, R.id.DecodingConversionimageButton);
+		click(c, R.id.DecodingConversionimageButton);
+		phone.run(300);
+		assertTrue(phone.top() instanceof PlayerActivity);
+		assertNotNull("no error shown", Phone.dialog());
+	}
+
+	@Test
+	public void systemPlayerGoesWithItsSurfaceAndPlaysOnOnTheNext() throws Exception {
+		list(4, "a.mp4");
+		Phone.mediaPlayerKnows(video("a.mp4").getAbsolutePath(), video("a.mp4"));
+		SystemPlayer p = (SystemPlayer)play("a.mp4", 0)._player;
+		seek(ControlpanelView.getInstance(), 2000);
+		phone.run(200);
+		MediaPlayer old = p.get_mediaplayer();
+		// the window's surface is taken away and a new one given, as the window manager does
+		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView)p._videosurface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+			cb.surfaceDestroyed(h);
+		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+			cb.surfaceCreated(h);
+		phone.run(300);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+		assertEquals(2, p.GetPlayerState());
+		int pos = p.GetPos();
+		assertTrue(String.valueOf(pos), pos >= 2000 && pos < 4000);
 	}
 }

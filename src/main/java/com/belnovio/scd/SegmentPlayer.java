@@ -193,27 +193,22 @@ public class SegmentPlayer extends BasePlayer {
 
 				@Override
 				public void run() {
-					// The check runs on the handler's thread, where segments are switched and closed.
-					mSegmentPlayerHander.post(new Runnable() {
-						public void run() {
-							if(_itemPlayerPlaying!=null && _itemPlayerPlaying.GetDuration() > 0){
-								int pos = _itemPlayerPlaying.GetPos() / 1000;
-								int duration = _itemPlayerPlaying.GetDuration() / 1000;
-								// Seconds are truncated, e.g. duration 120 s at pos 111 s gives 121 > 120
-								// and requests the next segment. No request is made while one is already
-								// loading.
-								if(pos + 10 > duration && (_itemPlayerLoading == null) && mSegmentItems.size() > 1){
-									int i_next=m_playingpos + 1;
-									if(i_next < mSegmentItems.size()){
-										Message msg = new Message();
-										msg.what = EVENT_LOADNEXT_ITEM;
-										msg.arg1 = i_next;
-										mSegmentPlayerHander.sendMessage(msg);
-									}
-								}
+					if(_itemPlayerPlaying!=null && _itemPlayerPlaying.GetDuration() > 0){
+						int pos = _itemPlayerPlaying.GetPos() / 1000;
+						int duration = _itemPlayerPlaying.GetDuration() / 1000;
+						// Seconds are truncated, e.g. duration 120 s at pos 111 s gives 121 > 120
+						// and requests the next segment. No request is made while one is already
+						// loading.
+						if(pos + 10 > duration && (_itemPlayerLoading == null) && mSegmentItems.size() > 1){
+							int i_next=m_playingpos + 1;
+							if(i_next < mSegmentItems.size()){
+								Message msg = new Message();
+								msg.what = EVENT_LOADNEXT_ITEM;
+								msg.arg1 = i_next;
+								mSegmentPlayerHander.sendMessage(msg);
 							}
 						}
-					});
+					}
 				}
 			};
 			// Checks every second, starting one second after the first segment starts.

@@ -70,7 +70,7 @@ public class BitmapLoader
 			density = dm.densityDpi;
 		}
 		Drawable drawable = new BitmapDrawable(bitmap);
-		float scale = 1.0f * density / 240;
+		float scale = 1.0f * density / DisplayMetrics.DENSITY_HIGH;
 		int targetDensity = (int)(density * scale);
 		((BitmapDrawable)drawable).setTargetDensity(targetDensity);
 		return drawable;
@@ -151,7 +151,7 @@ public class BitmapLoader
 				wm.getDefaultDisplay().getMetrics(dm);
 				density = dm.densityDpi;
 			}
-			float scale = 1.0f * density / 240;
+			float scale = 1.0f * density / DisplayMetrics.DENSITY_HIGH;
 			int targetDensity = (int)(density * scale);
 			drawable.setTargetDensity(targetDensity);
 		} 

@@ -59,7 +59,7 @@ public class FileBitmapLoader
 			density = dm.densityDpi;
 		}
 		Drawable drawable = new BitmapDrawable(bitmap);
-		float scale = 1.0f * density / 240;
+		float scale = 1.0f * density / DisplayMetrics.DENSITY_HIGH;
 		int targetDensity = (int)(density * scale);
 		((BitmapDrawable)drawable).setTargetDensity(targetDensity);
 		return drawable;

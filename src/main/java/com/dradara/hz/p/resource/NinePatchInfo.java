@@ -23,8 +23,8 @@ public class NinePatchInfo
 	public static NinePatchInfo parse(byte[] data)
 	{
 		ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
-		int wasDiv = buffer.get();
-		if (wasDiv == 0)
+		int wasDeserialized = buffer.get();
+		if (wasDeserialized == 0)
 		{
 			return null;
 		}

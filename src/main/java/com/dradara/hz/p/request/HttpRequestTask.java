@@ -68,8 +68,7 @@ public class HttpRequestTask extends BaseTask
 			HttpPost post = new HttpPost(request.getUrl());
 			try
 			{
-				String params = request.getEncodedParams();
-				post.setEntity(new StringEntity(params));
+				post.setEntity(new StringEntity(request.getEncodedParams()));
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -90,8 +89,7 @@ public class HttpRequestTask extends BaseTask
 			HttpResponse response = client.execute(req);
 			int statusCode = response.getStatusLine().getStatusCode();
 			Map responseHeaders = new HashMap();
-			Header[] headerArr = response.getAllHeaders();
-			for (Header header : headerArr)
+			for (Header header : response.getAllHeaders())
 			{
 				responseHeaders.put(header.getName(), header.getValue());
 			}

@@ -68,10 +68,10 @@ public void setmyinterfaceP3(final Context context,int pmoder) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
+     Date now = new Date(); // 当前时间
  		 // Strictly after: at exactly the start instant nothing is shown. A ParseException is
  		 // swallowed and also leaves nothing shown.
- 		 if (end.after(start)) { 						// 超过设定时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  			setp(activity,pmoder);}
  		 } 
 catch (ParseException e) {}}
@@ -107,8 +107,8 @@ public void setmyinterfaceeS3(final Context context) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
- 		 if (end.after(start)) { 						// 超过设定时间
+     Date now = new Date(); // 当前时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  		setes(activity);}}catch (ParseException e) {}}
 
 public void setmyinterfaceeSexit(final Context context) {
@@ -144,8 +144,8 @@ public void setmyinterfaceeSexit3(final Context context) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
- 		 if (end.after(start)) { 						// 超过设定时间
+     Date now = new Date(); // 当前时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  			// Before the set moment the activity finishes directly; after it, finishing waits for
  			// the exit listener in setesexit.
  			setesexit(activity);}else {activity.finish();}
@@ -180,8 +180,8 @@ public void setmyinterfaceMediaexit3(final Context context) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
- 		 if (end.after(start)) { 						// 超过设定时间
+     Date now = new Date(); // 当前时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  			setkgmedioexit(activity);}}catch (ParseException e) {}}
 
 public void setmyinterfaceMedia(final Context context) {
@@ -210,8 +210,8 @@ public void setmyinterfaceMedia3(final Context context) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
- 		 if (end.after(start)) { 						// 超过设定时间
+     Date now = new Date(); // 当前时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  			setkgmedio(activity);}}catch (ParseException e) {}}
 
 public void setmyinterfaceBanner(final Context context) {
@@ -241,8 +241,8 @@ public void setmyinterfaceBanner3(final Context context) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
- 		 if (end.after(start)) { 						// 超过设定时间
+     Date now = new Date(); // 当前时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  			setkgbr(activity);}}catch (ParseException e) {}}
 
 
@@ -274,8 +274,8 @@ public void setmyinterfacevgmedia3(final Context context) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 try { 
 		 Date start = format.parse("2013-07-09 19:00:00"); // 设定时间
-     Date end = new Date(); // 当前时间
- 		 if (end.after(start)) { 						// 超过设定时间
+     Date now = new Date(); // 当前时间
+ 		 if (now.after(start)) { 						// 超过设定时间
  			setvgmedia(activity);}
  		 }catch (ParseException e) {}}
 

@@ -855,7 +855,7 @@ JNIEXPORT void JNICALL JNIFN(MInfoClose)(JNIEnv *env, jobject thiz, jint worker)
 /* ---------------------------------------------------------------- Media */
 
 JNIEXPORT jint JNICALL JNIFN(MediaOpen)(JNIEnv *env, jobject thiz, jstring filename, jdouble pos,
-		jstring prepend, jint rendertype, jint duration)
+		jstring subtitle, jint rendertype, jint sdk_version)
 {
 	bind_from(env, thiz);
 	media *m = media_new();
@@ -865,7 +865,7 @@ JNIEXPORT jint JNICALL JNIFN(MediaOpen)(JNIEnv *env, jobject thiz, jstring filen
 		return 0;
 	}
 	m->audio_cur = m->info.audio_best;
-	char *sub_path = jstring_utf8(env, prepend);
+	char *sub_path = jstring_utf8(env, subtitle);
 	if (sub_path && sub_path[0])
 		srt_load(sub_path, &m->sub);
 	free(sub_path);
@@ -897,7 +897,7 @@ JNIEXPORT jint JNICALL JNIFN(MediaOpen)(JNIEnv *env, jobject thiz, jstring filen
 }
 
 JNIEXPORT jint JNICALL JNIFN(MediaOpenSubtitle)(JNIEnv *env, jobject thiz, jstring filename, jdouble start,
-		jint duration)
+		jint sdk_version)
 {
 	bind_from(env, thiz);
 	media *m = media_new();

@@ -48,8 +48,7 @@ public class TaskPool
 			int n = queueCount - queues.size();
 			for (int i = 0; i < n; i++)
 			{
-				TaskQueue queue = new TaskQueue(this);
-				queues.add(queue);
+				queues.add(new TaskQueue(this));
 			}
 		}
 	}

@@ -231,10 +231,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<String> getAllVideoFolder() {
 	    ArrayList<String> dirItems = new ArrayList<String>();
         try {
-            String sql = null;
             SQLiteDatabase db = getReadableDatabase();
-            sql = CMD_GetAllVideoFolder;
-            Cursor cursor = db.rawQuery(sql, null);
+            Cursor cursor = db.rawQuery(CMD_GetAllVideoFolder, null);
             while (cursor.moveToNext()) {
                 dirItems.add(cursor.getString(cursor.getColumnIndex("FolderPath")));
             }
@@ -296,10 +294,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         ArrayList<FileItem> videoItems = new ArrayList<FileItem>();
         try {
-            String sql = null;
             SQLiteDatabase db = getReadableDatabase();
-            sql = command;
-            cursor = db.rawQuery(sql, args);
+            cursor = db.rawQuery(command, args);
             if(cursor!=null) {
 	            while (cursor.moveToNext()) {
 					FileItem item = new FileItem();
@@ -340,11 +336,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean clearVideoFile(String folderPath)
     {
         // Always returns true, even when the delete throws.
-        String sql;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            sql = CMD_ClearVideoFile;
-            db.execSQL(sql, new Object[]{folderPath});
+            db.execSQL(CMD_ClearVideoFile, new Object[]{folderPath});
             db.close();
         }
         catch (SQLException ex) {
@@ -364,8 +358,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    updateRecentVideoPlayPosition(filePath, playPosition);
 		try{
 			SQLiteDatabase db = getWritableDatabase();
-			String sql = CMD_UpdateVideoFilePlayPosition;
-			db.execSQL(sql, new Object[]{playPosition, filePath});
+			db.execSQL(CMD_UpdateVideoFilePlayPosition, new Object[]{playPosition, filePath});
 			db.close();
 		}
 		catch (SQLException ex) {
@@ -383,8 +376,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    updateRecentVideoMediaInfo(filePath, duration, sample, mediaInfo);
 		try{
 			SQLiteDatabase db = getWritableDatabase();
-			String sql = CMD_UpdateVideoFileMediaInfo;
-			db.execSQL(sql, new Object[]{duration, sample, mediaInfo, filePath});
+			db.execSQL(CMD_UpdateVideoFileMediaInfo, new Object[]{duration, sample, mediaInfo, filePath});
 			db.close();
 		}
 		catch (SQLException ex) {
@@ -431,8 +423,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // unchanged.
         try {
             SQLiteDatabase db = getWritableDatabase();
-            String sql = CMD_ClearVideoFileHistory;
-            db.execSQL(sql);
+            db.execSQL(CMD_ClearVideoFileHistory);
             db.close();
             return true;
         }
@@ -447,8 +438,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean insertVideoFolder(FileItem item) {
 	    try {
             SQLiteDatabase db = getWritableDatabase();
-            String sql = CMD_InsertVideoFolder;
-            db.execSQL(sql, new Object[]{item.FilePath, item.FileSize, item.Duration, item.FileCount, null});
+            db.execSQL(CMD_InsertVideoFolder, new Object[]{item.FilePath, item.FileSize, item.Duration, item.FileCount, null});
             db.close();
         }
         catch (SQLException ex) {
@@ -463,8 +453,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            String sql = CMD_UpdateVideoFolder;
-            db.execSQL(sql, new Object[]{duration, sample, count, fileSize, folderPath});
+            db.execSQL(CMD_UpdateVideoFolder, new Object[]{duration, sample, count, fileSize, folderPath});
             db.close();
         }
         catch (SQLException ex) {
@@ -479,9 +468,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean deleteVideoFolder(String folderPath)
     {
         try {
-            String sql = CMD_DeleteVideoFolder;
             SQLiteDatabase db = getWritableDatabase();
-            db.execSQL(sql, new Object[]{folderPath});
+            db.execSQL(CMD_DeleteVideoFolder, new Object[]{folderPath});
             db.close();
             return true;
         }
@@ -499,10 +487,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		ArrayList<FileItem> folderItems = new ArrayList<FileItem>();
 		try {
-			String sql = null;
 			SQLiteDatabase db = getReadableDatabase();
-			sql = CMD_GetVideoFolder;
-			cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(CMD_GetVideoFolder, null);
 			while (cursor.moveToNext()) {
 				FileItem item = new FileItem();
 				folderItems.add(item);
@@ -527,9 +513,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean clearVideoFolder()
 	{
 		try {
-			String sql = CMD_ClearVideoFolder;
 			SQLiteDatabase db = getReadableDatabase();
-			db.execSQL(sql);
+			db.execSQL(CMD_ClearVideoFolder);
 			db.close();
 			return true;
 		}
@@ -568,8 +553,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         try {
             SQLiteDatabase db = getWritableDatabase();
-            String sql = CMD_InsertRecentVideoFile;
-            db.execSQL(sql, new Object[] {
+            db.execSQL(CMD_InsertRecentVideoFile, new Object[] {
                     item.FilePath, item.FileSize, item.Duration, item.Sample, item.MediaInfo, item.PlayPosition, subtitle, decode });
             db.close();
         } catch (SQLException ex) {
@@ -584,9 +568,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean deleteRecentVideoFile(String filePath)
     {
         try {
-            String sql = CMD_DeleteRecentVideoFile;
             SQLiteDatabase db = getWritableDatabase();
-            db.execSQL(sql, new Object[]{filePath});
+            db.execSQL(CMD_DeleteRecentVideoFile, new Object[]{filePath});
             db.close();
             return true;
         }
@@ -609,9 +592,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean clearRecentVideoFile()
 	{
 		try {
-			String sql = CMD_ClearRecentVideoFile;
 			SQLiteDatabase db = getWritableDatabase();
-			db.execSQL(sql);
+			db.execSQL(CMD_ClearRecentVideoFile);
 			db.close();
 			return true;
 		}
@@ -626,8 +608,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean updateRecentVideoPlayPosition(String filePath, int playPosition) {
         try{
             SQLiteDatabase db = getWritableDatabase();
-            String sql = CMD_UpdateRecentVideoFilePlayPosition;
-            db.execSQL(sql, new Object[]{playPosition, filePath});
+            db.execSQL(CMD_UpdateRecentVideoFilePlayPosition, new Object[]{playPosition, filePath});
             db.close();
         }
         catch (SQLException ex) {
@@ -643,8 +624,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            String sql = CMD_UpdateRecentVideoFileMediaInfo;
-            db.execSQL(sql, new Object[]{duration, sample, mediaInfo, filePath});
+            db.execSQL(CMD_UpdateRecentVideoFileMediaInfo, new Object[]{duration, sample, mediaInfo, filePath});
             db.close();
         }
         catch (SQLException ex) {
@@ -703,10 +683,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	{
         ArrayList<String> results = new ArrayList<String>();
         try {
-			String sql = null;
 			SQLiteDatabase db = getWritableDatabase();
-			sql = CMD_GetAllSamples;
-			Cursor cursor = db.rawQuery(sql, null);
+			Cursor cursor = db.rawQuery(CMD_GetAllSamples, null);
 			// union removes duplicate samples across both tables; NULL and empty samples are
 			// skipped.
 			while (cursor.moveToNext()) {
@@ -732,10 +710,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	{
 		TreeSet<String> formatItems = new TreeSet<String>();
 		try {
-			String sql = null;
 			SQLiteDatabase db = getWritableDatabase();
-			sql = CMD_GetVideoFormat;
-			Cursor cursor = db.rawQuery(sql, null);
+			Cursor cursor = db.rawQuery(CMD_GetVideoFormat, null);
 			while (cursor.moveToNext()) {
 				String format = cursor.getString(0);
 				if (!formatItems.contains(format)) {

@@ -174,15 +174,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean insertVideoFile(ArrayList<FileItem> videoItems)
 	{
 		try {
-			String sql = null;
 			SQLiteDatabase db = getWritableDatabase();
 			int count = videoItems.size();
 			for(int i = 0; i < count; i++)
 			{
 				FileItem item = videoItems.get(i);
 				// New rows start with PlayPosition 0 and with Sample and MediaInfo NULL.
-				sql = "insert into VideoFile (FileName, FolderPath, FileSize, Duration, Sample, MediaInfo, PlayPosition) values (?,?,?,?,?,?,0)";
-				db.execSQL(sql, new Object[]{item.FilePath, item.getFolderPath(), item.FileSize, item.Duration, null, null});
+				db.execSQL(CMD_InsertVideoFile, new Object[]{item.FilePath, item.getFolderPath(), item.FileSize, item.Duration, null, null});
 			}
 			db.close();
 			return true;
@@ -199,9 +197,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean deleteVideoFile(String filePath)
 	{
 		try {
-			String sql = "delete from VideoFile where FileName=?";
 			SQLiteDatabase db = getWritableDatabase();
-			db.execSQL(sql, new Object[]{filePath});
+			db.execSQL(CMD_DeleteVideoFile, new Object[]{filePath});
 			db.close();
 			return true;
 		}

@@ -641,7 +641,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // The trailing slash keeps '/mnt/sdcard/%' from matching /mnt/sdcard2 paths. The
             // exact-match statements cover a folder equal to the bare prefix, and replace()
             // changes every occurrence in the value, not only the leading one.
-            String[] temp = {
+            String[] templates = {
                     "update VideoFile set FileName=replace(FileName, '%1$s/', '%2$s/') where FileName like '%1$s/%%'",
                     "update VideoFile set FolderPath=replace(FolderPath, '%1$s/', '%2$s/') where FolderPath like '%1$s/%%'",
                     "update VideoFile set FolderPath=replace(FolderPath, '%1$s', '%2$s') where FolderPath='%1$s'",
@@ -653,15 +653,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // rename /mnt/sdcard2 without mixing the two sets. For example, /mnt/sdcard/a.mp4
             // becomes /mnt/sdcard_tmp_moli/a.mp4 and then /mnt/sdcard2/a.mp4, while
             // /mnt/sdcard2/b.mp4 becomes /mnt/sdcard/b.mp4.
-            for (String s : temp) {
+            for (String s : templates) {
                 sql = String.format(s, "/mnt/sdcard", "/mnt/sdcard_tmp_moli");
                 db.execSQL(sql);
             }
-            for (String s : temp) {
+            for (String s : templates) {
                 sql = String.format(s, "/mnt/sdcard2", "/mnt/sdcard");
                 db.execSQL(sql);
             }
-            for (String s : temp) {
+            for (String s : templates) {
                 sql = String.format(s, "/mnt/sdcard_tmp_moli", "/mnt/sdcard2");
                 db.execSQL(sql);
             }

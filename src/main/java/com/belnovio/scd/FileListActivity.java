@@ -391,7 +391,7 @@ public class FileListActivity extends Activity {
 						.getItemAtPosition(arg2);
 				if (item != null) {
 					// Directories navigate in place. Files must still exist and are sent to the
-					// player as message 4.
+					// player as TASK_PLAYERBEGIN.
 					if ((Boolean) item.get("IsDirectory")) {
 						_currentFolder = item.get("FilePath").toString();
 						showFileList();
@@ -413,7 +413,7 @@ public class FileListActivity extends Activity {
 							if (MReliPlayerActivity.getInstance(_instanceKey) == null) {
 								Utility.LogE("error","MReliPlayerActivity.getInstance(_instanceKey) == null");
 							} else {
-								MReliPlayerActivity.getInstance(_instanceKey).SendMessage(4, data);
+								MReliPlayerActivity.getInstance(_instanceKey).SendMessage(MReliPlayerActivity.TASK_PLAYERBEGIN, data);
 							}
 
 							// Marks that the player's lists need a refresh on destroy, and enables
@@ -450,7 +450,7 @@ public class FileListActivity extends Activity {
 																.getInstance(
 																		_instanceKey)
 																.SendMessage(
-																		4,
+																		MReliPlayerActivity.TASK_PLAYERBEGIN,
 																		data);
 													}
 

@@ -426,7 +426,7 @@ public class FolderListActivity extends Activity {
 														}else{
 															MReliPlayerActivity
 																.getInstance(_instanceKey).SendMessage(
-																	4,
+																	MReliPlayerActivity.TASK_PLAYERBEGIN,
 																	bundle);
 														}
 														_needRefresh = true;
@@ -464,7 +464,7 @@ public class FolderListActivity extends Activity {
 											}else{
 												MReliPlayerActivity
 												.getInstance(_instanceKey).SendMessage(
-													4,
+													MReliPlayerActivity.TASK_PLAYERBEGIN,
 													bundle);
 											}
 											_needRefresh = true;

@@ -196,7 +196,7 @@ public class FileListActivity extends Activity {
 		if (_needRefresh
 				&& MReliPlayerActivity.getInstance(_instanceKey) != null) {
 			MReliPlayerActivity.getInstance(_instanceKey).RefreshFileList(
-					new int[] { 0, 1 });
+					new int[] { MReliPlayerActivity.TAB_RECENT, MReliPlayerActivity.TAB_VIDEO });
 		}
 	}
 

@@ -86,9 +86,9 @@ public class FolderListActivity extends Activity {
 				closeProgressBar();
 				MReliPlayerActivity instance = MReliPlayerActivity.getInstance(_instanceKey);
 				if (instance != null) {
-					// Setting _needRefresh also makes onDestroy run the { 0, 1 } refresh on the
+					// Setting _needRefresh also makes onDestroy refresh the recent and video tabs on the
 					// same player instance.
-					instance.RefreshFileList(new int[] {2});
+					instance.RefreshFileList(new int[] {MReliPlayerActivity.TAB_FOLDER});
 					instance.StartRefreshMediaInfoThread();
 					_needRefresh = true;
 				}
@@ -746,7 +746,7 @@ public class FolderListActivity extends Activity {
 		if (_needRefresh) {
 			if (MReliPlayerActivity.getInstance(_instanceKey) != null) {
 				MReliPlayerActivity.getInstance(_instanceKey).RefreshFileList(
-						new int[] { 0, 1 });
+						new int[] { MReliPlayerActivity.TAB_RECENT, MReliPlayerActivity.TAB_VIDEO });
 			}
 		}
 	}

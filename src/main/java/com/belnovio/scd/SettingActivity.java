@@ -591,14 +591,14 @@ public class SettingActivity extends Activity
 	protected void onDestroy() 
 	{
 		// The progress bar is closed and _instance and the view cleared here. The owning player's
-		// lists (0 and 1) are refreshed only if a setting asked for it and that player still exists.
+		// recent and video tabs are refreshed only if a setting asked for it and that player still exists.
 		Utility.removeContext(this);
 		super.onDestroy();
 		closeProgressBar();
 		SettingActivity._instance = null;
 		contentView = null;
 		if(_needRefresh && MReliPlayerActivity.getInstance(_instanceKey) != null)
-			MReliPlayerActivity.getInstance(_instanceKey).RefreshFileList(new int[]{0, 1});
+			MReliPlayerActivity.getInstance(_instanceKey).RefreshFileList(new int[]{MReliPlayerActivity.TAB_RECENT, MReliPlayerActivity.TAB_VIDEO});
 		
 	}
 	

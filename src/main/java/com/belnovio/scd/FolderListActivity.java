@@ -835,8 +835,8 @@ public class FolderListActivity extends Activity {
 			Animation loadingAni = AnimationUtils.loadAnimation(this, R.animator.popup_loading);
 			LinearInterpolator lir = new android.view.animation.LinearInterpolator();
             loadingAni.setInterpolator(lir);
-			// A repeat count of -1 repeats the loading animation until the popup is dismissed.
-			loadingAni.setRepeatCount(-1);
+			// An infinite repeat count runs the loading animation until the popup is dismissed.
+			loadingAni.setRepeatCount(Animation.INFINITE);
 			contentView.findViewById(R.id.PopupLoading).startAnimation(loadingAni);
 		}
 	}

@@ -124,7 +124,7 @@ public class FileListActivity extends Activity {
 		}
 
 		// start refresh
-		View listView = (View) findViewById(R.id.ListViewFile);
+		View listView = findViewById(R.id.ListViewFile);
 		Runnable showListImp = new Runnable() {
 			@Override
 			public void run() {

@@ -1285,7 +1285,7 @@ public class SettingActivity extends Activity
 	    		final View contentView = LayoutInflater.from(this).inflate(R.layout.refresh_popup, null, false);
 	        	Display display = this.getWindowManager().getDefaultDisplay();
 	    		// The popup covers the full display size.
-	    		_progressDialog = new PopupWindow(view, (int)display.getWidth(), (int)display.getHeight());
+	    		_progressDialog = new PopupWindow(view, display.getWidth(), display.getHeight());
 	    		_progressDialog.setContentView(contentView);
 	    		try{
 	    			_progressDialog.showAtLocation(view, Gravity.CENTER, 0, 0); 

@@ -103,8 +103,8 @@ public class FileListActivity extends Activity {
 		if (_method == FileListActivity.METHOD_CONFIGDIR) {
 			((LinearLayout) findViewById(R.id.FileListToolbarLayout))
 					.setVisibility(View.VISIBLE);
-			Button Setdire = (Button) findViewById(R.id.SetDirectory);
-			Setdire.setOnClickListener(new OnClickListener() {
+			Button setDirectoryButton = (Button) findViewById(R.id.SetDirectory);
+			setDirectoryButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					VideoData.addVideoFolder(_currentFolder);
 					if (MReliPlayerActivity.getInstance(_instanceKey) == null) {
@@ -141,7 +141,7 @@ public class FileListActivity extends Activity {
 		// On return from playback, asks whether to add the folder unless it lies under a stored
 		// video folder or was already asked about. The folder is recorded before the dialog
 		// appears, so a dismissed question is not repeated.
-		if (_askedFolder != null && isCurrentVideoFolderAsked()) {
+		if (_askedFolder != null && shouldAskToAddCurrentFolder()) {
 			_askedFolder.add(_currentFolder);
 
 			View.OnClickListener OkListener = new View.OnClickListener() {
@@ -334,12 +334,12 @@ public class FileListActivity extends Activity {
 			int layoutId) {
 		ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 
-		int epgCount = 0;
+		int itemCount = 0;
 		if (videoItems != null) {
-			epgCount = videoItems.size();
+			itemCount = videoItems.size();
 		}
 
-		for (int i = 0; i < epgCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			FileItem videoItem = videoItems.get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("FilePath", videoItem.FilePath);
@@ -614,8 +614,8 @@ public class FileListActivity extends Activity {
 	}
 
 	// ------------Database--------------
-	private boolean isCurrentVideoFolderAsked() {
-		// Despite the name, true means the folder should still be asked about. Matching is by
+	private boolean shouldAskToAddCurrentFolder() {
+		// True while the folder should still be asked about. Matching is by
 		// folder, so "/mnt/sdcard/video/a" matches a stored "/mnt/sdcard/video" and
 		// "/mnt/sdcard/video2" does not.
 		boolean isDatabaseVideoFolder = false;

@@ -122,13 +122,13 @@ public class FolderListActivity extends Activity {
 				String str = video_paths.get(i);
 				if (str != null && !"".equals(str) && str.contains("/")) {
 					String[] video_folder = str.split("/");
-					String temp = "";
+					String parentFolder = "";
 					for (int j = 1; j < video_folder.length - 1; j++) {
-						temp = temp + "/" + video_folder[j];
+						parentFolder = parentFolder + "/" + video_folder[j];
 					}
 					for (int j = 0; j < video_paths.size(); j++) {
-						if (!"".equals(temp) && video_paths.get(j).startsWith(temp + "/") && i != j) {
-							if (!temp.equals(video_paths.get(j))) {
+						if (!"".equals(parentFolder) && video_paths.get(j).startsWith(parentFolder + "/") && i != j) {
+							if (!parentFolder.equals(video_paths.get(j))) {
 								video_paths.set(j, "");
 							}
 						}
@@ -142,11 +142,11 @@ public class FolderListActivity extends Activity {
 			for (int i = 0; i < video_paths.size(); i++) {
 				if (!"".equals(video_paths.get(i))) {
 					String[] video_folder = video_paths.get(i).split("/");
-					String temp = "";
+					String parentFolder = "";
 					for (int j = 1; j < video_folder.length - 1; j++) {
-						temp = temp + "/" + video_folder[j];
+						parentFolder = parentFolder + "/" + video_folder[j];
 					}
-					AddFolder(temp);
+					AddFolder(parentFolder);
 					count++;
 				}
 			}
@@ -239,20 +239,20 @@ public class FolderListActivity extends Activity {
 		_currentFolder = foldPath;
 		ArrayList<FileItem> result = new ArrayList<FileItem>();
 		File file = new File(foldPath);
-		File[] ts = file.listFiles();
-		if (ts == null || ts.length == 0) {
+		File[] childFiles = file.listFiles();
+		if (childFiles == null || childFiles.length == 0) {
 			return result;
 		}
-		FileItem.sort(ts);
-		for (int i = 0; i < ts.length; i++) {
-			if (!ts[i].isHidden() && ts[i].isDirectory()) {
+		FileItem.sort(childFiles);
+		for (int i = 0; i < childFiles.length; i++) {
+			if (!childFiles[i].isHidden() && childFiles[i].isDirectory()) {
 				FileItem fileItem = new FileItem();
-				fileItem.FilePath = ts[i].getAbsolutePath();
-				fileItem.IsDirectory = ts[i].isDirectory();
-				fileItem.ModifiedDate = ts[i].lastModified();
+				fileItem.FilePath = childFiles[i].getAbsolutePath();
+				fileItem.IsDirectory = childFiles[i].isDirectory();
+				fileItem.ModifiedDate = childFiles[i].lastModified();
 				if (!fileItem.IsDirectory) {
 					try {
-						fileItem.FileSize = ts[i].length();
+						fileItem.FileSize = childFiles[i].length();
 					} catch (SecurityException e) {
 						e.printStackTrace();
 					}
@@ -316,8 +316,8 @@ public class FolderListActivity extends Activity {
 	private void bindData(ArrayList<FileItem> data, int listviewID, int layoutID) {
 		ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 		if (data != null) {
-			int epgCount = data.size();
-			for (int i = 0; i < epgCount; i++) {
+			int itemCount = data.size();
+			for (int i = 0; i < itemCount; i++) {
 				FileItem item = data.get(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("FilePath", item.FilePath);
@@ -617,14 +617,14 @@ public class FolderListActivity extends Activity {
 	}
 
 	private void showFolderDialog() {
-		LinearLayout _selectedFolderViewFrame = new LinearLayout(this);
-		ListView _selectedFolderView = new ListView(this);
-		_selectedFolderView.setCacheColorHint(Color.TRANSPARENT);
-		_selectedFolderView.setScrollbarFadingEnabled(false);
-		_selectedFolderViewFrame.setPadding(5, 20, 5, 20);
-		_selectedFolderViewFrame.setGravity(Gravity.LEFT);
-		_selectedFolderViewFrame.addView(_selectedFolderView);
-		_selectedFolderView.setOnItemClickListener(new OnItemClickListener() {
+		LinearLayout selectedFolderViewFrame = new LinearLayout(this);
+		ListView selectedFolderView = new ListView(this);
+		selectedFolderView.setCacheColorHint(Color.TRANSPARENT);
+		selectedFolderView.setScrollbarFadingEnabled(false);
+		selectedFolderViewFrame.setPadding(5, 20, 5, 20);
+		selectedFolderViewFrame.setGravity(Gravity.LEFT);
+		selectedFolderViewFrame.addView(selectedFolderView);
+		selectedFolderView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				@SuppressWarnings("unchecked")
@@ -640,7 +640,7 @@ public class FolderListActivity extends Activity {
 
 		_folderDialog = new MyDialog(this)
 				.setTitle(R.string.folder_selected_title)
-				.addView(_selectedFolderViewFrame)
+				.addView(selectedFolderViewFrame)
 				.setPositiveButton(R.string.menu_save, new View.OnClickListener() {
 					public void onClick(View v) {
 						if (_changesFolder.size() > 0) {
@@ -669,9 +669,9 @@ public class FolderListActivity extends Activity {
 		// the dialog then reloads the list so the main checkboxes match.
 		_changed = false;
 		final ArrayList<FileItem> data = getFolderSelected();
-		int epgCount = data.size();
+		int itemCount = data.size();
 		ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-		for (int i = 0; i < epgCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			FileItem item = data.get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("FilePath", item.FilePath);
@@ -687,7 +687,7 @@ public class FolderListActivity extends Activity {
 					_changed = true;
 				}
 			}, false, true);// 生成适配器的Item和动态数组对应的元素
-		_selectedFolderView.setAdapter(listItemAdapter);
+		selectedFolderView.setAdapter(listItemAdapter);
 		if ((getInstance() != null) && !getInstance().isFinishing()) {
 			_folderDialog.show();
 		}

@@ -450,8 +450,8 @@ public class SettingActivity extends Activity
 				public void onClick(View view)
 				{
 					Setting.setPlayDecodeIndex(intDecode);
-					TextView upgradeinterval_text = (TextView)contentView.findViewById(R.id.SettingDecodeDesc);
-					upgradeinterval_text.setText(SettingActivity.this.getString(R.string.setting_decode_desc) + playDecode[intDecode]);
+					TextView decode_text = (TextView)contentView.findViewById(R.id.SettingDecodeDesc);
+					decode_text.setText(SettingActivity.this.getString(R.string.setting_decode_desc) + playDecode[intDecode]);
 				}
 				
 			})

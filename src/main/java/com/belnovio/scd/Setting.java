@@ -273,12 +273,12 @@ public class Setting {
 		return val;
 	}
 	
-	public static void setAutoPlayNext(Boolean clear)
+	public static void setAutoPlayNext(Boolean autoPlayNext)
 	{
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		if (db == null)
 			return;
-		db.setConfig(CONFIG_AUTOPLAYNEXT, clear.toString());
+		db.setConfig(CONFIG_AUTOPLAYNEXT, autoPlayNext.toString());
 		db.close();
 	}
 

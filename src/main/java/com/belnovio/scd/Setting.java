@@ -231,15 +231,13 @@ public class Setting {
 			sortType = SortType.valueOf(sortString);
 		}
 		
-		Object[] result = new Object[]{ sortType, asc };
-		return result;
+		return new Object[]{ sortType, asc };
 	}
 	
 	public static void setFilterSelected(int tabIndex, boolean value)
 	{
 		String key = CONFIG_TAB_FILTER + tabIndex;
-		String optionValue = String.valueOf(value);
-		setConfig(key, optionValue);
+		setConfig(key, String.valueOf(value));
 	}
 
 	public static void setSortSelected(int tabIndex, SortType value, boolean asc)

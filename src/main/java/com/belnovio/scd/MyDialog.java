@@ -34,10 +34,10 @@ public class MyDialog {
 		mContext = context;
 		dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog, null);
 		// The context must be an Activity, or this cast fails.
-		int _screenWidth = ((Activity)mContext).getWindowManager().getDefaultDisplay().getWidth();
-        int _screenHeight = ((Activity)mContext).getWindowManager().getDefaultDisplay().getHeight();
+		int screenWidth = ((Activity)mContext).getWindowManager().getDefaultDisplay().getWidth();
+        int screenHeight = ((Activity)mContext).getWindowManager().getDefaultDisplay().getHeight();
     	// 80% of the shorter screen side: a 480x800 screen gives 384.
-    	width = (int) (Math.min(_screenWidth, _screenHeight) * 0.8);
+    	width = (int) (Math.min(screenWidth, screenHeight) * 0.8);
 	}
 	
 	public View getView() {
@@ -192,12 +192,12 @@ public class MyDialog {
 		});
 		return this;
 	}
-	public MyDialog setSingleChoiceItems(final String[] subtitles,
+	public MyDialog setSingleChoiceItems(final String[] items,
 			final int defaultvalue, final DialogInterface.OnClickListener listener) {
 		ListView contentList = (ListView) dialogView
 				.findViewById(R.id.DialogContentList);
 		contentList.setVisibility(View.VISIBLE);
-		ArrayAdapter<String> dataListAdapter = new ArrayAdapter<String>(mContext, R.layout.list_single_choice, subtitles);
+		ArrayAdapter<String> dataListAdapter = new ArrayAdapter<String>(mContext, R.layout.list_single_choice, items);
 		contentList.setAdapter(dataListAdapter);
 		/** 设置列表为非焦点 */
 		contentList.setFocusable(false);

@@ -261,14 +261,14 @@ public class FileExplorerActivity extends Activity {
     }    
 
     class FileExplorerAdapter extends BaseAdapter {
-    	ArrayList<FileItem> _filesForld;
-    	public FileExplorerAdapter(ArrayList<FileItem> filesForld) {
-    		_filesForld = filesForld;
+    	ArrayList<FileItem> _folders;
+    	public FileExplorerAdapter(ArrayList<FileItem> folders) {
+    		_folders = folders;
     	}
 
     	@Override
     	public int getCount() {
-    		return _filesForld.size();
+    		return _folders.size();
     	}
 
     	@Override
@@ -290,7 +290,7 @@ public class FileExplorerActivity extends Activity {
     			convertView = inflater.inflate(R.layout.folder_item_layout, null);
     		}
     		convertView.setPadding(0, 0, 0, 0);
-    		final FileItem fileItem = _filesForld.get(position);
+    		final FileItem fileItem = _folders.get(position);
     		TextView folderItemName = (TextView) convertView.findViewById(R.id.FolderItemName);
     		TextView folderItemPath = (TextView) convertView.findViewById(R.id.FolderItemPath);
     		folderItemName.setText(fileItem.subtitle);

@@ -242,9 +242,9 @@ public class Reachability
 		if(_wifiMgr != null && _wifiMgr.getWifiState()==WifiManager.WIFI_STATE_ENABLED)
 		{
 			// The platform reports no address as 0, and that maps to null.
-			int i = _wifiMgr.getConnectionInfo().getIpAddress();
-			if(i != 0)
-				address = Util.intToInet(i);
+			int ipAddress = _wifiMgr.getConnectionInfo().getIpAddress();
+			if(ipAddress != 0)
+				address = Util.intToInet(ipAddress);
 		}
 		return address;
 	}
@@ -254,9 +254,9 @@ public class Reachability
 		InetAddress address = null;
 		if(_wifiMgr != null && _wifiMgr.getWifiState()==WifiManager.WIFI_STATE_ENABLED)
 		{
-			int i = _wifiMgr.getDhcpInfo().gateway;
-			if(i != 0)
-				address = Util.intToInet(i);
+			int gateway = _wifiMgr.getDhcpInfo().gateway;
+			if(gateway != 0)
+				address = Util.intToInet(gateway);
 		}
 		return address;
 	}
@@ -426,7 +426,7 @@ public class Reachability
 	 * outlive the instance that recorded them.
 	 */
 	private static boolean _isWifiEnabled_Original = false;
-	private static String _isWifiSSID_Original = null;
+	private static String _wifiSSID_Original = null;
 	/**
 	 * Call this before switching to the hotspot. revertOriginalWifi restores whatever was recorded
 	 * here.
@@ -436,7 +436,7 @@ public class Reachability
 		_isWifiEnabled_Original = isWiFiEnabled();
 		if (_isWifiEnabled_Original)
 		{
-			_isWifiSSID_Original = getCurrentSSID();
+			_wifiSSID_Original = getCurrentSSID();
 		}
 	}
 	
@@ -455,9 +455,9 @@ public class Reachability
 			}
 			else if(_isWifiEnabled_Original && isMoliWifi())
 			{
-				if (!Utility.stringIsEmpty(_isWifiSSID_Original))
+				if (!Utility.stringIsEmpty(_wifiSSID_Original))
 				{
-					setNetwork(_isWifiSSID_Original);
+					setNetwork(_wifiSSID_Original);
 				}
 			}
 			else if (_isWifiEnabled_Original && !isWiFiEnabled())
@@ -482,9 +482,9 @@ public class Reachability
 				{
 					Utility.LogD("Debug", "wifi enabled");
 				}
-				if (!Utility.stringIsEmpty(_isWifiSSID_Original))
+				if (!Utility.stringIsEmpty(_wifiSSID_Original))
 				{
-					setNetwork(_isWifiSSID_Original);
+					setNetwork(_wifiSSID_Original);
 				}
 			}
 		}

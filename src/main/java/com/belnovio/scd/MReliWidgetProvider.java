@@ -161,7 +161,7 @@ public class MReliWidgetProvider extends AppWidgetProvider {
 	 */
 	private static void setCurrentFiles(Context context)
 	{
-		JSONArray videos = updateVideos(context);
+		JSONArray videos = getStoredVideos(context);
 		int count;
 		if(videos != null)
 		{
@@ -267,7 +267,7 @@ public class MReliWidgetProvider extends AppWidgetProvider {
     /**
      * Returns null when the preference is absent, empty or not a JSON array.
      */
-    public static JSONArray updateVideos(Context context)
+    public static JSONArray getStoredVideos(Context context)
     {
     	JSONArray videos = null;
     	SharedPreferences setting = context.getSharedPreferences("moliwidget", 0);

@@ -121,8 +121,8 @@ public class FolderAdapter extends BaseAdapter {
 			
 			
 			if (_isPopup){
-				TextView fileNameTv = (TextView) resultView.findViewById(R.id.FolderItemPath);
-				fileNameTv.setText(needCovertPath? Utility.getCovertPath(path) : path);
+				TextView filePathTv = (TextView) resultView.findViewById(R.id.FolderItemPath);
+				filePathTv.setText(needCovertPath? Utility.getCovertPath(path) : path);
 			} else {
 				TextView fileDateTv = (TextView) resultView.findViewById(R.id.FolderItemPath);
 				fileDateTv.setText((String) itemData.get("Date"));

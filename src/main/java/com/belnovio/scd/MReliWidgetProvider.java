@@ -270,7 +270,7 @@ public class MReliWidgetProvider extends AppWidgetProvider {
     public static JSONArray getStoredVideos(Context context)
     {
     	JSONArray videos = null;
-    	SharedPreferences setting = context.getSharedPreferences("moliwidget", 0);
+    	SharedPreferences setting = context.getSharedPreferences("moliwidget", Context.MODE_PRIVATE);
     	String data = setting.getString("video", "");
 
     	Utility.LogW("debug", "data = " + data);

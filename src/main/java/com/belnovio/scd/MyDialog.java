@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.method.LinkMovementMethod;
@@ -201,9 +202,9 @@ public class MyDialog {
 		contentList.setAdapter(dataListAdapter);
 		/** 设置列表为非焦点 */
 		contentList.setFocusable(false);
-		// 0 makes the scroll cache color transparent, so the list keeps the dialog background
+		// A transparent scroll cache color makes the list keep the dialog background
 		// while scrolling.
-		contentList.setCacheColorHint(0);
+		contentList.setCacheColorHint(Color.TRANSPARENT);
 		contentList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// Nothing is checked if defaultvalue is outside the item range.
 		contentList.setItemChecked(defaultvalue, true);

@@ -957,7 +957,7 @@ public class SettingActivity extends Activity
 				public void onClick(View v)
 				{
 					final Intent intent = new Intent(SettingActivity.this, FileExplorerActivity.class);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", FileExplorerActivity.SETTINGTYPE);
 					startActivity(intent);
 				}
 			});

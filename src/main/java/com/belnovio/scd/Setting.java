@@ -728,29 +728,29 @@ public class Setting {
 		
 		String incomingFolder = root + "incoming";
 		
-		String tmp = incomingFolder;
+		String candidate = incomingFolder;
 		String result = null;
 		int index = 0;
 		// a plain file may occupy the name, so try numbered names until a folder is found or created
 		do {
-			File file = new File(tmp);
+			File file = new File(candidate);
 			if (file.exists())
 			{
 				if (file.isDirectory())
 				{
-					result = tmp;
+					result = candidate;
 				}
 				else
 				{
 					// Candidates run "incoming", "incoming0", "incoming1", and so on until one is
 					// a directory or does not exist yet.
-					tmp = root + "incoming" + index++;
+					candidate = root + "incoming" + index++;
 				}
 			}
 			else
 			{
 				file.mkdirs();
-				result = tmp;
+				result = candidate;
 			}
 		}while(result == null);
 		

@@ -544,9 +544,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         else {
             // A path unknown to both tables is added to VideoFile first. This way a later lookup
             // by name finds it there as well as in the recent list.
-            ArrayList<FileItem> fr = new ArrayList<FileItem>();
-            fr.add(item);
-            insertVideoFile(fr);
+            ArrayList<FileItem> newItems = new ArrayList<FileItem>();
+            newItems.add(item);
+            insertVideoFile(newItems);
         }
         try {
             SQLiteDatabase db = getWritableDatabase();

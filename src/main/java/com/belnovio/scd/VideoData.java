@@ -384,10 +384,10 @@ public class VideoData {
 		// empty list when any files exist.
 		if(count > recentCount)
 		{
-			ArrayList<FileItem> tempFiles = new ArrayList<FileItem>();
+			ArrayList<FileItem> recentFiles = new ArrayList<FileItem>();
 			for(int i=0;i<recentCount;i++)
-				tempFiles.add(files.get(i));
-			return tempFiles;
+				recentFiles.add(files.get(i));
+			return recentFiles;
 		}
 		return files;
 	}

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The video list's jobs, run from the app's start on real video files. */
+/** The video list's work, run from the app's start on real video files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoListTest {
@@ -166,7 +166,7 @@ public class VideoListTest {
 		return d == null ? "" : String.join(" | ", Phone.texts(d.getWindow().getDecorView()));
 	}
 
-	/** Job 1: each video gets its duration, thumbnail and media info, past a small file. */
+	/** Each video gets its duration, thumbnail and media info, past a small file. */
 	@Test
 	public void mediaInfoFillsTheRows() throws Exception {
 		File dcim = new File(Phone.storage(), "DCIM");
@@ -193,7 +193,7 @@ public class VideoListTest {
 		assertEquals("(2)", text(R.id.Count_AllVideos));
 	}
 
-	/** Job 2: the first-use search finds the videos, ticks their folders, and saving fills the lists. */
+	/** The first-use search finds the videos, ticks their folders, and saving fills the lists. */
 	@Test
 	public void searchRegistersTheFoundFolders() throws Exception {
 		Videos.make(new File(Phone.storage(), "Movies/m.mp4"), 4, true);
@@ -211,7 +211,7 @@ public class VideoListTest {
 		assertEquals("(1)", text(R.id.Count_VideoFolder));
 	}
 
-	/** Job 3: the scan at the next start drops a deleted file and adds a new one. */
+	/** The scan at the next start drops a deleted file and adds a new one. */
 	@Test
 	public void scanFollowsTheRegisteredFolders() throws Exception {
 		File a = Videos.make(new File(Phone.storage(), "DCIM/a.mp4"), 4, true);
@@ -230,7 +230,7 @@ public class VideoListTest {
 		assertEquals("(1)", text(R.id.Count_VideoFolder));
 	}
 
-	/** Job 4: tabs, a folder's contents, the sort dialog and the filter with its footer. */
+	/** Tabs, a folder's contents, the sort dialog and the filter with its footer. */
 	@Test
 	public void tabsSortAndFilter() throws Exception {
 		File a = Videos.make(new File(Phone.storage(), "DCIM/a.mp4"), 6, true);
@@ -270,7 +270,7 @@ public class VideoListTest {
 		assertTrue(rows().get(0).startsWith("b.mp4"));
 	}
 
-	/** Job 5: a tap plays with the right extras; subtitles beside the video are offered first. */
+	/** A tap plays with the right extras; subtitles beside the video are offered first. */
 	@Test
 	public void tapPlaysTheVideo() throws Exception {
 		File clip = Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 4, true);
@@ -297,7 +297,7 @@ public class VideoListTest {
 		assertEquals(".PlayerActivity decode=0 decodeContrary=false position=2000 subtitle=srt video=" + clip, extras(started()));
 	}
 
-	/** Job 6: clear recent, unregister a folder by long-press. */
+	/** Clear recent, unregister a folder by long-press. */
 	@Test
 	public void clearRecentAndUnregister() throws Exception {
 		File clip = Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 4, true);
@@ -322,7 +322,7 @@ public class VideoListTest {
 		assertEquals("(0)", text(R.id.Count_AllVideos));
 	}
 
-	/** Job 7: ACTION_VIEW with file, http and content data, a missing file, and the widget's file. */
+	/** ACTION_VIEW with file, http and content data, a missing file, and the widget's file. */
 	@Test
 	public void opensVideosFromOtherApps() throws Exception {
 		File clip = Videos.make(new File(Phone.storage(), "Movies/clip.mp4"), 4, true);
@@ -352,7 +352,7 @@ public class VideoListTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.TabVideo).getVisibility());
 	}
 
-	/** Job 8: the served version decides the upgrade dialog, within the upgrade interval. */
+	/** The served version decides the upgrade dialog, within the upgrade interval. */
 	@Test
 	public void versionCheck() throws Exception {
 		int[] served = { 0 };
@@ -384,7 +384,7 @@ public class VideoListTest {
 		}
 	}
 
-	/** Job 9: Back closes the sort dialog, leaves a folder, then asks to quit. */
+	/** Back closes the sort dialog, leaves a folder, then asks to quit. */
 	@Test
 	public void backStepsOut() throws Exception {
 		Videos.make(new File(Phone.storage(), "DCIM/clip.mp4"), 4, true);
@@ -406,7 +406,7 @@ public class VideoListTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 10: with Wi-Fi the rate dialog comes on each start until the user rates. */
+	/** With Wi-Fi the rate dialog comes on each start until the user rates. */
 	@Test
 	public void rateUntilRated() throws Exception {
 		Phone.wifi(true);
@@ -420,7 +420,7 @@ public class VideoListTest {
 		Phone.wifi(false);
 	}
 
-	/** Job 1: an audio file whose stored sample is empty still counts as audio. */
+	/** An audio file whose stored sample is empty still counts as audio. */
 	@Test
 	public void audioWithAnEmptySample() throws Exception {
 		File tone = ffmpeg(new File(Phone.storage(), "DCIM/tone.mp3"), "-f", "lavfi", "-i", "sine=duration=8", "-b:a", "192k");

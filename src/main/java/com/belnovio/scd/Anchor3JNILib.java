@@ -84,7 +84,7 @@ public class Anchor3JNILib  {
 		ControlpanelView controlpanelViewinstance=ControlpanelView.getInstance();
 		if (controlpanelViewinstance!=null){
 		    Message msg = controlpanelViewinstance._controlpanelListnerHandler.obtainMessage();
-		    msg.arg1 = 306;			    
+		    msg.arg1 = PlayerActivity.EVENT_MEDIA_SUBTITLE;			    
 		    msg.arg2=i_duration;
 		    msg.obj = sub; 
 		    controlpanelViewinstance._controlpanelListnerHandler.sendMessage(msg);		
@@ -102,7 +102,7 @@ public class Anchor3JNILib  {
 		case 0:
 			if (sPlayer != null){
 				android.os.Message msg = new android.os.Message();
-				msg.what=0;
+				msg.what=SegmentPlayer.EVENT_ADDVIDEO_ITME;
 				msg.arg1 = (int) time;
 				sPlayer.mSegmentPlayerHander.sendMessage(msg);
 			}			
@@ -123,7 +123,7 @@ public class Anchor3JNILib  {
 		case 304:
 			 if (pActivity != null){
 			 	Message msg = new Message();
-				msg.arg1 = 304;
+				msg.arg1 = PlayerActivity.EVENT_MEDIA_END;
 				msg.arg2 = (int)msg_id;
 				pActivity.MessageListener.sendMessageDelayed(msg,1);
 			}			

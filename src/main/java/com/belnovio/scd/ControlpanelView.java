@@ -163,7 +163,7 @@ public class ControlpanelView extends LinearLayout {
 			 PlayerActivity parentActivity = PlayerActivity.getInstance();
 			 if (parentActivity != null && parentActivity.MessageListener != null){
 				 Message msg = new Message();
-				 msg.arg1 = 805;
+				 msg.arg1 = PlayerActivity.EVENT_CONVERSION_DECODING;
 				 parentActivity.MessageListener.sendMessage(msg);
 				 parentActivity._isdecodeFlag = true;
 			 }
@@ -288,8 +288,8 @@ public class ControlpanelView extends LinearLayout {
 			 
 			if (parentActivity != null && parentActivity.MessageListener != null){
 				Message pauseMsg = parentActivity.MessageListener.obtainMessage();
-				pauseMsg.arg1 = 803;
-				pauseMsg.arg2 = 302;
+				pauseMsg.arg1 = PlayerActivity.EVENT_PLAYERSTATECHANGED;
+				pauseMsg.arg2 = PlayerActivity.EVENT_MEDIA_PAUSE;
 				parentActivity.MessageListener.sendMessage(pauseMsg);
 			 }
 			
@@ -470,7 +470,7 @@ public class ControlpanelView extends LinearLayout {
 						 // sent.
 						 parentActivity._paused = _isPlaying;
 						 Message msg = new Message();
-						 msg.arg1 = 804;
+						 msg.arg1 = PlayerActivity.EVENT_RESTART_SWPLAYER;
 						 parentActivity.MessageListener.sendMessage(msg);
 					 }
 				}
@@ -496,7 +496,7 @@ public class ControlpanelView extends LinearLayout {
  				if (dbHelper != null)
  				{
  					// 1 is used by the next button and 2 by the previous button.
- 					parentActivity.getPlayNextOrPrevSubtitleExt(dbHelper, 1);
+ 					parentActivity.getPlayNextOrPrevSubtitleExt(dbHelper, PlayerActivity.PLAY_NEXT);
  				}
 			 }
 		}
@@ -510,7 +510,7 @@ public class ControlpanelView extends LinearLayout {
  				 DatabaseHelper dbHelper = DatabaseHelper.getInstance();
  				if (dbHelper != null)
  				{
- 					parentActivity.getPlayNextOrPrevSubtitleExt(dbHelper, 2);
+ 					parentActivity.getPlayNextOrPrevSubtitleExt(dbHelper, PlayerActivity.PLAY_PREV);
  				}
 			 }
 		}
@@ -567,8 +567,8 @@ public class ControlpanelView extends LinearLayout {
 				 if (parentActivity != null && parentActivity.MessageListener != null){
 					 
 					 Message playMsg = parentActivity.MessageListener.obtainMessage();
-					 playMsg.arg1 = 803;
-					 playMsg.arg2 = 300;
+					 playMsg.arg1 = PlayerActivity.EVENT_PLAYERSTATECHANGED;
+					 playMsg.arg2 = PlayerActivity.EVENT_MEDIA_PLAY;
 					 parentActivity.MessageListener.sendMessage(playMsg);
 				 }
 				 
@@ -753,7 +753,7 @@ public class ControlpanelView extends LinearLayout {
 					 
 					if (parentActivity != null && parentActivity.MessageListener != null){
 						Message msg = new Message();
-						msg.arg1 = 304;
+						msg.arg1 = PlayerActivity.EVENT_MEDIA_END;
 						parentActivity.MessageListener.sendMessageDelayed(msg,1);
 					}
 				}
@@ -824,7 +824,7 @@ public class ControlpanelView extends LinearLayout {
 			switch(msg.arg1)
 			{
 			 
-			case 306:
+			case PlayerActivity.EVENT_MEDIA_SUBTITLE:
 				{
 					setSubtitle(msg.arg2,(String)msg.obj);
 				}
@@ -1501,8 +1501,8 @@ public class ControlpanelView extends LinearLayout {
  		PlayerActivity instance= PlayerActivity.getInstance();
 		if(instance != null && instance.MessageListener != null){
 			Message pauseMsg = instance.MessageListener.obtainMessage();
-			pauseMsg.arg1 = 803;
-			pauseMsg.arg2 = 302;
+			pauseMsg.arg1 = PlayerActivity.EVENT_PLAYERSTATECHANGED;
+			pauseMsg.arg2 = PlayerActivity.EVENT_MEDIA_PAUSE;
 			instance.MessageListener.sendMessage(pauseMsg);
 		}
 		Pause();  //时间监听线程先暂停
@@ -1524,8 +1524,8 @@ public class ControlpanelView extends LinearLayout {
 		PlayerActivity instance= PlayerActivity.getInstance();
 		if(instance != null && instance.MessageListener != null){
 			Message playMsg = instance.MessageListener.obtainMessage();
-			playMsg.arg1 = 803;
-			playMsg.arg2 = 300;
+			playMsg.arg1 = PlayerActivity.EVENT_PLAYERSTATECHANGED;
+			playMsg.arg2 = PlayerActivity.EVENT_MEDIA_PLAY;
 			instance.MessageListener.sendMessage(playMsg);
 		}
 		
@@ -1701,8 +1701,8 @@ public class ControlpanelView extends LinearLayout {
 			 PlayerActivity instance= PlayerActivity.getInstance();
 			 
 			Message playMsg = instance.MessageListener.obtainMessage();
-			playMsg.arg1 = 803;
-			playMsg.arg2 = 300;
+			playMsg.arg1 = PlayerActivity.EVENT_PLAYERSTATECHANGED;
+			playMsg.arg2 = PlayerActivity.EVENT_MEDIA_PLAY;
 			instance.MessageListener.sendMessage(playMsg);
 		
 			_player.Play();

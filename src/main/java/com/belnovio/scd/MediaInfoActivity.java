@@ -157,7 +157,7 @@ public class MediaInfoActivity extends Activity {
 					value.putInt("decode", decode);
 	    			// Message 4 asks the player to open the file with the given subtitle and
 	    			// decode index.
-	    			player.SendMessage(4, value);
+	    			player.SendMessage(MReliPlayerActivity.TASK_PLAYERBEGIN, value);
 	    			// Close Activity
 	    			MediaInfoActivity.this.finish();
 	    		} else {
@@ -246,7 +246,7 @@ public class MediaInfoActivity extends Activity {
 					value.putInt("decode", currentDecodeContrary);
 					// Tells the player this decode choice is a one-off override.
 					value.putBoolean("decodeContrary",true);
-	    			player.SendMessage(4, value);
+	    			player.SendMessage(MReliPlayerActivity.TASK_PLAYERBEGIN, value);
 	    			// Close Activity
 	    			MediaInfoActivity.this.finish();
 	    		} else {
@@ -362,7 +362,7 @@ public class MediaInfoActivity extends Activity {
 							VideoData.RefreshAllVideoFiles();
 							MReliPlayerActivity player  = MReliPlayerActivity.getInstance(_instanceKey);
 				    		// Message 2 tells the player that a file was removed.
-				    		if (player != null) player.SendMessage(2);
+				    		if (player != null) player.SendMessage(MReliPlayerActivity.TASK_SHOWFILELIST);
 							MediaInfoActivity.this.finish();
 						} else {
 							new MyDialog(MediaInfoActivity.this)

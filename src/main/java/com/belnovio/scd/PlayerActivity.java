@@ -306,8 +306,8 @@ public class PlayerActivity extends Activity {
 				} else {
 					// Resume
 					mInstance.startScanVideoFoldersTask(true);// 开启扫描视频文件夹更新列表
-					mInstance.SendMessage(3);
-					mInstance.SendMessage(5);
+					mInstance.SendMessage(MReliPlayerActivity.TASK_REFRESHMEDIAINFOTHREAD);
+					mInstance.SendMessage(MReliPlayerActivity.TASK_PLAYEREND);
 				}
 			} else {
 				Utility.LogE("error", "MReliPlayerActivity.getInstance(_instanceKey) == null");

@@ -290,7 +290,7 @@ public class PlayerGesture
 	        		                	// Brightness goes through the activity's handler 100 ms
 	        		                	// later, unlike volume, which is set directly.
 	        		                	Message msg = new Message();
-	        		                	msg.arg1 = 900;
+	        		                	msg.arg1 = PlayerActivity.EVENT_BRIGHTNESSCHANGED;
 	        		                	msg.arg2 = newBrightness;
 	        		                	instance.MessageListener.sendMessageDelayed(msg, 100);
 	        		                }

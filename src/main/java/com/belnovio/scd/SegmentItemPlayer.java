@@ -69,7 +69,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,OnPreparedListe
 				// Code 804 reports a playback error to PlayerActivity after a 10 ms delay. Any
 				// failure in setDataSource or prepareAsync reports it, and the player is released
 				// first.
-				tmpmsg.arg1 = 804; // playback error
+				tmpmsg.arg1 = PlayerActivity.EVENT_RESTART_SWPLAYER; // playback error
 				PlayerActivity.getInstance().MessageListener.sendMessageDelayed(tmpmsg, 10);
 		
 			}
@@ -93,7 +93,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,OnPreparedListe
 			 mPlayer = null;
 			 
 			 Message tmpmsg = new Message();
-			 tmpmsg.arg1 = 804; // playback error
+			 tmpmsg.arg1 = PlayerActivity.EVENT_RESTART_SWPLAYER; // playback error
 			 PlayerActivity instance = PlayerActivity.getInstance();
 			 
 			 if(instance != null  && instance.MessageListener != null){
@@ -123,7 +123,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,OnPreparedListe
 			msg.arg1 = width;
 			msg.arg2 = height;
 			// Message 1003 carries the new width in arg1 and the height in arg2.
-			msg.what = 1003; // video size changed
+			msg.what = SegmentPlayer.EVENT_VIDEOSIZE_CHANGED; // video size changed
 			pSegpyr.mSegmentPlayerHander.sendMessage(msg);
 		}
 	}
@@ -132,7 +132,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,OnPreparedListe
 	public void onCompletion(MediaPlayer mp) {
 		SegmentPlayer pSegpyr = SegmentPlayer.getInstance();
 		if(pSegpyr!=null){
-			pSegpyr.mSegmentPlayerHander.sendEmptyMessage(1001); // segment finished
+			pSegpyr.mSegmentPlayerHander.sendEmptyMessage(SegmentPlayer.EVENT_PLAYNEXT_ITEM); // segment finished
 		}
 		
 	}

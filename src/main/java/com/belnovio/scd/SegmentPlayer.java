@@ -90,7 +90,7 @@ public class SegmentPlayer extends BasePlayer {
 					PlayerActivity parentobj=PlayerActivity.getInstance();
 					if(parentobj!=null){
 						Message playInstanceMsg=new Message();
-						playInstanceMsg.arg1=304;
+						playInstanceMsg.arg1=PlayerActivity.EVENT_MEDIA_END;
 						parentobj.MessageListener.sendMessageDelayed(playInstanceMsg, 1);
 					}
 				}

@@ -224,7 +224,7 @@ public class SystemPlayer extends BasePlayer implements
 			PlayerActivity instance = PlayerActivity.getInstance();
 			if (instance != null && instance.MessageListener != null) {
 				Message msg = new Message();
-				msg.arg1 = 804;
+				msg.arg1 = PlayerActivity.EVENT_RESTART_SWPLAYER;
 				instance.MessageListener.sendMessageDelayed(msg, 10);
 			}
 		}
@@ -290,7 +290,7 @@ public class SystemPlayer extends BasePlayer implements
 		PlayerActivity instance = PlayerActivity.getInstance();
 		if (instance != null && instance.MessageListener != null) {
 			Message msg = new Message();
-			msg.arg1 = 304;
+			msg.arg1 = PlayerActivity.EVENT_MEDIA_END;
 			instance.MessageListener.sendMessageDelayed(msg, 1);
 		}
 	}
@@ -303,7 +303,7 @@ public class SystemPlayer extends BasePlayer implements
 			_mediaplayer.release();
 			_mediaplayer = null;
 			Message msg = new Message();
-			msg.arg1 = 804;
+			msg.arg1 = PlayerActivity.EVENT_RESTART_SWPLAYER;
 			PlayerActivity instance = PlayerActivity.getInstance();
 			if (instance != null && instance.MessageListener != null) {
 				instance.MessageListener.sendMessageDelayed(msg, 10);

@@ -85,7 +85,7 @@ public class NativePlayer extends BasePlayer
         }
         
         // The state is set to playing even when no media is open.
-        _mediaPlayerState = 2;
+        _mediaPlayerState = MEDIAPLAYERSTATEPLAYING;
     }
 
     public void Pause()
@@ -109,7 +109,7 @@ public class NativePlayer extends BasePlayer
 	            }
 	    	}
         }
-	    _mediaPlayerState = 3;
+	    _mediaPlayerState = MEDIAPLAYERSTATEPAUSED;
     }
 
     public void Close()
@@ -147,7 +147,7 @@ public class NativePlayer extends BasePlayer
 	        	mMyLib.mAudioTrack = null;
         	}
         }
-        _mediaPlayerState = 0;
+        _mediaPlayerState = MEDIAPLAYERSTATESTOPPED;
     }
 
     public int GetPos()
@@ -179,7 +179,7 @@ public class NativePlayer extends BasePlayer
 
     public int GetPlayerType()
     {
-        return 2;
+        return TYPE_SOFTWARE_PLAYER;
     }
 
     public void OnSurfaceChange(SurfaceHolder holder, int width, int height)

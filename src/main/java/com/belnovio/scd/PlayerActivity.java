@@ -171,7 +171,7 @@ public class PlayerActivity extends Activity {
 						// Polls at most 11 times (count 10 down to 0), 100 ms apart, so this
 						// blocks the calling thread for up to about 1.1 s. If state 2 is never
 						// reached, the pause below is skipped and playback keeps running.
-						while(count >= 0 && mPlayer.GetPlayerState() != 2) {
+						while(count >= 0 && mPlayer.GetPlayerState() != BasePlayer.MEDIAPLAYERSTATEPLAYING) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -179,7 +179,7 @@ public class PlayerActivity extends Activity {
 							}
 							-- count;
 						}
-						if(mPlayer.GetPlayerState() == 2) {
+						if(mPlayer.GetPlayerState() == BasePlayer.MEDIAPLAYERSTATEPLAYING) {
 							if (mPlayer._controlpanel != null)
 								mPlayer._controlpanel.Pausing();
 							mPlayer.Pause();

@@ -58,7 +58,7 @@ public class SystemPlayer extends BasePlayer implements
 	@Override
 	public void Play() {
 		if (_readytoplay) {
-			if (_mediaPlayerState == 2) {
+			if (_mediaPlayerState == MEDIAPLAYERSTATEPLAYING) {
 
 			} else {
 				if (_mediaplayer != null) {
@@ -73,7 +73,7 @@ public class SystemPlayer extends BasePlayer implements
 						}
 					}
 				}
-				_mediaPlayerState = 2;
+				_mediaPlayerState = MEDIAPLAYERSTATEPLAYING;
 				// Created paused: playback starts and is paused at once, and clearing _paused lets
 				// the next Play resume.
 				if (_paused) {
@@ -96,7 +96,7 @@ public class SystemPlayer extends BasePlayer implements
 			// Before preparation, Play only records the request; PlayOnReady calls Play again once
 			// the duration is known.
 			_requesttoplay = true;
-			_mediaPlayerState = 1;
+			_mediaPlayerState = MEDIAPLAYERSTATEPREPARETOPLAY;
 		}
 	}
 
@@ -105,11 +105,11 @@ public class SystemPlayer extends BasePlayer implements
 		super.Pause();
 		// Pausing acts while playing, and before preparation withdraws the play request; a
 		// repeated call changes nothing here.
-		if (_mediaPlayerState == 1) {
+		if (_mediaPlayerState == MEDIAPLAYERSTATEPREPARETOPLAY) {
 			_requesttoplay = false;
-			_mediaPlayerState = 3;
+			_mediaPlayerState = MEDIAPLAYERSTATEPAUSED;
 		}
-		if (_mediaPlayerState == 2) {
+		if (_mediaPlayerState == MEDIAPLAYERSTATEPLAYING) {
 			if (_mediaplayer != null) {
 				_mediaplayer.pause();
 			}
@@ -117,14 +117,14 @@ public class SystemPlayer extends BasePlayer implements
 				mMyLib.MediaPause(media_handle);
 			}
 			_media_paused = true;
-			_mediaPlayerState = 3;
+			_mediaPlayerState = MEDIAPLAYERSTATEPAUSED;
 		}
 	}
 
 	@Override
 	public void Close() {
 		super.Close();
-		if (_mediaPlayerState != 0) {
+		if (_mediaPlayerState != MEDIAPLAYERSTATESTOPPED) {
 			
 			if (media_handle > 0 && mMyLib != null) {
 				mMyLib.MediaClose(media_handle);
@@ -139,7 +139,7 @@ public class SystemPlayer extends BasePlayer implements
 				_mediaplayer.release();
 				_mediaplayer = null;
 			}
-			_mediaPlayerState = 0;
+			_mediaPlayerState = MEDIAPLAYERSTATESTOPPED;
 		}
 	}
 
@@ -187,7 +187,7 @@ public class SystemPlayer extends BasePlayer implements
 
 	@Override
 	public int GetPlayerType() {
-		return 1;
+		return TYPE_SYSTEM_PLAYER;
 	}
 
 	// ////////////////////////SurfaceHolder.Callback methods
@@ -238,9 +238,9 @@ public class SystemPlayer extends BasePlayer implements
 			if (_readytoplay)
 				_startpos = _mediaplayer.getCurrentPosition();
 			_seekonstart = true;
-			_requesttoplay = _mediaPlayerState == 1 || _mediaPlayerState == 2;
+			_requesttoplay = _mediaPlayerState == MEDIAPLAYERSTATEPREPARETOPLAY || _mediaPlayerState == MEDIAPLAYERSTATEPLAYING;
 			if (_requesttoplay)
-				_mediaPlayerState = 1;
+				_mediaPlayerState = MEDIAPLAYERSTATEPREPARETOPLAY;
 			_readytoplay = false;
 			_mediaplayer.release();
 			_mediaplayer = null;

@@ -103,7 +103,7 @@ public class Anchor3JNILib  {
 			if (sPlayer != null){
 				android.os.Message msg = new android.os.Message();
 				msg.what=SegmentPlayer.EVENT_ADDVIDEO_ITME;
-				msg.arg1 = (int) time;
+				msg.arg1 = time;
 				sPlayer.mSegmentPlayerHander.sendMessage(msg);
 			}			
 			break;
@@ -124,7 +124,7 @@ public class Anchor3JNILib  {
 			 if (pActivity != null){
 			 	Message msg = new Message();
 				msg.arg1 = PlayerActivity.EVENT_MEDIA_END;
-				msg.arg2 = (int)msg_id;
+				msg.arg2 = msg_id;
 				pActivity.MessageListener.sendMessageDelayed(msg,1);
 			}			
 			break;			

@@ -67,12 +67,12 @@ public abstract class BasePlayer {
         if(sw == false)
         {   		    		
 
-			bp = (BasePlayer)new SystemPlayer(playerCtx,videoFile,prepend,position,paused);
+			bp = new SystemPlayer(playerCtx,videoFile,prepend,position,paused);
     		_swDecode = false;
         }
         else
         {        	
-			bp = (BasePlayer)new NativePlayer(playerCtx,videoFile,prepend,position,paused);
+			bp = new NativePlayer(playerCtx,videoFile,prepend,position,paused);
         	if(bp._videosurface==null)
         		bp = null;
         		    		
@@ -86,7 +86,7 @@ public abstract class BasePlayer {
      */
     public BasePlayer(PlayerActivity playerCtx){
 
-		Display dpy = ((PlayerActivity)playerCtx).getWindowManager().getDefaultDisplay();
+		Display dpy = playerCtx.getWindowManager().getDefaultDisplay();
     	_windowWidth  = dpy.getWidth();
     	_windowHeight = dpy.getHeight();
     	
@@ -130,7 +130,7 @@ public abstract class BasePlayer {
 			double vidaspect = 0;
 			
 			if(_videoHeight > 0)
-				vidaspect = (double)(_videoWidth*_videoSAR)/(double)_videoHeight;
+				vidaspect = _videoWidth*_videoSAR/(double)_videoHeight;
 			LinearLayout.LayoutParams localLayoutParams;
 			
 			if(dpyaspect > vidaspect)

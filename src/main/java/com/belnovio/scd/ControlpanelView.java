@@ -745,7 +745,7 @@ public class ControlpanelView extends LinearLayout {
 				if(_seekbar != null)
 					pos = _seekbar.getProgress();
 				if(_player != null)
-					playPos = (int)_player.GetDuration();
+					playPos = _player.GetDuration();
 				// A programmatic update that lands exactly on the duration posts message 304 to
 				// the activity after 1 ms.
 				if(pos == playPos){
@@ -885,7 +885,7 @@ public class ControlpanelView extends LinearLayout {
 		((RelativeLayout)findViewById(R.id.ToprelativeLayout)).setVisibility(View.VISIBLE);
 
  		if(_player != null)
-			_playspeed =  (float) _player.GetRate();
+			_playspeed =  _player.GetRate();
  
  		Document childrenDoc = null;
  		FileItem fileItem  = null;

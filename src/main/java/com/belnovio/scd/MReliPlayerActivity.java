@@ -2219,7 +2219,7 @@ public class MReliPlayerActivity extends Activity{
 			JSONObject json = HttpRequest.httpRequestJSONObject(this
 					.getUpgradeUrl());
 			if (json != null) {
-				int newVersionCode = (int) json.getInt("version");
+				int newVersionCode = json.getInt("version");
 				String marketUrl = json.getString("market");
 				String officialUrl = json.getString("official");
 				Utility.LogW("debug", "old = " + String.valueOf(oldVersionCode) + " new = " + String

@@ -424,10 +424,10 @@ public class ControlpanelView extends LinearLayout {
 			
 			// A running video is paused for the capture. An already paused one only hides the
 			// centre icon.
-			if(_isPlaying == false)
+			if(_isPaused == false)
 				videoShortsPausing();
 			
-			if(_isPlaying)
+			if(_isPaused)
 				((ImageView) findViewById (R.id.CenterimageView)).setVisibility(View.INVISIBLE);
 			ImageButton shortsBackimageButton = (ImageButton)findViewById(R.id.VideoshotsBack);
 			ImageButton shortsSaveimageButton = (ImageButton)findViewById(R.id.VideoshotsSave);
@@ -449,7 +449,7 @@ public class ControlpanelView extends LinearLayout {
 					// Re-applies the state that was current before the dialog and clears the
 					// capture block.
 					ImageButton playButton = (ImageButton)findViewById(R.id.PlayimageButton);
-					if(_isPlaying == false)  
+					if(_isPaused == false)  
 		  			{
 		  				Playing(playButton);
 		  			}
@@ -468,7 +468,7 @@ public class ControlpanelView extends LinearLayout {
 					 if (parentActivity != null && parentActivity.MessageListener != null){
 						 // Passes the current paused flag to the activity before message 804 is
 						 // sent.
-						 parentActivity._paused = _isPlaying;
+						 parentActivity._paused = _isPaused;
 						 Message msg = new Message();
 						 msg.arg1 = PlayerActivity.EVENT_RESTART_SWPLAYER;
 						 parentActivity.MessageListener.sendMessage(msg);
@@ -574,7 +574,7 @@ public class ControlpanelView extends LinearLayout {
 				 
 				 if(_player != null)
 					 _player.Play();
-				 _isPlaying = false;
+				 _isPaused = false;
 				 Play();
 			}
 		}
@@ -592,7 +592,7 @@ public class ControlpanelView extends LinearLayout {
 			if(_controlpanelListnerHandler != null && _dismissThread != null)
 			 	_controlpanelListnerHandler.removeCallbacks(_dismissThread);
 			 	
-			if(_isPlaying == false)  
+			if(_isPaused == false)  
   			{
   				Pausing(); 
   			}
@@ -657,7 +657,7 @@ public class ControlpanelView extends LinearLayout {
  			brightTextView.setVisibility(View.INVISIBLE);
  			// When paused outside capture mode, the centre image returns to a clickable pause
  			// icon. Otherwise it is hidden.
- 			if(_isPlaying && _isShorts == false){
+ 			if(_isPaused && _isShorts == false){
  				brightImageView.setImageResource(R.drawable.pause_f);
  				brightImageView.setEnabled(true);
  			}else{
@@ -702,7 +702,7 @@ public class ControlpanelView extends LinearLayout {
 	 		 	_controlpanelListnerHandler.postDelayed(_dismissControlpanelThread,THREAD_CONTROLPANEL_DELAY); 
 			_isSeekBarPressed  = false;
 			// When paused the refresh loop stays stopped, so the bar keeps the dragged position.
-			if(_isPlaying == false)
+			if(_isPaused == false)
 				if(_controlpanelListnerHandler != null && _updateThread != null)
 					_controlpanelListnerHandler.postDelayed(_updateThread, 1000);			
  		}
@@ -778,10 +778,10 @@ public class ControlpanelView extends LinearLayout {
  	public BasePlayer _player = null;
  	private String _videoFile = "";
  	/**
- 	 * Despite its name, true means paused: Pausing() sets it to true and Playing() sets it to
- 	 * false. Every "_isPlaying == false" test below therefore means playback is running.
+ 	 * Pausing() sets it to true and Playing() sets it to false. Every "_isPaused == false" test
+ 	 * below therefore means playback is running.
  	 */
- 	private boolean _isPlaying = false;
+ 	private boolean _isPaused = false;
   	private Runnable _updateThread = null;
   	private Runnable _dismissThread = null;
   	public Runnable _dismissControlpanelThread = null;
@@ -1479,7 +1479,7 @@ public class ControlpanelView extends LinearLayout {
 	}	
  	public void Pausing()
  	{
- 		_isPlaying = true;
+ 		_isPaused = true;
  		ImageView centerpauseImageView = (ImageView)findViewById(R.id.CenterimageView);
 		ImageButton playButton = (ImageButton)findViewById(R.id.PlayimageButton);
 		playButton.setImageResource(R.drawable.play);
@@ -1532,7 +1532,7 @@ public class ControlpanelView extends LinearLayout {
 		if(_player != null)
 			_player.Play();
 		// Must be cleared before Play(), which restarts the refresh loop.
-		_isPlaying = false;
+		_isPaused = false;
 		Play();
  	}
  	public void exitCapture(MediaPlayer  mMediaPlayer){
@@ -1546,7 +1546,7 @@ public class ControlpanelView extends LinearLayout {
 			controlpanelAppear();
     		ImageView pausImageView = (ImageView)findViewById(R.id.CenterimageView);
     		ImageButton  playButton = (ImageButton)findViewById(R.id.PlayimageButton);
-    		if(_isPlaying == false){
+    		if(_isPaused == false){
     			((TextView)findViewById(R.id.capture_donetip)).setVisibility(View.GONE);
  				Playing(playButton);
   			}
@@ -1671,7 +1671,7 @@ public class ControlpanelView extends LinearLayout {
  	 */
  	private void resetPlayState(){
  		ImageButton playButton = (ImageButton)findViewById(R.id.PlayimageButton);
-		if(_isPlaying == false)  
+		if(_isPaused == false)  
 			Playing(playButton);
 		else   
 			Pausing();
@@ -1694,9 +1694,9 @@ public class ControlpanelView extends LinearLayout {
 			 
 		helpImageView.setVisibility(View.GONE);
 		toplLinearLayout.setVisibility(View.VISIBLE);
-		// The help button pauses the player without touching _isPlaying. So false here means
+		// The help button pauses the player without touching _isPaused. So false here means
 		// playback was running before help opened and is resumed now.
-		if(_isPlaying == false)
+		if(_isPaused == false)
 		{
 			 PlayerActivity instance= PlayerActivity.getInstance();
 			 
@@ -1730,7 +1730,7 @@ public class ControlpanelView extends LinearLayout {
 		if(_player != null){
 			// In software decode while paused, the seek bar holds the position of the last seek.
 			// Otherwise the player is asked.
-			if(BasePlayer._swDecode && _isPlaying && _seekbar != null)
+			if(BasePlayer._swDecode && _isPaused && _seekbar != null)
 				pos = _seekbar.getProgress();
 			else
 				pos = _player.GetPos();
@@ -1801,7 +1801,7 @@ public class ControlpanelView extends LinearLayout {
 		int pos = 0;
 		int len = 0;
 		if(_player != null){
-			if(BasePlayer._swDecode && _isPlaying && _seekbar != null)
+			if(BasePlayer._swDecode && _isPaused && _seekbar != null)
 				pos = _seekbar.getProgress();
 			else
 				pos = _player.GetPos();

@@ -768,7 +768,7 @@ public class ControlpanelView extends LinearLayout {
 	 * Set to true by controlpanelDismiss() and finalizeContropanel(), and to false by
 	 * controlpanelAppear() and a new panel. So true means the panel is hidden.
 	 */
-	private static boolean _isControlpanelAppear = false;
+	private static boolean _isControlpanelHidden = false;
 	private PlayerActivity context;
   	private PlayerGesture _gesture = null;
   	private SeekBar _seekbar = null; 
@@ -865,7 +865,7 @@ public class ControlpanelView extends LinearLayout {
 		_gesture = new PlayerGesture(context,this);
 		_instance = this;
 		// A new panel starts shown, whatever an earlier panel was left as.
-		_isControlpanelAppear = false;
+		_isControlpanelHidden = false;
 		_dismissThread = new DismissViewThread();
 		_dismissControlpanelThread = new DismissControlpanelViewThread();
 		// The panel hides itself 8 s after creation unless the timer is reset.
@@ -1062,7 +1062,7 @@ public class ControlpanelView extends LinearLayout {
  		if((_audioStarcks != null && _audioStarcks.size() >= 2) || _channels > 1)
  			((LinearLayout)findViewById(R.id.AudioStrackControllinearLayout)).setVisibility(View.GONE);
 
-		_isControlpanelAppear = true; 
+		_isControlpanelHidden = true; 
  		if(_controlpanelListnerHandler != null && _dismissControlpanelThread != null)
 			_controlpanelListnerHandler.removeCallbacks(_dismissControlpanelThread);
 	}
@@ -1088,7 +1088,7 @@ public class ControlpanelView extends LinearLayout {
 			((ProgressBar)findViewById(R.id.PlayProgressBar)).setVisibility(View.VISIBLE);
 		}
 		
-		_isControlpanelAppear = false;
+		_isControlpanelHidden = false;
 		
  		// Each call queues another hide 8 s out without removing earlier ones.
  		// reSetControlPanelDismissThread() keeps a single pending hide.
@@ -1206,8 +1206,8 @@ public class ControlpanelView extends LinearLayout {
 		if(_controlpanelListnerHandler != null && _dismissThread != null)
 			_controlpanelListnerHandler.postDelayed(_dismissThread,THREAD_CENTERPICTUREDISMISS_DELAY);
 	}
-	public static boolean getisControlpanelAppear(){
-		return _isControlpanelAppear;
+	public static boolean isControlpanelHidden(){
+		return _isControlpanelHidden;
 	}
 	public void lockAction()
 	{
@@ -1890,7 +1890,7 @@ public class ControlpanelView extends LinearLayout {
 			_subtitleDismissTimer.purge();
 		}
 		
-		_isControlpanelAppear = true;
+		_isControlpanelHidden = true;
   		_subtitledimssTimerTask = null;
 		if(_subtitleDismissTimer != null)
 			_subtitleDismissTimer.cancel();

@@ -182,7 +182,7 @@ public class PlayerGesture
                 {
                 	ControlpanelView panel = ControlpanelView.getInstance();
                 	
-                	boolean controlpanelState = ControlpanelView.getisControlpanelAppear();
+                	boolean controlpanelHidden = ControlpanelView.isControlpanelHidden();
                 	
                 	// tapped
 					if(panel != null && currentView != null)
@@ -202,7 +202,7 @@ public class PlayerGesture
 						
 						else
 						{
-							if(!controlpanelState)
+							if(!controlpanelHidden)
 								panel.controlpanelDismiss();
 							else
 								panel.controlpanelAppear();

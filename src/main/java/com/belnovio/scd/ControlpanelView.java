@@ -175,19 +175,19 @@ public class ControlpanelView extends LinearLayout {
 			reSetControlPanelDismissThread();
 			if(_player != null )
 			{
-				if(_playSpeedWidth == null)
-					_playSpeedWidth = getResources().getStringArray(R.array.controlpanle_playfasterspeed);
+				if(_playSpeeds == null)
+					_playSpeeds = getResources().getStringArray(R.array.controlpanle_playfasterspeed);
 				// The first half of the array is labelled slower, the middle entry normal and the
 				// rest faster. With 11 entries, 0 to 4 are slower, 5 is normal and 6 to 10 are
 				// faster.
-				String[] speeded = new String[_playSpeedWidth.length];
-				for (int i = 0; i < _playSpeedWidth.length; i++) {
-					if(i >= 0 && i < _playSpeedWidth.length / 2){
-						speeded[i] = getContext().getString(R.string.controlpanel_speed_slower) + " " + _playSpeedWidth[i];
-					}else if(i == _playSpeedWidth.length / 2){
-						speeded[i] = getContext().getString(R.string.controlpanel_speed_normal) + " " + _playSpeedWidth[i];
+				String[] speeded = new String[_playSpeeds.length];
+				for (int i = 0; i < _playSpeeds.length; i++) {
+					if(i >= 0 && i < _playSpeeds.length / 2){
+						speeded[i] = getContext().getString(R.string.controlpanel_speed_slower) + " " + _playSpeeds[i];
+					}else if(i == _playSpeeds.length / 2){
+						speeded[i] = getContext().getString(R.string.controlpanel_speed_normal) + " " + _playSpeeds[i];
 					}else{
-						speeded[i] = getContext().getString(R.string.controlpanel_speed_faster) + " " + _playSpeedWidth[i];
+						speeded[i] = getContext().getString(R.string.controlpanel_speed_faster) + " " + _playSpeeds[i];
 					}
 					
 				}
@@ -228,11 +228,11 @@ public class ControlpanelView extends LinearLayout {
 							imageView.setImageResource(R.drawable.playbackspeed);
 						}
 						
-						((TextView)findViewById(R.id.PlaySpeedtextView)).setText("x " + _playSpeedWidth[_playSpeedFlag ]);
+						((TextView)findViewById(R.id.PlaySpeedtextView)).setText("x " + _playSpeeds[_playSpeedFlag ]);
  						// The entry is parsed as a multiplier of the rate read in inflateView(). A
  						// base of 1.0 with entry "1.5" gives SetRate(1.5). A non-numeric entry
  						// throws NumberFormatException.
- 						float rateCount  = Float.valueOf(_playSpeedWidth[_playSpeedFlag]);
+ 						float rateCount  = Float.valueOf(_playSpeeds[_playSpeedFlag]);
  						if(_player  != null)
  							_player.SetRate(_playspeed * rateCount);
 						resetPlayState();
@@ -807,7 +807,7 @@ public class ControlpanelView extends LinearLayout {
  	public final Object TITLE_TAG = 103;
  	private float _playspeed = 0;
  	private int  _playSpeedFlag  = 5;
- 	private String[] _playSpeedWidth = null;
+ 	private String[] _playSpeeds = null;
  	ArrayList<AudioStarck>  _audioStarcks = null;
  	private String audio0;
  	private int _audioStrackIndex;
@@ -1013,7 +1013,7 @@ public class ControlpanelView extends LinearLayout {
 		setTopView();
 		updateControlView();
 		setBottomView();
-		_playSpeedWidth = getResources().getStringArray(R.array.controlpanle_playfasterspeed);
+		_playSpeeds = getResources().getStringArray(R.array.controlpanle_playfasterspeed);
  		
 		_updateThread = new updateViewThread();
 		_controlpanelListnerHandler.post(_updateThread);

@@ -194,7 +194,7 @@ public class MReliPlayerActivity extends Activity{
 	@Override
     public void onPause(){
         super.onPause();
-        SetforPuS();
+        reportPauseToAnalytics();
     }
 	
 	/**
@@ -412,11 +412,11 @@ public class MReliPlayerActivity extends Activity{
 	        	Utility.rate();
 		}
 	}
-	private void SetforRuM(){
+	private void reportResumeToAnalytics(){
 	  MobclickAgent.onResume(this);
 	}
 	
-	private void SetforPuS(){
+	private void reportPauseToAnalytics(){
 		  MobclickAgent.onPause(this);
 	}
 	
@@ -709,7 +709,7 @@ public class MReliPlayerActivity extends Activity{
 		if(Setting.getIsHasException()){
 		}
 		super.onResume();
-		SetforRuM();
+		reportResumeToAnalytics();
 		
 	}
 	

@@ -339,8 +339,7 @@ public class MReliPlayerActivity extends Activity{
 				listview.setVisibility(View.GONE);
 				
 				Animation animation = AnimationUtils.loadAnimation(this, R.animator.popup_loading);
-			    LinearInterpolator lir = new LinearInterpolator();
-			    animation.setInterpolator(lir);
+			    animation.setInterpolator(new LinearInterpolator());
 			    animation.setRepeatCount(Animation.INFINITE);
 			    findViewById(R.id.StarterLoading).startAnimation(animation);
 			}
@@ -1993,13 +1992,12 @@ public class MReliPlayerActivity extends Activity{
 			View.OnTouchListener touchListener = new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View v, MotionEvent arg1) {
-					View view = v;
 					int action = arg1.getAction();
 					if(action == MotionEvent.ACTION_DOWN){
-						view.setBackgroundResource(R.color.selected_item_bg);
+						v.setBackgroundResource(R.color.selected_item_bg);
 					}
 					else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
-						view.setBackgroundResource(0);
+						v.setBackgroundResource(0);
 					}
 					return false;
 				}
@@ -2361,8 +2359,7 @@ public class MReliPlayerActivity extends Activity{
 					return;
 				}
 				Animation animation = AnimationUtils.loadAnimation(this, R.animator.popup_loading);
-			    LinearInterpolator lir = new LinearInterpolator();
-			    animation.setInterpolator(lir);
+			    animation.setInterpolator(new LinearInterpolator());
 			    animation.setRepeatCount(Animation.INFINITE);
 			    view.findViewById(R.id.PopupLoading).startAnimation(animation);
 			}

@@ -2078,10 +2078,10 @@ public class MReliPlayerActivity extends Activity{
 	 * Entries pair by index with the radio buttons in the sort dialog.
 	 */
 	private ArrayList<SortType> getSortItems(){
-		int sortType =getSortDialogType();
+		int dialogType =getSortDialogType();
 		
 		ArrayList<SortType> items = new ArrayList<SortType>();
-		switch(sortType){
+		switch(dialogType){
 		case DIALOG_SORTFOLDERS:
 			items.add(SortType.FolderName);
 			items.add(SortType.Size);
@@ -2106,9 +2106,9 @@ public class MReliPlayerActivity extends Activity{
 	}
 	
 	private SortType getDefaultSortType(){
-		int sortType = getSortDialogType();
+		int dialogType = getSortDialogType();
 		SortType st = SortType.None;
-		switch(sortType){
+		switch(dialogType){
 		case DIALOG_SORTFOLDERS:
 			st = SortType.FolderName;
 			break;
@@ -2274,9 +2274,9 @@ public class MReliPlayerActivity extends Activity{
 			lastUpgradeTime = 0;
 		// Whole hours since the last prompt. For example, 50 h against an interval of 48 is due. A
 		// negative interval never prompts.
-		int lastTime = (int) ((currentTime - lastUpgradeTime) / (1000 * 60 * 60));
+		int hoursSinceUpgrade = (int) ((currentTime - lastUpgradeTime) / (1000 * 60 * 60));
 
-		if (upgradeInterval >= 0 && lastTime >= upgradeInterval)
+		if (upgradeInterval >= 0 && hoursSinceUpgrade >= upgradeInterval)
 			return true;
 		else
 			return false;
@@ -2969,14 +2969,14 @@ public class MReliPlayerActivity extends Activity{
 					map.put("DurationInt",item.Duration);
 					
 					map.put("Ext", item.getExt());
-					int durationLength = 0;
+					int playedPercent = 0;
 					// Percent played, rounded up, with PlayPosition and Duration in the same unit.
 					// For example, 31 of 120 gives 25.83, shown as 26. A finished file shows 100.
 					if(item.Duration > 0 && item.PlayPosition > 0)
-						durationLength = (int)Math.ceil(item.PlayPosition*100.0f/item.Duration);
+						playedPercent = (int)Math.ceil(item.PlayPosition*100.0f/item.Duration);
 					else if(item.PlayPosition < 0)
-						durationLength = 100;
-					map.put("DurationBar", durationLength);
+						playedPercent = 100;
+					map.put("DurationBar", playedPercent);
 					// -1 marks a file; folders carry their video count.
 					map.put("FileCount", -1);
 				}
@@ -3060,17 +3060,17 @@ public class MReliPlayerActivity extends Activity{
 	    	 * at once. That first delivery is skipped, and only later changes post
 	    	 * TASK_CHECKWIFI_STATUE.
 	    	 */
-	    	private boolean _ignoreFirstNotify = false;
+	    	private boolean _firstNotifySeen = false;
 	    	@Override
 	    	public void onReceive(Context context, Intent intent) {
 	    		// The Wi-Fi check is also skipped while an open ShareActivity reports that it is
 	    		// waiting.
-	    		if(_ignoreFirstNotify && MReliPlayerActivity.this.messageListener != null){
+	    		if(_firstNotifySeen && MReliPlayerActivity.this.messageListener != null){
 	    			ShareActivity activity = ShareActivity.getInstance();
 	    			if(activity == null || !activity.isWaiting())
 	    				MReliPlayerActivity.this.messageListener.sendEmptyMessage(TASK_CHECKWIFI_STATUE);
 	    		}
-	    		_ignoreFirstNotify = true;
+	    		_firstNotifySeen = true;
 	    	}    
 	 }
 	 
@@ -3200,11 +3200,11 @@ public class MReliPlayerActivity extends Activity{
 								decodeContrary = data.getBoolean("decodeContrary");
 							}
 							// Dialogs appear over the list activity named by the "from" key.
-							Context temContext = MReliPlayerActivity.this;
+							Context dialogContext = MReliPlayerActivity.this;
 							if(activityId == ActivityType.FileListAct.ordinal())
-								temContext = FileListActivity.getInstance();
+								dialogContext = FileListActivity.getInstance();
 							else if(activityId == ActivityType.FolderListAct.ordinal())
-								temContext = FolderListActivity.getInstance();
+								dialogContext = FolderListActivity.getInstance();
 							DatabaseHelper helper = DatabaseHelper.getInstance();
 							FileItem item = helper.getVideoFileBySub(videofile);
 							helper.close();
@@ -3227,7 +3227,7 @@ public class MReliPlayerActivity extends Activity{
 								final int pos = position;
 								final boolean decodeReserve = decodeContrary;
 								if(items.length >= 2){
-									Dialog dialog = new MyDialog(temContext)
+									Dialog dialog = new MyDialog(dialogContext)
 									.setIcon(R.drawable.dialog_info)
 									.setTitle(R.string.dialog_play_title)
 									.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener(){

@@ -117,22 +117,22 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback,OnPreparedListe
 			mSurfaceView.getHolder().setFixedSize(width,height);
 		}
 		
-		SegmentPlayer pSegpyr = SegmentPlayer.getInstance();
-		if(pSegpyr!=null){
-			Message msg = pSegpyr.mSegmentPlayerHander.obtainMessage();
+		SegmentPlayer segmentPlayer = SegmentPlayer.getInstance();
+		if(segmentPlayer!=null){
+			Message msg = segmentPlayer.mSegmentPlayerHander.obtainMessage();
 			msg.arg1 = width;
 			msg.arg2 = height;
 			// Message 1003 carries the new width in arg1 and the height in arg2.
 			msg.what = SegmentPlayer.EVENT_VIDEOSIZE_CHANGED; // video size changed
-			pSegpyr.mSegmentPlayerHander.sendMessage(msg);
+			segmentPlayer.mSegmentPlayerHander.sendMessage(msg);
 		}
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		SegmentPlayer pSegpyr = SegmentPlayer.getInstance();
-		if(pSegpyr!=null){
-			pSegpyr.mSegmentPlayerHander.sendEmptyMessage(SegmentPlayer.EVENT_PLAYNEXT_ITEM); // segment finished
+		SegmentPlayer segmentPlayer = SegmentPlayer.getInstance();
+		if(segmentPlayer!=null){
+			segmentPlayer.mSegmentPlayerHander.sendEmptyMessage(SegmentPlayer.EVENT_PLAYNEXT_ITEM); // segment finished
 		}
 		
 	}

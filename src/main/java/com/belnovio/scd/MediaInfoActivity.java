@@ -287,8 +287,8 @@ public class MediaInfoActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						// With sharing switched off in settings, a click only shows a hint.
-						boolean openFilter=Setting.getSettingIsOpenShare();
-						if(openFilter){
+						boolean shareOpen=Setting.getSettingIsOpenShare();
+						if(shareOpen){
 							if (Reachability.getInstance().checkWifiwork()) {
 								Intent intent = new Intent(MediaInfoActivity.this, SendListActivity.class);
 								Bundle b = new Bundle();

@@ -39,7 +39,7 @@ public class Anchor3JNILib  {
 	 * Only one track is kept: any previous track is stopped, flushed and released before it is
 	 * replaced.
 	 */
-	public AudioTrack newAudioTrack(int freqence, int audioformat,int bufsize){
+	public AudioTrack newAudioTrack(int freqence, int channels,int bufsize){
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
 			mAudioTrack.flush();
@@ -48,15 +48,15 @@ public class Anchor3JNILib  {
 			}
     // Only the value 2 selects stereo; any other value gives mono. The same value also multiplies
     // bufsize below.
-    int channelConfiguration =(audioformat == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+    int channelConfiguration =(channels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
     // A zero or negative rate falls back to 44100 Hz.
     if(freqence<=0)
     	freqence = 44100;
     int minBufSize = AudioTrack.getMinBufferSize(freqence,channelConfiguration, AudioFormat.ENCODING_PCM_16BIT);
-    // The buffer is the larger of the platform minimum and bufsize*audioformat. For example,
+    // The buffer is the larger of the platform minimum and bufsize*channels. For example,
     // bufsize 4096 in stereo gives 8192 when that exceeds the minimum.
-    if (minBufSize < bufsize*audioformat)
-    	minBufSize = bufsize*audioformat;
+    if (minBufSize < bufsize*channels)
+    	minBufSize = bufsize*channels;
 
 	// The track plays 16-bit PCM in streaming mode on the music stream. Its buffer is twice the
 	// chosen size, so 8192 becomes 16384 bytes.

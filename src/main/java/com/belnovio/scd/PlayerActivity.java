@@ -820,11 +820,11 @@ public class PlayerActivity extends Activity {
 					File o_file = new File(_subfileConverted);
 					o_file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(o_file);
-					Writer w_w = new BufferedWriter(new OutputStreamWriter(fos, "UTF8"));
+					Writer writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF8"));
 					String str_encoded = new String(textdata, psz_encode);
-					w_w.write(str_encoded);
-					w_w.flush();
-					w_w.close();
+					writer.write(str_encoded);
+					writer.flush();
+					writer.close();
 					_b_subfileConverted = true;
 				}
 			} catch (IOException e) {

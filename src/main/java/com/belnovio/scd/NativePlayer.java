@@ -152,9 +152,8 @@ public class NativePlayer extends BasePlayer
 
     public int GetPos()
     {
-    	int nPos = 0;
     	if(mMyLib == null || media_handle <= 0)
-    		return nPos;
+    		return 0;
         double pos = mMyLib.MediaGetPos(media_handle);
         // The library reports seconds: 12.3456 becomes 12345 ms, truncated.
         return (int)(pos * 1000.0);
@@ -162,9 +161,8 @@ public class NativePlayer extends BasePlayer
 
     public int GetDuration()
     {
-    	int nAllTime = 0;
     	if(mMyLib == null || media_handle <= 0)
-    		return nAllTime;
+    		return 0;
     	    
         double duration = mMyLib.MediaGetDuration(media_handle);
         

@@ -350,7 +350,7 @@ public class MReliPlayerActivity extends Activity{
 			// CheckSDCardTask posts TASK_CHECKSDCARD_COMPLETE once it appears.
 			if(!Setting.isSDCardOK()){
 				if(Setting.getFristTimeUse()){
-					Runnable myrun = new Runnable(){
+					Runnable openHelp = new Runnable(){
 						@Override
 						public void run() {
 							Intent intent = new Intent(MReliPlayerActivity.this, ShareHelpActivitys.class);
@@ -358,7 +358,7 @@ public class MReliPlayerActivity extends Activity{
 							_starterLayout.setVisibility(View.GONE);
 						}
 					};
-					listview.postDelayed(myrun, 1000);
+					listview.postDelayed(openHelp, 1000);
 				}
 				else{
 					_starterLayout.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class MReliPlayerActivity extends Activity{
 				// On first use, the help screen opens after 1 s and the list load is not started
 				// from here. Otherwise the load starts 50 ms later.
 				if(Setting.getFristTimeUse()){
-					Runnable myrun = new Runnable(){
+					Runnable openHelp = new Runnable(){
 						@Override
 						public void run() {
 							Intent intent = new Intent(MReliPlayerActivity.this, ShareHelpActivitys.class);
@@ -379,7 +379,7 @@ public class MReliPlayerActivity extends Activity{
 							_starterLayout.setVisibility(View.GONE);
 						}
 					};
-					listview.postDelayed(myrun, 1000);
+					listview.postDelayed(openHelp, 1000);
 				}
 				else{
 					SendMessage(TASK_CHECKSDCARD_COMPLETE, 50);

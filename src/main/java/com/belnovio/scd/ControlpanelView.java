@@ -741,14 +741,14 @@ public class ControlpanelView extends LinearLayout {
 				}
 			}else{
 				int pos = 0;
-				int playPos = 0;
+				int duration = 0;
 				if(_seekbar != null)
 					pos = _seekbar.getProgress();
 				if(_player != null)
-					playPos = _player.GetDuration();
+					duration = _player.GetDuration();
 				// A programmatic update that lands exactly on the duration posts message 304 to
 				// the activity after 1 ms.
-				if(pos == playPos){
+				if(pos == duration){
 					PlayerActivity parentActivity = PlayerActivity.getInstance();
 					 
 					if (parentActivity != null && parentActivity.MessageListener != null){

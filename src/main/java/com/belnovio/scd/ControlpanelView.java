@@ -1253,8 +1253,8 @@ public class ControlpanelView extends LinearLayout {
 					
 			TextView pogressPosText = (TextView)findViewById(R.id.LockPlayPos);		
 			
-			double width =  1.0 * _player.GetPos() / _player.GetDuration();
-			int left = (int)(_player._windowWidth * width);
+			double playedRatio =  1.0 * _player.GetPos() / _player.GetDuration();
+			int left = (int)(_player._windowWidth * playedRatio);
 			progressBarPosLayout.setPadding(left -21 , 0, 0, 0);
 			
 			pogressPosText.setText(Utility.getTimeString(_player.GetPos() / 1000));		
@@ -1380,8 +1380,8 @@ public class ControlpanelView extends LinearLayout {
 			
 			// Places the locked-mode time label over the thin bar. For window 1280, pos at 25% of
 			// duration and label width 80, left = 320 and the padding is 280.
-			double width =  1.0 * pos / _player.GetDuration();
-			int left = (int)(_player._windowWidth * width);
+			double playedRatio =  1.0 * pos / _player.GetDuration();
+			int left = (int)(_player._windowWidth * playedRatio);
 			pogressPosText.setText(Utility.getTimeString(pos / 1000));	
 			_playProgressBar.setProgress(pos);
 			progressBarPosLayout.setPadding(left -pogressPosText.getWidth() / 2 , 0, 0, 0);

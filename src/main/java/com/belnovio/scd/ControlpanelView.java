@@ -652,16 +652,16 @@ public class ControlpanelView extends LinearLayout {
  
  	class DismissViewThread implements Runnable{
 		public void run(){
- 			ImageView brightImageView = (ImageView)findViewById(R.id.CenterimageView);
- 			TextView brightTextView = (TextView)findViewById(R.id.StateChangedtextView);
- 			brightTextView.setVisibility(View.INVISIBLE);
+ 			ImageView centerImageView = (ImageView)findViewById(R.id.CenterimageView);
+ 			TextView centerTextView = (TextView)findViewById(R.id.StateChangedtextView);
+ 			centerTextView.setVisibility(View.INVISIBLE);
  			// When paused outside capture mode, the centre image returns to a clickable pause
  			// icon. Otherwise it is hidden.
  			if(_isPaused && _isShorts == false){
- 				brightImageView.setImageResource(R.drawable.pause_f);
- 				brightImageView.setEnabled(true);
+ 				centerImageView.setImageResource(R.drawable.pause_f);
+ 				centerImageView.setEnabled(true);
  			}else{
- 				brightImageView.setVisibility(View.INVISIBLE);
+ 				centerImageView.setVisibility(View.INVISIBLE);
  			}
  			
  			// Clears any further copies queued by repeated viewDismiss() calls.

@@ -22,7 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 11 of the video list: a shake of the phone opens the share screen. */
+/** In the video list, a shake of the phone opens the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeHandlerTest {
 	@Test

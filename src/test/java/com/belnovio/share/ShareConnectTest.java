@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 3: a peer asks to connect; refuse, agree, busy, cancel and disconnect from both sides. */
+/** A peer asks to connect; refuse, agree, busy, cancel and disconnect from both sides. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareConnectTest {
 	@Test

@@ -33,7 +33,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 /**
- * Job 2: a peer's Bonjour service shows in the share screen's list with its nick, and stays
+ * A peer's Bonjour service shows in the share screen's list with its nick, and stays
  * listed through the refresh timer, the refresh button and a reopened screen; MediaInfo's device
  * list shows it too; a tap connects.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 6: the first-use help's five pages with dots; leaving it makes the list look for videos. */
+/** The first-use help's five pages with dots; leaving it makes the list look for videos. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelpTest {
 	@Test

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Job 4, receiving: a peer sends a video; refused, agreed, broken off and resumed. */
+/** Receiving: a peer sends a video; refused, agreed, broken off and resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReceiveTest {
 	@Test

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Job 5: the drag preview of the other phone shows here and hides at the end; this phone's drag is sent. */
+/** The drag preview of the other phone shows here and hides at the end; this phone's drag is sent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareSampleTest {

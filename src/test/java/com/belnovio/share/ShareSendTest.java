@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 4, sending (and job 2's access-point probe): the MediaInfo share button opens the device
+ * Sending (and the access-point probe): the MediaInfo share button opens the device
  * list, picking the peer connects and uploads; the first try is cancelled, the second resumes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.List;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-/** Job 1: sharing starts and stops from the Settings box and with the Wi-Fi connection. */
+/** Sharing starts and stops from the Settings box and with the Wi-Fi connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareStartTest {
 	@Test

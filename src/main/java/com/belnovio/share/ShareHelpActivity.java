@@ -64,7 +64,7 @@ public class ShareHelpActivity extends Activity implements
 	public void onBackPressed() {
 		MReliPlayerActivity player = MReliPlayerActivity.getCurrentInstance();
 		if(player != null && Setting.isSDCardOK()) {
-			player.SendMessage(1, 13, 0);
+			player.SendMessage(MReliPlayerActivity.TASK_CHECKSDCARD_COMPLETE, MReliPlayerActivity.TASK_SEARCHVIDEO, 0);
 		}
 		super.onBackPressed();
 	}
@@ -141,7 +141,7 @@ public class ShareHelpActivity extends Activity implements
 				_currentIndex = 1;
 				MReliPlayerActivity player = MReliPlayerActivity.getCurrentInstance();
 				if(player != null&& Setting.isSDCardOK()) {
-					player.SendMessage(1, 13, 0);
+					player.SendMessage(MReliPlayerActivity.TASK_CHECKSDCARD_COMPLETE, MReliPlayerActivity.TASK_SEARCHVIDEO, 0);
 				}
 				this.finish();
 				return false;

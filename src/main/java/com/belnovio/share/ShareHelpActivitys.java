@@ -121,7 +121,7 @@ public class ShareHelpActivitys extends Activity {
 						_flag = false;
 						MReliPlayerActivity player = MReliPlayerActivity.getCurrentInstance();
 						if(player != null && Setting.isSDCardOK()) {
-							player.SendMessage(1, 13, 0);
+							player.SendMessage(MReliPlayerActivity.TASK_CHECKSDCARD_COMPLETE, MReliPlayerActivity.TASK_SEARCHVIDEO, 0);
 						}
 						ShareHelpActivitys.this.finish();
 					}
@@ -140,7 +140,7 @@ public class ShareHelpActivitys extends Activity {
 	public void onBackPressed() {
 		MReliPlayerActivity player = MReliPlayerActivity.getCurrentInstance();
 		if(player != null && Setting.isSDCardOK()) {
-			player.SendMessage(1, 13, 0);
+			player.SendMessage(MReliPlayerActivity.TASK_CHECKSDCARD_COMPLETE, MReliPlayerActivity.TASK_SEARCHVIDEO, 0);
 		}
 		super.onBackPressed();
 	}

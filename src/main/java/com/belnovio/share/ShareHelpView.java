@@ -42,7 +42,7 @@ public class ShareHelpView extends LinearLayout {
 				//点击引导页跳转响应窗口
 				MReliPlayerActivity player = MReliPlayerActivity.getCurrentInstance();
 				if(player != null && Setting.isSDCardOK()) {
-					player.SendMessage(1, 13, 0);
+					player.SendMessage(MReliPlayerActivity.TASK_CHECKSDCARD_COMPLETE, MReliPlayerActivity.TASK_SEARCHVIDEO, 0);
 				}
 				// The context must be an Activity, or the cast fails.
 				if(context != null) {

@@ -673,7 +673,7 @@ public class ShareHelper {
 								MReliPlayerActivity instance = MReliPlayerActivity.getCurrentInstance();
 								if(instance != null)
 								{
-									instance.SendMessage(15, 0, 0);
+									instance.SendMessage(MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED, 0, 0);
 								}
 								
 								if(_autoRemoteServiceStatus == 1)
@@ -1176,13 +1176,13 @@ public class ShareHelper {
 							MReliPlayerActivity instance =MReliPlayerActivity.getCurrentInstance();
 							if(instance != null)
 							{
-								instance.SendMessage(18, progress, 0);
+								instance.SendMessage(MReliPlayerActivity.TASK_PROGRESS_CHANGED, progress, 0);
 							}
 							ShareHelper instance2 = ShareHelper.getInstance();
 							if(instance2 != null)
 							{
 								Message message = new Message();
-								message.what = 18;
+								message.what = MReliPlayerActivity.TASK_PROGRESS_CHANGED;
 								message.arg1 = progress;
 								instance2.messageListener.sendMessage(message);
 							}
@@ -1211,7 +1211,7 @@ public class ShareHelper {
 						ShareHelper.createDialog(R.string.share_uploading_title, message, true, _currentProgressBar, yesClick, yesClick, R.string.cancel, 0);
 					}
 					
-					instance.SendMessage(22, 1, 0);
+					instance.SendMessage(MReliPlayerActivity.TASK_KEEPSCREENON, 1, 0);
 
 					boolean uploadError = false;
 					if (position > 0)
@@ -1280,8 +1280,8 @@ public class ShareHelper {
 						ShareHelper.createDialog(R.string.share_uploading_title, instance.getString(R.string.share_uploading_error), false, null, null, null, R.string.ok, 0);
 					}
 					
-					instance.SendMessage(22, 0, 0);
-					instance.SendMessage(18, 0, 0);
+					instance.SendMessage(MReliPlayerActivity.TASK_KEEPSCREENON, 0, 0);
+					instance.SendMessage(MReliPlayerActivity.TASK_PROGRESS_CHANGED, 0, 0);
 					
 					ShareHelper helper = ShareHelper.getInstance();
 					if (helper != null)
@@ -1331,7 +1331,7 @@ public class ShareHelper {
 				MReliPlayerActivity instance = MReliPlayerActivity.getCurrentInstance();
 				if(instance != null)
 				{
-					instance.SendMessage(17);
+					instance.SendMessage(MReliPlayerActivity.TASK_SAMPLE_END);
 				}
 			}
 
@@ -1365,7 +1365,7 @@ public class ShareHelper {
 			if(instance != null)
 			{
 				
-				instance.SendMessage(15, 1, 0);
+				instance.SendMessage(MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED, 1, 0);
 				if(_shareLogs.size() > 0)
 					_shareLogs.clear();
 				
@@ -1438,7 +1438,7 @@ public class ShareHelper {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {		
-			case 18:
+			case MReliPlayerActivity.TASK_PROGRESS_CHANGED:
 				if(_currentProgressBar != null)
 					_currentProgressBar.setProgress(msg.arg1);
 				break;
@@ -1636,7 +1636,7 @@ public class ShareHelper {
 									helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 									helper.cancelFtpUploading();
 									helper.removeUploadingQueue(null);
-									instance.SendMessage(18, 0, 0);
+									instance.SendMessage(MReliPlayerActivity.TASK_PROGRESS_CHANGED, 0, 0);
 									
 									ShareActivity shareinstance = ShareActivity.getInstance();
 									if(shareinstance != null)

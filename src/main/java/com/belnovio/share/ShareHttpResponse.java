@@ -157,7 +157,7 @@ public class ShareHttpResponse {
 						serviceTmp.setConnected(true);
 						MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 						if(mainActivity != null)
-							mainActivity.SendMessage(15, 0, 0);
+							mainActivity.SendMessage(MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED, 0, 0);
 						if (ShareHelper.getInstance() != null && mainActivity != null)
 							ShareHelper.getInstance().createShareLogs(mainActivity.getString(R.string.share_message_connected), 0);	
 						
@@ -220,7 +220,7 @@ public class ShareHttpResponse {
 			MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 			if(mainActivity == null || helper == null)
 				return null;
-			mainActivity.SendMessage(15, 0, 0);
+			mainActivity.SendMessage(MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED, 0, 0);
 			// With auto status 1, the status moves to 2 and the pending uploads are asked for on a
 			// new thread instead of showing a dialog.
 			if (helper.getAutoRemoteSericeStatus() != 1) {
@@ -718,7 +718,7 @@ public class ShareHttpResponse {
 		// x and y must be present and numeric, otherwise Integer.parseInt throws before the
 		// message is sent.
 		Message msg = new Message();
-		msg.what = 16;
+		msg.what = MReliPlayerActivity.TASK_REMOTE_SAMPLEVIEW;
 		msg.obj = data;
 		msg.arg1 = Integer.parseInt((String) parms.get("x"));
 		msg.arg2 = Integer.parseInt((String) parms.get("y"));

@@ -229,7 +229,7 @@ public class ShareHttpResponse {
 																		// device
 																		// list
 																		// dialog
-					helper.messageListener.sendEmptyMessage(2);
+					helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 				if (helper != null)
 					helper.createShareLogs((mainActivity).getString(R.string.share_message_connected),
 							0);
@@ -250,13 +250,13 @@ public class ShareHttpResponse {
 		}
 		else{
 			if (helper != null)
-				helper.messageListener.sendEmptyMessage(2);
+				helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 			if(mainActivity == null)
 				return null;
 			message = mainActivity.getString(R.string.share_connectionanswer_refused);
 			if (helper.getAutoRemoteSericeStatus() != 0)
-				helper.messageListener.sendEmptyMessage(3);
+				helper.messageListener.sendEmptyMessage(ShareHelper.TASK_AUTO_COMPLETED);
 		}
 		RemoteService service = helper.getRemoteService();
 		if(service != null && message != null){
@@ -434,7 +434,7 @@ public class ShareHttpResponse {
 		// This is not checked by verifyRequest. Instead the stored peer token is compared,
 		// ignoring case, with "_token".
 		if(helper.getRemoteService().getToken().equalsIgnoreCase(parms.getProperty("_token"))){
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			helper.closeCurrentConnection();
 		}
 		return null;
@@ -450,7 +450,7 @@ public class ShareHttpResponse {
 		
 		String result = parms.getProperty("result");
 		if(service == null || Utility.stringIsEmpty(result)){
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			return null;
 		}
 		
@@ -458,19 +458,19 @@ public class ShareHttpResponse {
 		MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 		if(mainActivity == null)
 		{
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			return null;
 		}
 		ArrayList<FileItem> uploadingFiles = helper.getUploadingFiles();
 		if (uploadingFiles == null || uploadingFiles.size() == 0) {
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			return null;
 		}
 		// "0" means the receiver refused and "2" means it already has the whole file. Any other
 		// value is taken as agreement, and "fileSize" then holds how many bytes the receiver
 		// already has.
 		if(result.equals("0")){
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			String message = mainActivity.getString(R.string.share_uploadanswer_refused);
 			String unknown = mainActivity.getString(R.string.unknown);
 			message = String.format(message, (deviceName != null && deviceName.length() > 0) ? deviceName : unknown);
@@ -483,9 +483,9 @@ public class ShareHttpResponse {
 				}
 			}
 			if (helper.getAutoRemoteSericeStatus() != 0)
-				helper.messageListener.sendEmptyMessage(3);
+				helper.messageListener.sendEmptyMessage(ShareHelper.TASK_AUTO_COMPLETED);
 		}else if (result.equals("2")) {
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			String message = mainActivity.getString(R.string.share_uploadanswer_completed);
 			String unknown = mainActivity.getString(R.string.unknown);
 			message = String.format(message, (deviceName != null && deviceName.length() > 0) ? deviceName : unknown);
@@ -498,7 +498,7 @@ public class ShareHttpResponse {
 				}
 			}
 			if (helper.getAutoRemoteSericeStatus() != 0)
-				helper.messageListener.sendEmptyMessage(3);
+				helper.messageListener.sendEmptyMessage(ShareHelper.TASK_AUTO_COMPLETED);
 		}
 		else {
 			ArrayList<FileItem> uploadingQueue = helper.getUploadingQueue();
@@ -518,7 +518,7 @@ public class ShareHttpResponse {
 			// sent. For example, with fileSize=500 and file.FileSize=500, only the dialog is
 			// shown.
 			if (Long.parseLong(fileSize) >= file.FileSize) {
-				helper.messageListener.sendEmptyMessage(2);
+				helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 				if(helper != null){
 					String log = (mainActivity).getString(R.string.share_message_refuseduploading);
 					if(file != null){
@@ -571,9 +571,9 @@ public class ShareHttpResponse {
 					// sending begins at byte 40.
 					helper.startFtpUploading(Long.parseLong(fileSize));
 				} else {
-					helper.messageListener.sendEmptyMessage(2);
+					helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 					if (helper.getAutoRemoteSericeStatus() != 0)
-						helper.messageListener.sendEmptyMessage(3);
+						helper.messageListener.sendEmptyMessage(ShareHelper.TASK_AUTO_COMPLETED);
 				}
 			}
 		}
@@ -590,7 +590,7 @@ public class ShareHttpResponse {
 			return null;	
 		ShareHelper helper = ShareHelper.getInstance();
 		if (helper != null)
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 		return null;
 	}
 	
@@ -602,7 +602,7 @@ public class ShareHttpResponse {
 			return null;
 		ShareHelper helper = ShareHelper.getInstance();
 		if(helper != null){
-			helper.messageListener.sendEmptyMessage(2);
+			helper.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 			String deviceName = helper.getRemoteService().getName();
 			
 			String message = mainActivity.getString(R.string.share_disconnection_message);

@@ -216,8 +216,8 @@ public class ShareActivity extends Activity {
 				}
 				_connectedLayout.setVisibility(View.GONE);
 				if(ShareActivity.getInstance() != null) {
-					// 100 is handled in MessageListener by redrawing through initContent.
-					ShareActivity.getInstance().MessageListener.sendEmptyMessage(100);
+					// MESSAGE_GETDEVICELIST is handled in MessageListener by redrawing through initContent.
+					ShareActivity.getInstance().MessageListener.sendEmptyMessage(ShareHelper.MESSAGE_GETDEVICELIST);
 				}
 			}
 		});
@@ -307,9 +307,9 @@ public class ShareActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 15:
-			case 100:
-			case 101:
+			case MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED:
+			case ShareHelper.MESSAGE_GETDEVICELIST:
+			case ShareHelper.MESSAGE_SHOWLOG:
 				initContent();
 				break;
 			case TASK_REFRESHSERVICE:

@@ -307,7 +307,7 @@ public class ShareHelper {
 		_shareStatus = ShareHelper.SHARESTATUS_WAITING;
 		isStarting = false;
 		if(ShareActivity.getInstance() != null && !ShareActivity.getInstance().isFinishing())
-			ShareActivity.getInstance().MessageListener.sendEmptyMessage(201);
+			ShareActivity.getInstance().MessageListener.sendEmptyMessage(ShareActivity.TASK_REFRESHSERVICE);
 	}
 
 	public void stop() {
@@ -1373,7 +1373,7 @@ public class ShareHelper {
 	
 				ShareActivity share = ShareActivity.getInstance();
 				if(share != null)
-					share.MessageListener.sendEmptyMessage(15);
+					share.MessageListener.sendEmptyMessage(MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED);
 			}
 		}
 	}
@@ -1640,7 +1640,7 @@ public class ShareHelper {
 									
 									ShareActivity shareinstance = ShareActivity.getInstance();
 									if(shareinstance != null)
-										shareinstance.MessageListener.sendEmptyMessage(15);
+										shareinstance.MessageListener.sendEmptyMessage(MReliPlayerActivity.TASK_REMOTESERVICE_CHANGED);
 								}
 								poke(null);
 							}

@@ -234,7 +234,7 @@ public class ShareHttpResponse {
 					helper.createShareLogs((mainActivity).getString(R.string.share_message_connected),
 							0);
 				if (ShareActivity.getInstance() != null)
-					ShareActivity.getInstance().MessageListener.sendEmptyMessage(200);
+					ShareActivity.getInstance().MessageListener.sendEmptyMessage(ShareActivity.LINK_SUCCESS);
 				message = mainActivity.getString(R.string.share_connectionanswer_agree);
 			} else {
 				helper.setAutoRemoteSericeStatus(2);

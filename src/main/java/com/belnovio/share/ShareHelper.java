@@ -643,7 +643,7 @@ public class ShareHelper {
 						if(results != null && results.size() > 0 && results.get(0) != null)
 						{
 							int result = Integer.parseInt(results.get(0));
-							if(result == 2)
+							if(result == ShareHttpResponse.SHAREMESSAGE_CONNECTIONBUSY)
 							{
 								//busy
 								_remoteService = null;
@@ -661,7 +661,7 @@ public class ShareHelper {
 									messageListener.sendEmptyMessage(ShareHelper.TASK_AUTO_COMPLETED);
 								}
 							}
-							else if(result == 1 && _remoteService == rs)
+							else if(result == ShareHttpResponse.SHAREMESSAGE_CONNECTIONAGREE && _remoteService == rs)
 							{
 								//success
 								List<String> tokens = headers.get("connect-token");
@@ -969,18 +969,18 @@ public class ShareHelper {
 					{
 						ShareHelper.this.messageListener.sendEmptyMessage(ShareHelper.TASK_CLOSEALERT);
 						String message = null;
-						if(result == 2)
+						if(result == ShareHttpResponse.SHAREMESSAGE_CONNECTIONBUSY)
 						{
 							//busy
 							message = instance.getString(R.string.share_message_busy);
 						}
-						else if(result == 3)
+						else if(result == ShareHttpResponse.SHAREMESSAGE_UPLOADREFUSE)
 						{
 							//refused
 							message = instance.getString(R.string.share_uploadanswer_refused);
 							message = String.format(message, remoteService.getNick() == null ? remoteService.getName() : remoteService.getNick());
 						}
-						else if(result == 9)
+						else if(result == ShareHttpResponse.SHAREMESSAGE_UPLOADREFUSE_COMPLETED)
 						{
 							//completed
 							message = instance.getString(R.string.share_uploadanswer_completed);

@@ -782,7 +782,7 @@ public class ShareHttpResponse {
 		NanoHTTPD.Response res = new NanoHTTPD.Response("200 OK", "text/plain", "OK");
 		res.header.setProperty("name", RemoteService.getServiceName());
 		res.header.setProperty("token", helper.getToken());
-		res.header.setProperty("port", String.valueOf(8070));
+		res.header.setProperty("port", String.valueOf(ShareHelper.HTTPSERVER_PORT));
 				
 	
 		return res;

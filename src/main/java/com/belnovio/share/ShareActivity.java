@@ -328,11 +328,10 @@ public class ShareActivity extends Activity {
 			case TASK_CHECKAPSTATE:
 				int apState = Reachability.getInstance().getAPState();
 				Utility.LogD("Debug", "apState = " + apState);
-				// 2: access point enabling, 3: access point enabled
-				if(apState == 2) {
+				if(apState == Reachability.WIFI_AP_STATE_ENABLING) {
 					MessageListener.sendEmptyMessageDelayed(TASK_CHECKAPSTATE, 1000); 
 				}
-				else if(apState == 3) {
+				else if(apState == Reachability.WIFI_AP_STATE_ENABLED) {
 					stopShare(new Runnable() {
 						
 						@Override

@@ -475,7 +475,7 @@ public class ShareHttpResponse {
 			String unknown = mainActivity.getString(R.string.unknown);
 			message = String.format(message, (deviceName != null && deviceName.length() > 0) ? deviceName : unknown);
 			ShareHelper.createDialog(R.string.share_uploadanswer_title, message, false, null, null, null, R.string.ok, 0);
-			FileItem file = (FileItem) uploadingFiles.get(0);
+			FileItem file = uploadingFiles.get(0);
 			if(helper != null){
 				String log = (mainActivity).getString(R.string.share_message_refuseduploading);
 				if(file != null){
@@ -490,7 +490,7 @@ public class ShareHttpResponse {
 			String unknown = mainActivity.getString(R.string.unknown);
 			message = String.format(message, (deviceName != null && deviceName.length() > 0) ? deviceName : unknown);
 			ShareHelper.createDialog(R.string.share_uploadanswer_title, message, false, null, null, null, R.string.ok, 0);
-			FileItem file = (FileItem) uploadingFiles.get(0);
+			FileItem file = uploadingFiles.get(0);
 			if(helper != null){
 				String log = (mainActivity).getString(R.string.share_message_refuseduploading);
 				if(file != null){
@@ -507,7 +507,7 @@ public class ShareHttpResponse {
 			// upload is started.
 			boolean isUploading = uploadingQueue != null && uploadingQueue.size() > 0 ? true : false;
 			String fileSize = parms.getProperty("fileSize");
-			FileItem file = (FileItem) uploadingFiles.get(0);
+			FileItem file = uploadingFiles.get(0);
 			if(helper != null){
 				String log = (mainActivity).getString(R.string.share_message_agreeuploading);
 				if(file != null){

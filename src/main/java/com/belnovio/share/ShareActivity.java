@@ -912,7 +912,7 @@ public class ShareActivity extends Activity {
 						if(reach.checkWifiwork()) {
 							if (service.getIP() == null)
 								Toast.makeText(ShareActivity._instance,
-										"\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\u0723\ufffd", 0)
+										"\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\u0723\ufffd", Toast.LENGTH_SHORT)
 										.show();
 							else{								
 								_help.connectTo(service);

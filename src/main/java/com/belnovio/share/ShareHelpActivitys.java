@@ -37,7 +37,7 @@ public class ShareHelpActivitys extends Activity {
 	 * Cleared on the first close trigger so later MOVE events don't send the message or call
 	 * finish again. Nothing here sets it back to true.
 	 */
-	private boolean _flag = true;
+	private boolean _canFinish = true;
 	private static ShareHelpActivitys _instance = null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -117,8 +117,8 @@ public class ShareHelpActivitys extends Activity {
 					// A positive moveX means the finger moved left. The pager can't go past the
 					// last page, so a drag of over 100 px on index size-1 is caught here and
 					// closes the screen.
-					if(moveX > 100 && _currentIndex == _pageViews.size()-1 && _flag){
-						_flag = false;
+					if(moveX > 100 && _currentIndex == _pageViews.size()-1 && _canFinish){
+						_canFinish = false;
 						MReliPlayerActivity player = MReliPlayerActivity.getCurrentInstance();
 						if(player != null && Setting.isSDCardOK()) {
 							player.SendMessage(MReliPlayerActivity.TASK_CHECKSDCARD_COMPLETE, MReliPlayerActivity.TASK_SEARCHVIDEO, 0);

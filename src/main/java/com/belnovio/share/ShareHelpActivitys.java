@@ -73,18 +73,18 @@ public class ShareHelpActivitys extends Activity {
 		super.onStart();
 		_currentIndex = 0;
 		
-		LayoutInflater mInflater = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		_pageViews = new ArrayList<View>();
 		for(int i=0;i<5;++i) {
-			ShareHelpView mView = new ShareHelpView(ShareHelpActivitys.this,i);
-			_pageViews.add(mView);
+			ShareHelpView page = new ShareHelpView(ShareHelpActivitys.this,i);
+			_pageViews.add(page);
 		}
 		
 		_imageViews = new ImageView[_pageViews.size()];
 		
-		ViewGroup main = (ViewGroup) mInflater.inflate(R.layout.share_help_layouts,
+		ViewGroup main = (ViewGroup) inflater.inflate(R.layout.share_help_layouts,
 				null);
-		ViewPager _vp = (ViewPager) main.findViewById(R.id.guidePages);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.guidePages);
 		ViewGroup group = (LinearLayout) main.findViewById(R.id.viewGroup);
 		for (int i = 0; i < _pageViews.size(); i++) {
 			ImageView imageView = new ImageView(ShareHelpActivitys.this);
@@ -104,7 +104,7 @@ public class ShareHelpActivitys extends Activity {
 		}
 
 		setContentView(main);
-		_vp.setOnTouchListener(new View.OnTouchListener() {
+		pager.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View arg0, MotionEvent event) {
@@ -132,8 +132,8 @@ public class ShareHelpActivitys extends Activity {
 			}
 		});
 
-		_vp.setAdapter(new GuidePageAdapter());
-		_vp.setOnPageChangeListener(new GuidePageChangeListener());
+		pager.setAdapter(new GuidePageAdapter());
+		pager.setOnPageChangeListener(new GuidePageChangeListener());
 	}
 	
 	@Override

@@ -1097,8 +1097,8 @@ public class ShareHelper {
 				List<String> results = headers.get("file-size");
 				if (results != null && results.get(0) != null)
 				{
-					long scale = Long.parseLong(results.get(0));
-					if(scale == -1)
+					long receivedSize = Long.parseLong(results.get(0));
+					if(receivedSize == -1)
 					{
 						if (_autoRemoteServiceStatus != 0)
 						{
@@ -1107,7 +1107,7 @@ public class ShareHelper {
 					}
 					else
 					{
-						startFtpUploading(scale);
+						startFtpUploading(receivedSize);
 					}
 				}
 			}

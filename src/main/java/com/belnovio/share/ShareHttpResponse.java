@@ -151,9 +151,9 @@ public class ShareHttpResponse {
 						
 						// Agreeing sends this device's own token as "_token". The peer stores it
 						// and uses it in later requests.
-						String uploadUrl = String.format("http://%1$s:%2$d/%3$s?result=1&token=%4$s&_token=%5$s", serviceTmp.getIP(), serviceTmp.getPort(),
+						String answerUrl = String.format("http://%1$s:%2$d/%3$s?result=1&token=%4$s&_token=%5$s", serviceTmp.getIP(), serviceTmp.getPort(),
 								MOLIURL_CONNECTION_ANSWER, serviceTmp.getToken(), helper.getToken());
-						HttpRequest.asyncGet(uploadUrl);
+						HttpRequest.asyncGet(answerUrl);
 						serviceTmp.setConnected(true);
 						MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 						if(mainActivity != null)
@@ -168,9 +168,9 @@ public class ShareHttpResponse {
 					@Override
 					public void onClick(View v) {
 						RemoteService serviceTmp = helper.getRemoteService();
-						String uploadUrl = String.format("http://%1$s:%2$d/%3$s?result=0&token=%4$s", serviceTmp.getIP(), serviceTmp.getPort(),
+						String answerUrl = String.format("http://%1$s:%2$d/%3$s?result=0&token=%4$s", serviceTmp.getIP(), serviceTmp.getPort(),
 								MOLIURL_CONNECTION_ANSWER, serviceTmp.getToken());
-						HttpRequest.asyncGet(uploadUrl);
+						HttpRequest.asyncGet(answerUrl);
 						helper.closeCurrentConnection();
 					}								
 				};

@@ -833,9 +833,9 @@ public class ShareHttpResponse {
 		String port = parms.getProperty("port");
 		// The disallow request goes to the sender's host address at the "port" given in the
 		// request, and it echoes back the token the sender used.
-		String url2 = String.format("http://%s:%s/%s?name=%s&token=%s",
+		String disallowUrl = String.format("http://%s:%s/%s?name=%s&token=%s",
 				ip, port, MOLIURL_DISALLOW, service.getName(), token);
-		HttpRequest.asyncGet(url2);
+		HttpRequest.asyncGet(disallowUrl);
 		return false;
 	}
 }

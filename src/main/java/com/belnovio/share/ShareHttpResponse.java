@@ -392,9 +392,8 @@ public class ShareHttpResponse {
 						MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 						if (mainActivity != null && helper != null) {
 							String log = (mainActivity).getString(R.string.share_message_agreeuploading);
-							String file = fileName;
-							if (file != null) {
-								helper.createShareLogs(String.format(log, file), 1);
+							if (fileName != null) {
+								helper.createShareLogs(String.format(log, fileName), 1);
 							}
 						}
 					}
@@ -411,9 +410,8 @@ public class ShareHttpResponse {
 					MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
 					if(mainActivity != null){
 						String log = (mainActivity).getString(R.string.share_message_refuseduploading);
-						String file = fileName;
-						if(file != null){
-							helper.createShareLogs(String.format(log, file), 1);
+						if(fileName != null){
+							helper.createShareLogs(String.format(log, fileName), 1);
 						}
 					}
 				}								

@@ -786,18 +786,17 @@ public class ShareHelper {
 						String result = new String(buffer, "utf-8");
 						
 						JSONObject jObject = new JSONObject(result);
-						RemoteService service = rs;
-						if (service != null) {
+						if (rs != null) {
 							String type = jObject.getString("type");
 							String nick = jObject.getString("nick");
 							String version = jObject.getString("version");
-							service.setDeviceType(type);
+							rs.setDeviceType(type);
 							
 							if (nick != null && !nick.equals("")) {
 								nick = URLDecoder.decode(nick);
-								service.setNick(nick);
+								rs.setNick(nick);
 							}
-							service.setVersion(version);
+							rs.setVersion(version);
 							if (SendListActivity.getInstance() != null)
 								SendListActivity.getInstance().MessageListener.sendEmptyMessage(MESSAGE_GETDEVICELIST);
 						}

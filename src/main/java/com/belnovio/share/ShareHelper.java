@@ -1177,13 +1177,13 @@ public class ShareHelper {
 							{
 								instance.SendMessage(MReliPlayerActivity.TASK_PROGRESS_CHANGED, progress, 0);
 							}
-							ShareHelper instance2 = ShareHelper.getInstance();
-							if(instance2 != null)
+							ShareHelper helper = ShareHelper.getInstance();
+							if(helper != null)
 							{
 								Message message = new Message();
 								message.what = MReliPlayerActivity.TASK_PROGRESS_CHANGED;
 								message.arg1 = progress;
-								instance2.messageListener.sendMessage(message);
+								helper.messageListener.sendMessage(message);
 							}
 						}
 					});

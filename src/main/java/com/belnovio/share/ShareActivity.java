@@ -690,8 +690,7 @@ public class ShareActivity extends Activity {
 		}
 		
 		Animation anim = AnimationUtils.loadAnimation(this, R.animator.popup_loading);
-		LinearInterpolator lir = new LinearInterpolator();   
-		anim.setInterpolator(lir);         
+		anim.setInterpolator(new LinearInterpolator());         
 		// The loading image spins at constant speed until the popup is dismissed.
 		anim.setRepeatCount(Animation.INFINITE);
 		view.findViewById(R.id.PopupLoading).startAnimation(anim);		
